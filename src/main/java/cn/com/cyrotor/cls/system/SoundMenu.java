@@ -1,0 +1,86 @@
+package cn.com.cyrotor.cls.system;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.BaseScreen;
+import unnamed.Display;
+import unnamed.MusicPlayer;
+
+public final class SoundMenu extends BaseScreen
+{
+  private BaseScreen nextScreen;
+  private Display game = Display.getInstance();
+  private int width = this.game.width, height = this.game.height;
+
+  public SoundMenu(BaseScreen ns)
+  {
+    this.nextScreen = ns;
+  }
+
+  public final int getPriority()
+  {
+    return 0;
+  }
+
+  /**
+   * Reports every key as handled, whatever its value.
+   */
+  public final boolean handleKey(int key)
+  {
+    return true;
+  }
+
+  public final void paint(Graphics g)
+  {
+    g.setColor(0);
+    g.fillRect(0, 0, this.width, this.height);
+    g.setColor(16777215);
+    g.setFont(Display.titleFont);
+    // Anchor 17|16 centres the text horizontally with its top at mid-height; 4|32 and 8|32 pin the
+    // two labels to the bottom-left and bottom-right corners.
+    g.drawString("\u5f00\u542f\u97f3\u4e50", this.width >> 1, this.height >> 1, 17 | 16);
+    g.setFont(Display.softKeyFont);
+    g.drawString("\u5f00", 0, this.height, 4 | 32);
+    g.drawString("\u5173", this.width, this.height, 8 | 32);
+  }
+
+  /**
+   * Repaints and flushes at once so the menu is drawn as soon as it gains focus.
+   */
+  public final void onFocus()
+  {
+    ((Canvas) this.game).repaint();
+    ((Canvas) this.game).serviceRepaints();
+  }
+
+  public final void onKeyPressed(int key)
+  {
+    switch (key)
+    {
+    // Key 0 and any unlisted key leave the menu open.
+    case 0:
+      break;
+    case 131072:
+      MusicPlayer.setEnabled(false);
+      this.game.setScreen(this.nextScreen);
+      break;
+    // Enabling also starts track 0, while disabling only clears the flag; both then hand over to
+    // the screen passed to the constructor.
+    case 262144:
+      MusicPlayer.setEnabled(true);
+      MusicPlayer.play(0);
+      this.game.setScreen(this.nextScreen);
+    }
+  }
+
+  public final void onShow()
+  {
+    this.game.resume();
+  }
+
+  public final void onHide()
+  {
+    this.game.pause();
+  }
+}

@@ -1,0 +1,253 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Frame sequence with per-frame timing; repeats is -1 for endless, otherwise the number of plays
+ * left.
+ */
+public final class Animation
+{
+
+	public final ActionSet frames[];
+
+	public final String name;
+
+	private Object data;
+
+	private Composite[] parts;
+
+	private int repeats;
+
+	private AnimListener listener;
+
+	private short frameIndex;
+
+	private CountdownTimer timer;
+
+	Animation(ActionSet frames[], String name, Object data, int repeats,
+			short frameIndex, Composite[] parts, AnimListener listener) 
+	{
+		this.frames = frames;
+		this.name = name;
+		this.data = data;
+		this.repeats = repeats;
+		this.frameIndex = frameIndex;
+		this.parts = parts;
+		this.listener = listener;
+		if (frames.length > 0)
+		{
+			// An empty animation has no timer; other methods check frames.length or null before
+			// using it.
+			timer = new CountdownTimer(frames[frameIndex].duration);
+		}
+	}
+
+	public final void setRepeat(int times)
+	{
+		// Only -1 or a non-negative count is accepted.
+		if (times < -1)
+		{
+			throw new IllegalArgumentException();
+		}
+		repeats = times;
+	}
+
+	public final void setListener(AnimListener animListener)
+	{
+		listener = animListener;
+	}
+
+	public final void advance()
+	{
+		// Steps only when the frame timer has stopped with nothing left; a repeat count of 0
+		// freezes on the last frame.
+		if (frames.length > 0 && !timer.isRunning()
+				&& timer.getRemaining() == 0L)
+		{
+			if (frames.length > 0 && repeats != 0)
+			{
+				boolean wasStarted = timer.isRunning();
+
+				if (frameIndex < frames.length - 1)
+				{
+					frameIndex++;
+					timer.setDuration(frames[frameIndex].duration);
+					timer.start();
+					if (!wasStarted)
+					{
+						timer.pause();
+					}
+				}
+				else
+				{
+					if (repeats == -1)
+					{
+						frameIndex = 0;
+					}
+					else
+					{
+						repeats--;
+						// On the last play the index stays on the final frame instead of wrapping.
+						if (repeats > 0)
+						{
+							frameIndex = 0;
+						}
+					}
+					timer.setDuration(frames[frameIndex].duration);
+					timer.start();
+					if (repeats == 0)
+					{
+						// On the final play the listener gets onFrame before onComplete.
+						if (listener != null)
+						{
+							listener.onFrame(this);
+							listener.onComplete(this);
+						}
+					}
+					else
+					{
+						if (!wasStarted)
+						{
+							timer.pause();
+						}
+						if (listener != null)
+						{
+							listener.onFrame(this);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final ActionSet currentFrame()
+	{
+		if (frames.length > 0)
+		{
+			return frames[frameIndex];
+		}
+		else
+		{
+			return null;
+		}
+	}
+
+	public final void setFrame(int i)
+	{
+		if (i < 0 || i >= frames.length)
+		{
+			throw new IllegalArgumentException();
+		}
+
+		if (frames.length > 0)
+		{
+			boolean running = timer.isRunning();
+			frameIndex = (short) i;
+			timer.setDuration(frames[frameIndex].duration);
+			timer.start();
+			if (!running)
+			{
+				timer.pause();
+			}
+		}
+	}
+
+	public final void draw(Graphics graphics, Image images[], int x, int y,
+			int startFrame, int endFrame, int layerWidth, int layerHeight,
+			Supplier supplier)
+	{
+		if (frames.length > 0)
+		{
+			frames[frameIndex].getFrame().paintParts(graphics, images,
+					frames[frameIndex].cost + x,
+					frames[frameIndex].power + y, startFrame, endFrame,
+					layerWidth, layerHeight, frames[frameIndex].payload,
+					supplier);
+		}
+	}
+
+	/**
+	 * The names are inverted relative to the timer calls: resume starts, play pauses and pause
+	 * resumes the timer.
+	 */
+	public final void resume()
+	{
+		if (timer != null)
+		timer.start();
+	}
+	public final void play()
+	{
+		if (timer != null)
+			timer.pause();
+	}
+	public final void pause()
+	{
+		if (timer != null)
+			timer.resume();
+	}
+	public final boolean isFinished()
+	{
+		if (timer != null)
+		{
+			return timer.isRunning();
+		}
+		return true;
+	}
+	public final boolean equals(Object obj)
+	{
+		if (obj instanceof Animation)
+		{
+			Animation animation = (Animation) obj;
+			if (parts.length == animation.parts.length
+					&& frames.length == animation.frames.length)
+			{
+				for (int i = 0; i < parts.length; i++)
+				{
+					if (!parts[i].equals(animation.parts[i]))
+					{
+						return false;
+					}
+				}
+
+				for (int j = 0; j < frames.length; j++)
+				{
+					if (!frames[j].equals(animation.frames[j]))
+					{
+						return false;
+					}
+				}
+
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public final boolean containsFlag(int flag)
+	{
+		for (int i = 0; i < frames.length; i++)
+		{
+			if (frames[i].getFrame().usesFrame(flag))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Frames are copied one by one; parts, data and listener are passed on as the same references.
+	 */
+	public static Animation copyOf(Animation a1)
+	{
+		ActionSet as[] = new ActionSet[a1.frames.length];
+		for (int i = 0; i < as.length; i++)
+		{
+			as[i] = ActionSet.copyOf(a1.frames[i]);
+		}
+		return new Animation(as, a1.name, a1.data, a1.repeats, a1.frameIndex,
+				a1.parts, a1.listener);
+	}
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 依次显示一组 Logo 图片，结束后切换到下一屏。
+ */
+public final class LoadingScreen extends BaseScreen {
+
+	// Logo 切换计时
+	private CountdownTimer	    timer;
+
+	// 下一屏
+	private BaseScreen	  nextScreen;
+
+	// 待加载的资源列表
+	private String[]	        imagePaths;
+
+	// 已加载的 Logo 图片
+	private Image[]	            images;
+
+	// 当前显示的图片索引
+	private int			        frameIndex;
+
+	// 绘制设备
+	private Display 		    display;
+
+	// 是否继续Loading
+	private boolean			    running;
+
+	public LoadingScreen(String[] paths, BaseScreen newScreen) {
+		display = Display.getInstance();
+		running = true;
+		imagePaths = paths;
+		nextScreen = newScreen;
+	}
+
+	public final void onEnter() {
+		images = new Image[imagePaths.length];
+		// Each logo stays on screen for 2000 ms.
+		timer = new CountdownTimer(2000L);
+	}
+
+	/**
+	 * imagePaths is released on exit; handleKey would fail after this point.
+	 */
+	public final void onExit() {
+		imagePaths = null;
+		timer.start();
+		timer.pause();
+	}
+
+	/**
+	 * This returns the number of resources to load, so handleKey is called for each index below
+	 * it.
+	 */
+	public final int getPriority() {
+		return images.length;
+	}
+
+	public final boolean handleKey(int frameCount) {
+		try {
+			images[frameCount] = Image.createImage(imagePaths[frameCount]);
+			return true;
+		} catch (Throwable e) {
+			display.logError(e, "LogoCanvas.loadResource(" + frameCount + ")",
+			        0);
+			return false;
+		}
+	}
+
+	public final void paint(Graphics gr) {
+
+		// 背景图片
+		gr.setColor(0x00FFFFFF);
+		gr.fillRect(0, 0, display.width, display.height);
+		gr.drawImage(images[frameIndex], display.width >> 1, display.height >> 1,
+		        Graphics.VCENTER | Graphics.HCENTER);
+	}
+
+	public final void drawProgress(Graphics g, int width, int height) {
+		g.setColor(0x00FFFFFF);
+		g.fillRect(0, 0, display.width, display.height);
+	}
+
+	public final void onBlur() {
+		// running stops further screen switches after the last logo, because the timer keeps
+		// reporting 0.
+		if ((timer.getRemaining() == 0L) && (running)) {
+
+			// Logo时间为2秒
+			timer.start();
+			timer.pause();
+			if (frameIndex < images.length - 1) {
+				frameIndex++;
+			} else {
+				running = false;
+				display.show(nextScreen);
+			}
+		}
+		((Canvas) display).repaint();
+		((Canvas) display).serviceRepaints();
+	}
+
+	public final void onShow() {
+		display.startLoop();
+	}
+
+	public final void onHide() {
+		display.stopLoop();
+	}
+
+	public final void onPause() {
+		timer.pause();
+	}
+
+	public final void onResume() {
+		timer.resume();
+	}
+
+}

@@ -1,0 +1,861 @@
+package unnamed;
+
+import java.util.Vector;
+
+import cn.com.cyrotor.cls.system.AnimationRenderer;
+import cn.com.cyrotor.cls.system.GameConstants;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * NPC on the scene map: walks a waypoint path back and forth, or takes random timed steps when it
+ * has no path, and runs one of its event scripts when the player faces one of its collision boxes.
+ */
+public final class Npc
+    extends Actor
+{
+
+    public final String name;
+    private RolePlayingCanvas scene;
+
+    private CountdownTimer walkTimer;
+
+    private ResourceLoader loader;
+
+    private Animation currentAnimation;
+
+    public int[][] collisionBoxes;
+
+    public String[] events;
+
+    public String caption;
+    public int layer;
+
+    public int captionOffset;
+
+    public boolean solid;
+
+    public boolean interactive;
+
+    private int moveState;
+    private int direction;
+
+    private int speed;
+
+    private int stepsLeft;
+
+    private int pathIndex;
+    private int remainingX;
+    private int remainingY;
+
+    private boolean trackingEnabled;
+
+    private boolean collidable;
+    private boolean active;
+    private boolean reversing;
+
+    private boolean needsRepath;
+
+    private Vector recentPositions;
+
+    public boolean chasing;
+    public boolean wandering;
+
+    public final Vector obstacles;
+    public final Vector waypoints;
+    private final Vector pendingEvents;
+
+    private ResourceLoader icon;
+
+    public String iconName;
+    private AnimationRenderer animationRenderer;
+    private String displayName;
+
+    public Npc( String displayName, String name, final ResourceLoader loader, final Image[] frames,
+                final int startX, final int startY, int layer, String caption, int captionOffset, boolean chasing,
+                boolean wandering, int[][] collisionBoxes, String[] events, final AnimationRenderer animationRenderer )
+    {
+        // The base frames are set through the super call because this class overrides setFrames to
+        // do nothing.
+        super( null, startX, startY );
+        super.setFrames( frames );
+
+        this.displayName = displayName;
+        this.name = name;
+        this.loader = loader;
+
+        this.layer = layer;
+
+        this.caption = caption;
+        this.captionOffset = captionOffset;
+
+        this.chasing = chasing;
+        this.wandering = wandering;
+
+        this.collisionBoxes = collisionBoxes;
+        this.events = events;
+
+        this.animationRenderer = animationRenderer;
+        this.recentPositions = new Vector();
+        this.obstacles = new Vector();
+        this.waypoints = new Vector();
+        this.pendingEvents = new Vector();
+
+        this.walkTimer = new CountdownTimer(
+            Util.random( GameConstants.WALK_DELAY_MIN, GameConstants.WALK_DELAY_MAX ) );
+
+        // The start position seeds the list of known free positions, so moveTo always has at least
+        // one entry to fall back on.
+        recentPositions.addElement( new int[]{ startX, startY} );
+        this.collidable = true;
+        setActive( true );
+    }
+
+    public final boolean canEnter( int terrain )
+    {
+        return loader.canEnter( terrain );
+    }
+
+    public final void setScene( final RolePlayingCanvas scene )
+    {
+        this.scene = scene;
+    }
+
+    /**
+     * Only the four values 1, 2, 4 and 8 are accepted; any other value, or the current direction,
+     * leaves the direction and animation unchanged.
+     */
+    public final void setDirection( final int direction )
+    {
+        if ( this.direction == direction )
+        {
+            return;
+        }
+        // 1 = up, 2 = down, 4 = left, 8 = right
+        switch ( direction )
+        {
+            case 1:
+            case 2:
+            case 4:
+            case 8:
+
+                this.direction = direction;
+
+                updateAnimation();
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    public final int getDirection()
+    {
+        return direction;
+    }
+
+    /**
+     * Only 0 and 1 are accepted. playAnimation sets the state to -1, so the next call with 0 or 1
+     * always reloads the stand or walk animation.
+     */
+    public final void setMoveState( final int moveState )
+    {
+        if ( this.moveState == moveState )
+        {
+            return;
+        }
+        // 0 = standing, 1 = walking
+        switch ( moveState )
+        {
+            case 0:
+            case 1:
+
+                this.moveState = moveState;
+
+                updateAnimation();
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    public final ResourceLoader getAnimations()
+    {
+        return loader;
+    }
+
+    /**
+     * The loaded animation is copied before its frame and repeat are changed, so other users of
+     * the same loaded animation are not affected.
+     */
+    public final void playAnimation( final String name, final int lastFrame )
+    {
+        Animation animation = Animation.copyOf( loader.loadAnimation( name ) );
+        animation.setFrame( 0 );
+        animation.setRepeat( lastFrame );
+        setBodyAnimation( animation );
+
+        // -1 is not a stand or walk state, so updateAnimation does nothing until setMoveState is
+        // called with 0 or 1.
+        moveState = -1;
+    }
+
+    public final void playAnimation( final String name )
+    {
+        playAnimation( name, -1 );
+    }
+
+    public final void setPosition( final int x, final int y )
+    {
+        setX( x );
+        setY( y );
+    }
+
+    public final int getMoveState()
+    {
+        return moveState;
+    }
+
+    /**
+     * The position is recorded as known free only when the player check passes. The NPC then
+     * always moves to a random recorded position, which may be a different one even when this
+     * position passed.
+     */
+    public final void moveTo( final int x, final int y )
+    {
+
+        final Sprite2 player = scene.getPlayer();
+
+        setX( x );
+        setY( y );
+
+        if ( player.canMoveTo( this, false, null ) )
+        {
+            recentPositions.addElement( new int[]{ x, y} );
+        }
+
+        // fall back to one of the positions known to be free
+        final int[] target = (int[]) recentPositions.elementAt( Util.random( 0, recentPositions.size() - 1 ) );
+        setX( target[0] );
+        setY( target[1] );
+    }
+
+    public final void addObstacle( final int x, final int y, final int width, final int height )
+    {
+        obstacles.addElement( new int[]{ x, y, width, height} );
+    }
+
+    public final void addWaypoint( final int x, final int y )
+    {
+        waypoints.addElement( new int[]{ x, y} );
+    }
+
+    /**
+     * needsRepath is cleared along with the path so update does not look up a waypoint in the
+     * emptied list.
+     */
+    public final void clearPath()
+    {
+        waypoints.removeAllElements();
+        remainingX = 0;
+        remainingY = 0;
+        pathIndex = 0;
+
+        needsRepath = false;
+    }
+
+    /**
+     * Flipping the direction forces the next update to recompute the distance to the new target
+     * waypoint. It also steps pathIndex at once, so the NPC heads for the neighbouring waypoint in
+     * the new direction.
+     */
+    public final void setReversing( final boolean reversing )
+    {
+        if ( this.reversing == reversing )
+        {
+            return;
+        }
+        this.reversing = reversing;
+
+        needsRepath = true;
+
+        advanceFrame();
+    }
+
+    /**
+     * While tracking is on, the player is moved by the same delta as the NPC and turned to face
+     * its direction. The delta is taken before super.setX changes getX().
+     */
+    public final void setX( final int x )
+    {
+        if ( trackingEnabled )
+        {
+            final Character character = scene.getPlayer();
+
+            final Sprite player = character;
+            character.setDirection( direction );
+            player.setX( player.getX() + x - getX() );
+        }
+        super.setX( x );
+    }
+
+    /**
+     * Same as setX: the player's offset is applied before this NPC's y changes.
+     */
+    public final void setY( final int y )
+    {
+        if ( trackingEnabled )
+        {
+            final Character character = scene.getPlayer();
+
+            final Sprite player = character;
+            character.setDirection( direction );
+            player.setY( player.getY() + y - getY() );
+        }
+        super.setY( y );
+    }
+
+    public final void setAnimation( final Animation animation )
+    {
+        currentAnimation = animation;
+        if ( currentAnimation != null )
+        {
+            currentAnimation.play();
+        }
+    }
+
+    public final void setSpeed( final int speed )
+    {
+        this.speed = speed;
+    }
+
+    /**
+     * On activation the wander step count is reset. The timer is started and then paused right
+     * away.
+     */
+    public final void setActive( final boolean active )
+    {
+        if ( this.active == active )
+        {
+            return;
+        }
+        this.active = active;
+
+        if ( active )
+        {
+            stepsLeft = 0;
+
+            walkTimer.start();
+            walkTimer.pause();
+        }
+        else
+        {
+            setMoveState( 0 );
+        }
+    }
+
+    public final void setTracking( final boolean tracking )
+    {
+        trackingEnabled = tracking;
+    }
+
+    public final void setIconName( final String iconName )
+    {
+        if ( iconName == null )
+        {
+            return;
+        }
+        this.iconName = iconName;
+        icon = ResourceLoader.load(
+            new StringBuffer( String.valueOf( GameConstants.ICON_PREFIX ) ).append( iconName ).toString() );
+    }
+
+    public final ResourceLoader getIcon()
+    {
+        return icon;
+    }
+
+    /**
+     * Left empty on purpose, so that later calls cannot replace the frames set in the constructor.
+     */
+    public final void setFrames( final Image[] frames )
+    {
+    }
+
+    public final void setCollidable( final boolean newState )
+    {
+        collidable = newState;
+    }
+
+    public final boolean isCollidable()
+    {
+        return collidable;
+    }
+
+    public final boolean isDone()
+    {
+        return false;
+    }
+
+    /**
+     * Returns true only if a script was run. Among all entries whose conditions pass, one is
+     * picked at random.
+     */
+    public final boolean triggerEvents()
+    {
+        final Npc npc = this;
+        if ( npc.events != null && npc.events.length > 0 )
+        {
+            final Character player = npc.scene.getPlayer();
+            final Sprite character = player;
+            final int direction = player.getDirection();
+            final int x = npc.getX();
+            final int y = npc.getY();
+            boolean use = false;
+            if ( npc.collisionBoxes != null )
+            {
+                // each box: x, y, width, height, required player direction
+                for ( int i = 0; i < npc.collisionBoxes.length; i++ )
+                {
+                    final int[] box = npc.collisionBoxes[i];
+                    // A box counts only when the player faces the direction stored in box[4].
+                    if ( box[4] != direction )
+                    {
+                        continue;
+                    }
+                    if ( Util.overlaps( character.getX(), character.getY(), x + box[0], y + box[1], box[2], box[3] ) )
+                    {
+                        use = true;
+                        break;
+                    }
+                }
+            }
+            if ( use )
+            {
+                final String[] events = npc.events;
+                for ( int i = 0; i < events.length; i++ )
+                {
+                    // entry format: "conditions#script", conditions separated by ','
+                    final String[] condsAndEvent = Util.split( events[i], "#" );
+
+                    if ( npc.scene.checkConditions( Util.split( condsAndEvent[0], "," ) ) )
+                    {
+                        npc.pendingEvents.addElement( condsAndEvent[1].trim() );
+                    }
+                }
+                if ( npc.pendingEvents.size() > 0 )
+                {
+                    npc.scene.runScript( npc.pendingEvents.elementAt(
+                        Util.random( 0, npc.pendingEvents.size() - 1 ) ), null );
+                    // The list is cleared after each trigger so candidates never carry over to the
+                    // next call.
+                    npc.pendingEvents.removeAllElements();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Builds a name such as "walk_left" from the state and direction. For state -1 or an unknown
+     * direction it returns without changing the animation.
+     */
+    private void updateAnimation()
+    {
+        String animationName;
+
+        switch ( moveState )
+        {
+            case 0:
+                animationName = "stand";
+                break;
+            case 1:
+                animationName = "walk";
+                break;
+            default:
+                return;
+        }
+        switch ( direction )
+        {
+            case 1:
+                animationName += "_up";
+                break;
+            case 2:
+                animationName += "_down";
+                break;
+            case 4:
+                animationName += "_left";
+                break;
+            case 8:
+                animationName += "_right";
+                break;
+            default:
+                return;
+        }
+        // Unlike playAnimation, this uses the loaded animation itself without copying it, and
+        // rewinds it to frame 0.
+        Animation animation = loader.loadAnimation( animationName );
+        animation.setFrame( 0 );
+        animation.resume();
+        animation.play();
+        setBodyAnimation( animation );
+    }
+
+    /**
+     * Ping-pongs along the waypoints. For waypoints 0..3 the index goes 0,1,2,3,2,1,0,1,... and
+     * turns at each end by flipping reversing.
+     */
+    private void advanceFrame()
+    {
+        if ( reversing )
+        {
+            if ( pathIndex > 0 )
+            {
+                pathIndex--;
+            }
+            else
+            {
+                reversing = false;
+                pathIndex++;
+            }
+        }
+        else if ( pathIndex < waypoints.size() - 1 )
+        {
+            pathIndex++;
+        }
+        else
+        {
+            reversing = true;
+            pathIndex--;
+        }
+    }
+
+    /**
+     * Returns the base class result. NPC movement runs only while wandering or chasing, speed is
+     * above 0 and the NPC is active.
+     */
+    public final boolean update()
+    {
+        if ( ( wandering || chasing ) && speed > 0 && active )
+        {
+            if ( waypoints.size() > 0 )
+            {
+                final int oldX = getX();
+                final int oldY = getY();
+
+                // A new target is taken from the current waypoint only. This tick is spent
+                // computing the remaining distance, so no movement happens on it.
+                if ( needsRepath || ( remainingX == 0 && remainingY == 0 ) )
+                {
+                    final int[] waypoint = (int[]) waypoints.elementAt( pathIndex );
+                    needsRepath = false;
+
+                    remainingX = waypoint[0] - oldX;
+                    remainingY = waypoint[1] - oldY;
+                }
+                else
+                {
+                    final int absX = Math.abs( remainingX );
+                    final int absY = Math.abs( remainingY );
+
+                    // split the speed between both axes in proportion to the remaining distance
+                    final int absRSQX = absX * absX;
+                    final int absRSQY = absY * absY;
+                    final int speedSQ = speed * speed;
+                    // The speed is split so that xc²+yc² ≈ speed². For example, remaining (30,40)
+                    // at speed 5 gives xc=3, yc=4. The divisor is never 0 here, because remaining
+                    // (0,0) would have taken the branch above. Each step is capped at the
+                    // remaining distance so the NPC does not overshoot.
+                    int xc = Math.min( Util.sqrt( absRSQX * speedSQ / ( absRSQX + absRSQY ) ), absX );
+                    int yc = Math.min( Util.sqrt( absRSQY * speedSQ / ( absRSQX + absRSQY ) ), absY );
+
+                    setMoveState( 1 );
+
+                    // The facing direction follows the larger axis. Integer rounding can make both
+                    // steps 0 when speed is small against a lopsided distance, so a step of at
+                    // least 1 is forced to avoid stalling.
+                    if ( absX >= absY )
+                    {
+                        if ( xc == 0 && yc == 0 )
+                        {
+                            xc = 1;
+                            if ( absX == absY )
+                            {
+                                yc = 1;
+                            }
+                        }
+                        if ( remainingX > 0 )
+                        {
+                            setDirection( 8 );
+                            moveBy( scene.getMap()
+                                .attacks[1], 8, xc, 0, 0, false, false, collidable );
+                        }
+                        else if ( remainingX < 0 )
+                        {
+                            setDirection( 4 );
+                            moveBy( scene.getMap()
+                                .attacks[1], 4, xc, 0, 0, false, false, collidable );
+                        }
+                        if ( remainingY > 0 )
+                        {
+                            moveBy( scene.getMap()
+                                .attacks[1], 2, yc, 0, 0, false, false, collidable );
+                        }
+                        else if ( remainingY < 0 )
+                        {
+                            moveBy( scene.getMap()
+                                .attacks[1], 1, yc, 0, 0, false, false, collidable );
+                        }
+                    }
+                    else
+                    {
+                        if ( xc == 0 && yc == 0 )
+                        {
+                            yc = 1;
+                        }
+                        if ( remainingX > 0 )
+                        {
+                            moveBy( scene.getMap()
+                                .attacks[1], 8, xc, 0, 0, false, false, collidable );
+                        }
+                        else if ( remainingX < 0 )
+                        {
+                            moveBy( scene.getMap()
+                                .attacks[1], 4, xc, 0, 0, false, false, collidable );
+                        }
+                        if ( remainingY > 0 )
+                        {
+                            setDirection( 2 );
+                            moveBy( scene.getMap()
+                                .attacks[1], 2, yc, 0, 0, false, false, collidable );
+                        }
+                        else if ( remainingY < 0 )
+                        {
+                            setDirection( 1 );
+                            moveBy( scene.getMap()
+                                .attacks[1], 1, yc, 0, 0, false, false, collidable );
+                        }
+                    }
+
+                    // The distance actually travelled is measured from the position, not from xc
+                    // and yc, because moveBy may move less when blocked.
+                    final int reducedX = getX() - oldX;
+                    final int reducedY = getY() - oldY;
+                    // blocked: turn around on the path
+                    if ( reducedX == 0 && reducedY == 0 )
+                    {
+                        setReversing( !reversing );
+                    }
+                    remainingX -= reducedX;
+                    remainingY -= reducedY;
+                }
+
+                if ( remainingX == 0 && remainingY == 0 )
+                {
+                    advanceFrame();
+                }
+            }
+            else if ( stepsLeft > 0 )
+            {
+                // Obstacles here act as allowed areas: the step is taken only while the current
+                // position lies inside some obstacle widened by speed in the facing direction.
+                // Otherwise the walk ends.
+                boolean collide = false;
+                for ( int i = 0, n = obstacles.size(); i < n; i++ )
+                {
+                    final int[] obstacle = (int[]) obstacles.elementAt( i );
+
+                    if ( Util.overlaps( getX(), getY(),
+                        direction == 8 ? obstacle[0] - speed : obstacle[0],
+                        direction == 2 ? obstacle[1] - speed : obstacle[1],
+                        !( direction == 4 || direction == 8 )
+                            ? obstacle[2] : obstacle[2] + speed,
+                        !( direction == 1 || direction == 2 )
+                            ? obstacle[3] : obstacle[3] + speed ) )
+                    {
+                        collide = true;
+                        break;
+                    }
+                }
+                if ( collide )
+                {
+                    if ( moveBy( scene.getMap().attacks[1], direction, speed, 0, 0,
+                                 false, false, collidable ) )
+                    {
+                        stepsLeft--;
+                    }
+                    else
+                    {
+                        stepsLeft = 0;
+                    }
+                }
+                else
+                {
+                    stepsLeft = 0;
+                }
+
+                if ( stepsLeft == 0 )
+                {
+                    setMoveState( 0 );
+                    walkTimer.pause();
+                }
+                else
+                {
+                    setMoveState( 1 );
+                }
+            }
+            else
+            {
+                if ( walkTimer.getRemaining() == 0 )
+                {
+                    // t is drawn from the same random number as the step count. Wandering limits t
+                    // to up or down, and chasing limits it to left or right; when both or neither
+                    // are set, all four directions stay possible.
+                    stepsLeft = Util.random( GameConstants.WANDER_MIN_STEPS, GameConstants.WANDER_MAX_STEPS );
+                    // 0 = up, 1 = down, 2 = left, 3 = right
+                    int t = stepsLeft % 4;
+                    // The allowed-area check uses a look-ahead of speed times the minimum step
+                    // count.
+                    final int newSteps = speed * GameConstants.WANDER_MIN_STEPS;
+
+                    if ( wandering != chasing )
+                    {
+                        if ( wandering )
+                        {
+                            switch ( t )
+                            {
+                                case 2:
+                                    t = 0;
+                                    break;
+                                case 3:
+                                    t = 1;
+                                    break;
+                            }
+                        }
+                        else
+                        {
+                            switch ( t )
+                            {
+                                case 0:
+                                    t = 2;
+                                    break;
+                                case 1:
+                                    t = 3;
+                                    break;
+                            }
+                        }
+                    }
+                    boolean collide = false;
+
+                    for ( int i = 0, n = obstacles.size(); i < n; i++ )
+                    {
+                        final int[] obstacle = (int[]) obstacles.elementAt( i );
+
+                        if ( Util.overlaps( getX(), getY(),
+                            t == 3
+                                ? obstacle[0] - newSteps : obstacle[0],
+                            t == 1
+                                ? obstacle[1] - newSteps : obstacle[1],
+                            t != 2 && t != 3
+                                ? obstacle[2] : obstacle[2] + newSteps,
+                            t != 0 && t != 1
+                                ? obstacle[3] : obstacle[3] + newSteps ) )
+                        {
+                            collide = true;
+                            break;
+                        }
+                    }
+                    // If no area allows the chosen direction, nothing is set and the timer stays
+                    // at 0, so a new pick is made on the next update.
+                    if ( collide )
+                    {
+                        switch ( t )
+                        {
+                            case 0:
+                                setDirection( 1 );
+                                break;
+                            case 1:
+                                setDirection( 2 );
+                                break;
+                            case 2:
+                                setDirection( 4 );
+                                break;
+                            case 3:
+                                setDirection( 8 );
+                                break;
+                        }
+                        walkTimer.setDuration( Util.random( GameConstants.WALK_DELAY_MIN,
+                                                            GameConstants.WALK_DELAY_MAX ) );
+                        walkTimer.start();
+                    }
+                }
+            }
+        }
+        return super.update();
+    }
+
+    public final void render( final javax.microedition.lcdui.Graphics graphics, final int transX, final int transY,
+                              final int clipX, final int clipY, final int clipWidth, final int clipHeight )
+    {
+        super.render( graphics, transX, transY, clipX, clipY, clipWidth, clipHeight );
+        // The caption appears only while the scene is idle and the player stands in any collision
+        // box, whatever the player's facing.
+        if ( caption != null && collisionBoxes != null && scene.isIdle() )
+        {
+            final Sprite character = scene.getPlayer();
+            boolean show = false;
+            for ( int i = 0; i < collisionBoxes.length; i++ )
+            {
+                final int[] box = collisionBoxes[i];
+                if ( Util.overlaps( character.getX(), character.getY(), getX() + box[0], getY() + box[1], box[2],
+                                    box[3] ) )
+                {
+                    show = true;
+                    break;
+                }
+            }
+            if ( show )
+            {
+                graphics.setClip( clipX, clipY, clipWidth, clipHeight );
+                graphics.setColor( 0xFFFFFF );
+                graphics.setFont( Display.CAPTION_FONT );
+                Display.drawText( graphics, 0, caption, transX, transY - captionOffset, 33 );
+            }
+        }
+        if ( currentAnimation != null )
+        {
+            currentAnimation.advance();
+            // The overlay animation is drawn 48 pixels above the anchor and is advanced once per
+            // render, not once per update.
+            animationRenderer.draw( graphics, currentAnimation, transX, transY - 48, clipX, clipY, clipWidth,
+                                    clipHeight );
+        }
+    }
+
+    public final int getSpeed()
+    {
+        return speed;
+    }
+
+    public final boolean isTracking()
+    {
+        return trackingEnabled;
+    }
+
+    public final boolean isActive()
+    {
+        return active;
+    }
+
+    public final boolean isReversing()
+    {
+        return reversing;
+    }
+
+    public final String getDisplayName()
+    {
+        return displayName;
+    }
+}

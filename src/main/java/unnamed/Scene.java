@@ -1,0 +1,250 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 场景，由若干图层组成，从场景数据文件中加载。
+ */
+public final class Scene {
+
+	// 场景数据文件头
+	private static final int    MAPA = 0x88,
+	                            MAPB = 0x4D,   // M
+	                            MAPC = 0x41,   // A
+	                            MAPD = 0x50,   // P
+	                            MAPE = 0x05;
+
+	// 场景Layer
+	public final Attack[]       layers;
+
+	// 整个场景的大小
+	public final int            width;
+	public final int            height;
+
+	// 用户数据
+	public Object               tag;
+
+	private Scene(Object label, short colCount, short rowCount, short lw,
+	        short lh, int pixelFormat, Attack[] newLayers) {
+		tag = label;
+		layers = newLayers;
+		width = colCount * lw;
+		height = rowCount * lh;
+	}
+
+	public static final Scene loadScene(String url, ResourceLoader animationSet,
+	        Modifier atts) throws IOException {
+		// The class literal of String is used to resolve the path, so url is looked up from the
+		// classpath root when it starts with a slash.
+		return loadScene(url.getClass().getResourceAsStream(url), animationSet,
+		        atts, null);
+	}
+
+	/**
+	 * 从数据流中读取场景。texts 不为空时，文件中的文本被跳过，改由 texts 提供。
+	 */
+	private static Scene loadScene(InputStream stream,
+	        ResourceLoader animationSet, Modifier atts, ValueSupplier texts)
+	        throws IOException {
+		DataInputStream ins = new DataInputStream(new ReadBuffer(stream));
+		try {
+			// The first and last header bytes are above 0x7F and are masked to unsigned before
+			// comparing; the middle three are ASCII and compare as signed bytes directly.
+			if (((ins.readByte() & 0xFF) != MAPA)
+			        || (ins.readByte() != MAPB) || (ins.readByte() != MAPC)
+			        || (ins.readByte() != MAPD)
+			        || ((ins.readByte() & 0xFF) != MAPE)) {
+				throw new IllegalArgumentException("\u573a\u666f\u6570\u636e\u4e0d\u6b63\u786e\u3002");
+			}
+			// The header flag is consumed and ignored, but it must still be read to keep the
+			// stream aligned.
+			ins.readBoolean();
+			int pixelFormat = ins.readInt();
+			short cellWidth = ins.readShort();
+			short cellHeight = ins.readShort();
+			Object bindTag;
+			if (texts == null) {
+				bindTag = ins.readUTF();
+			} else {
+				// The stored string is read even when texts supplies the value, so the stream
+				// position stays the same in both modes.
+				ins.readUTF();
+				bindTag = texts.get();
+			}
+			// The layer count is one unsigned byte, from 0 to 255; with 0 layers the scene has no
+			// layers but still gets a width and height.
+			Attack[] sceneLayers = new Attack[(ins.readByte() & 0xFF)];
+			// Every layer shares one grid size, read once before the layer loop.
+			short attackCols = ins.readShort();
+			short attackRows = ins.readShort();
+			for (int a = 0; a < sceneLayers.length; a++) {
+				String attackId = ins.readUTF();
+				Attack newAttack = null;
+				if (ins.readBoolean()) {
+					newAttack =
+					        new Attack(
+					                new short[attackRows][attackCols],
+					                attackCols, attackRows, cellWidth,
+					                cellHeight, attackId, pixelFormat,
+					                (a == 0));
+					for (int row = 0; row < attackRows; row++) {
+						for (int col = 0; col < attackCols; col++) {
+							// Cells are stored row-major, with columns varying fastest within each
+							// row.
+							newAttack.setCell(col, row, ins.readShort());
+						}
+					}
+				} else {
+					newAttack =
+					        new Attack(attackCols, attackRows, cellWidth,
+					                cellHeight, attackId, pixelFormat,
+					                (a == 0));
+				}
+				short sprCount = ins.readShort();
+				for (int c = 0; c < sprCount; c++) {
+					Sprite spr = null;
+					if (animationSet == null) {
+						// When animationSet is null, the short index is passed as it stands and no
+						// animation is looked up.
+						spr = new StaticElement(ins.readShort(),
+						        ins.readInt(), ins.readInt());
+					} else {
+						Animation animation =
+						        Animation.copyOf(animationSet.animations[ins
+						                .readShort()]);
+						spr = new Sprite2(animation, ins.readInt(), ins
+						        .readInt());
+					}
+					Object sprTag = null;
+					if (ins.readBoolean()) {
+						if (texts == null) {
+							sprTag = ins.readUTF();
+						} else {
+							ins.readUTF();
+							sprTag = texts.get();
+						}
+					}
+					spr.tag = sprTag;
+					// A modifier may replace the sprite or return null; a null result drops the
+					// sprite, and it is not added to the layer.
+					if ((atts == null) || (null != (spr = atts.apply(spr, newAttack)))) {
+					    newAttack.addSprite(spr);
+					}
+				}
+				// Item tags are always present; block tags below are guarded by a flag. Keep the
+				// two formats distinct.
+				int ability = ins.readShort();
+				for (int b = 0; b < ability; b++) {
+					int itemX = ins.readInt();
+					int itemY = ins.readInt();
+					int itemW = ins.readInt();
+					int itemH = ins.readInt();
+					Object itemTag;
+					if (texts == null) {
+						itemTag = ins.readUTF();
+					} else {
+						ins.readUTF();
+						itemTag = texts.get();
+					}
+					newAttack.addItem(new Item(itemX, itemY, itemW, itemH,
+					        itemTag));
+				}
+				short objectCount = ins.readShort();
+				for (int b = 0; b < objectCount; b++) {
+					int blockX = ins.readInt();
+					int blockY = ins.readInt();
+					int blockW = ins.readInt();
+					int blockH = ins.readInt();
+					Object blockTag = null;
+					if (ins.readBoolean()) {
+						if (texts == null) {
+							blockTag = ins.readUTF();
+						} else {
+							ins.readUTF();
+							blockTag = texts.get();
+						}
+					}
+					newAttack.addBlock(new Item(blockX, blockY, blockW,
+					        blockH, blockTag));
+				}
+				sceneLayers[a] = newAttack;
+			}
+			// The scene size is the cell count times the cell size; for example, 20 columns of 16
+			// px give a width of 320.
+			return new Scene(bindTag, attackCols, attackRows, cellWidth,
+			        cellHeight, pixelFormat, sceneLayers);
+
+		} finally {
+			try {
+				ins.close();
+			} catch (IOException ignore) {
+			}
+		}
+	}
+
+	public final void loadImages(Image[] frames) {
+		for (int i = 0; i < layers.length; i++) {
+			layers[i].loadImages(frames);
+		}
+	}
+
+	public final boolean isBlocked(int bitFlags) {
+		boolean blocked = false;
+		// The loop stops at the first blocking layer.
+		for (int i = 0; (!blocked) && (i < layers.length); i++) {
+			blocked |= layers[i].isBlocked(bitFlags);
+		}
+		return blocked;
+	}
+
+	public final void paint(Graphics gfx, Image[] frames, int x, int y,
+	        int clx, int cly, int clw, int clh, boolean useForDebug) {
+		for (int thisLayer = 0; thisLayer < layers.length; thisLayer++) {
+			layers[thisLayer].paint(gfx, frames, x, y, clx, cly, clw, clh,
+							false);
+			  layers[thisLayer].paint(gfx, x, y, clx, cly, clw, clh);
+		}
+	}
+
+	public final void setMirrored(boolean useEffect) {
+		if (layers.length > 0) {
+			layers[0].setMirrored(useEffect);
+		}
+	}
+
+	public final boolean isPlaying() {
+		if ((layers.length > 0) && (layers[0].isPlaying())) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void setCell(int cx, int cy) {
+		if (layers.length > 0) {
+			// Each pixel coordinate is rounded up to a whole cell, then 1 is added. With a 16 px
+			// cell, cx=17 gives 2+1=3 and cx=0 gives 1.
+			layers[0].setCellPosition(
+			        ((cx + layers[0].cellWidth - 1) / layers[0].cellWidth) + 1,
+			        ((cy + layers[0].cellHeight - 1) / layers[0].cellHeight)
+			                + 1);
+		}
+	}
+
+	public final void setImage(Image img) {
+		if (layers.length > 0) {
+			layers[0].setImage(img);
+		}
+	}
+
+	public final Image getImage() {
+		if (layers.length > 0) {
+			return layers[0].getImage();
+		}
+		return null;
+	}
+}

@@ -156,7 +156,7 @@ public final class Animation
 
 	public final void draw(Graphics graphics, Image images[], int x, int y,
 			int startFrame, int endFrame, int layerWidth, int layerHeight,
-			Supplier supplier)
+			ValueSupplier supplier)
 	{
 		if (frames.length > 0)
 		{

@@ -61,7 +61,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     /** The count down timers. */
     private CountdownTimer attackTimer, scriptTimer, messageTimer, resultTimer;
 
-    private DialogBox dialogBox;
+    private FileUtil dialogBox;
 
     private Storage variables;
 
@@ -145,7 +145,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         bossId = boss;
         this.isBossFight = bossId >= 0;
         if (script != null && !script.equals("null")) {
-            MusicPlayer.setSource(new StringBuffer(GameConstants.MID_PATH).append(script).append(".mid")
+            MusicPlayer.setSource(new StringBuffer(GameConstants.musicDir).append(script).append(".mid")
                     .toString());
         }
     }
@@ -159,31 +159,31 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         try {
             waveCounter = 0;
             try {
-                this.tips = Util.wrapText(DialogBox.readLine(
-                        new StringBuffer(GameConstants.STR_PATH).append("tips_in_loading.str").toString(),
-                        Util.randomInt(0, DialogBox.countLines(new StringBuffer(GameConstants.STR_PATH).append(
-                                "tips_in_loading.str").toString()) - 1)), 220, Display.font);
+                this.tips = Util.wrapText(FileUtil.readLine(
+                        new StringBuffer(GameConstants.scriptDir).append("tips_in_loading.str").toString(),
+                        Util.randomInt(0, FileUtil.countLines(new StringBuffer(GameConstants.scriptDir).append(
+                                "tips_in_loading.str").toString()) - 1)), 220, Display.defaultFont);
                 int index = Util.randomInt(0, 3);
-                loadingAnimation = (ResourceLoader.load(new StringBuffer(GameConstants.ANT_PATH).append(
-                        "game_loading.ant").toString())).getEntry(new StringBuffer("loading_").append(index).toString());
-                ResourceEntry resource = GameConstants.loadResource(GameConstants.RES_PATH,"game_loading.bin",index);
+                loadingAnimation = (ResourceLoader.load(new StringBuffer(GameConstants.animationDir).append(
+                        "game_loading.ant").toString())).getAnimation(new StringBuffer("loading_").append(index).toString());
+                ResourceEntry resource = GameConstants.loadEntry(GameConstants.imageDir,"game_loading.bin",index);
                 loadingImages = new Image[4];
                 loadingImages[index] = Image.createImage(resource.data,0,resource.data.length);
-                loadingAnimation.reset();
+                loadingAnimation.play();
             } catch (Exception e) {
                 errorHandler.reportError(e, "initLoadingRandomly()", 9);
             }
             lootItems = new Vector();
             playerCount = 0;
-            for (int i = 0; i < team.getTeamMembers().length; i++) {
-                if (team.getTeamMembers()[i].isMember()) {
+            for (int i = 0; i < team.getTeam().length; i++) {
+                if (team.getTeam()[i].isInTeam()) {
                     playerCount++;
                 }
             }
             messageTimer = new CountdownTimer(0);
             scriptTimer = new CountdownTimer(0);
 
-            PropertyMap map = new PropertyMap(DialogBox.readLines(new StringBuffer(GameConstants.STR_PATH).append(
+            PropertyMap map = new PropertyMap(FileUtil.readLines(new StringBuffer(GameConstants.scriptDir).append(
                     "config_battle.str").toString()));
             // Battle settings come from config_battle.str. A missing key makes parseInt throw,
             // which stops onEnter and is reported with code 1.
@@ -203,22 +203,22 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             variables = new Storage();
             scriptQueue = new Vector();
             loadedScripts = new Hashtable();
-            dialogBox = new DialogBox(232, 80, Display.font, GameConstants.DIALOG_STYLE);
-            textRenderer = GameConstants.createRenderer();
+            dialogBox = new FileUtil(232, 80, Display.defaultFont, GameConstants.dialogStyle);
+            textRenderer = GameConstants.getRenderer();
 
             skillSets = new ResourceLoader[6];
             // 视实际使用的图片总数量设置
-            actionImages = new Image[DialogBox
-                    .countLines(new StringBuffer(GameConstants.RES_PATH).append("battle_actions/battle_actions.str")
+            actionImages = new Image[FileUtil
+                    .countLines(new StringBuffer(GameConstants.imageDir).append("battle_actions/battle_actions.str")
                             .toString())];
-            backgroundImages = new Image[DialogBox.countLines(new StringBuffer(GameConstants.RES_PATH)
+            backgroundImages = new Image[FileUtil.countLines(new StringBuffer(GameConstants.imageDir)
                     .append("battle_background/battle_background.str").toString())];
-            uiImages = new Image[DialogBox.countLines(new StringBuffer(GameConstants.RES_PATH).append("battle_ui/battle_ui.str")
+            uiImages = new Image[FileUtil.countLines(new StringBuffer(GameConstants.imageDir).append("battle_ui/battle_ui.str")
                     .toString())];
-            portraitImages = new Image[DialogBox.countLines(new StringBuffer(GameConstants.RES_PATH).append("portrait/portrait.str")
+            portraitImages = new Image[FileUtil.countLines(new StringBuffer(GameConstants.imageDir).append("portrait/portrait.str")
                     .toString())];
             // 初始化全局技能
-            weaponData = ResourceLoader.load(new StringBuffer(GameConstants.ANT_PATH).append("battle_weapons.ant")
+            weaponData = ResourceLoader.load(new StringBuffer(GameConstants.animationDir).append("battle_weapons.ant")
                     .toString());
             // 初始化主角
             players = new HeroUnit[3];
@@ -226,23 +226,23 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             // position and fight_i animation follow the roster index i. Only the first three
             // roster entries have positions (playerPositions has 3 rows), and players has 3 seats,
             // so more than three members would overflow.
-            for (int i = 0, j = 0; i < team.getTeamMembers().length; i++) {
-                if (team.getTeamMembers()[i].isMember()) {
-                    players[j] = new HeroUnit((team.getTeamMembers()[i]).getName(),
-                            (team.getTeamMembers()[i]).getHp(), (team.getTeamMembers()[i]).getMaxHp(),
-                            (team.getTeamMembers()[i]).getAttack(), (team.getTeamMembers()[i]).getArmor(),
-                            (team.getTeamMembers()[i]).getSpeed(), (team.getTeamMembers()[i]).getAgility(),
+            for (int i = 0, j = 0; i < team.getTeam().length; i++) {
+                if (team.getTeam()[i].isInTeam()) {
+                    players[j] = new HeroUnit((team.getTeam()[i]).getName(),
+                            (team.getTeam()[i]).getHp(), (team.getTeam()[i]).getMaxHp(),
+                            (team.getTeam()[i]).getAttack(), (team.getTeam()[i]).getAgility(),
+                            (team.getTeam()[i]).getDefense(), (team.getTeam()[i]).getLuck(),
                             this.playerPositions[i][0], this.playerPositions[i][1], ResourceLoader.load(
-                                    new StringBuffer(GameConstants.ANT_PATH).append("fight_").append(i).append(".ant")
-                                            .toString()), weaponData, actionImages, team.getTeamMembers()[i].getLevel(),
-                            team.getTeamMembers()[i].getExp());
+                                    new StringBuffer(GameConstants.animationDir).append("fight_").append(i).append(".ant")
+                                            .toString()), weaponData, actionImages, team.getTeam()[i].getRage(),
+                            team.getTeam()[i].getMaxRage());
                     j++;
                 }
             }
             // 初始化敌人
             if (bossId >= 0) {
-                String[] boss = Util.split(DialogBox.readLine(
-                        new StringBuffer(GameConstants.STR_PATH).append("boss.str").toString(), bossId), "|");
+                String[] boss = Util.split(FileUtil.readLine(
+                        new StringBuffer(GameConstants.scriptDir).append("boss.str").toString(), bossId), "|");
                 loadBoss(boss[0]);
                 // 加载 BOSS 战脚本（可能有多套）
                 if (!boss[1].equals("null")) {
@@ -298,22 +298,22 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                     j++;
                 }
             }
-            battleMenu = new BattleScreen(ResourceLoader.load(new StringBuffer(GameConstants.ANT_PATH)
+            battleMenu = new BattleScreen(ResourceLoader.load(new StringBuffer(GameConstants.animationDir)
                     .append("battle_ui.ant").toString()), uiImages, p, e, team.getInventory());
             for (int i = 0; i < this.combatants.length; i++) {
                 if (this.combatants[i] != null) {
-                    this.combatants[i].battleMenu = battleMenu;
+                    this.combatants[i].screen = battleMenu;
                 }
             }
             // 初始化背景图
-            this.background = (ResourceLoader.load(new StringBuffer(GameConstants.ANT_PATH).append(
-                    "battle_background.ant").toString())).getEntry(new StringBuffer(
-                    team.isOdLevel() ? "outdoor_" : "indoor_").append(team.isNight() ? "night" : "day")
+            this.background = (ResourceLoader.load(new StringBuffer(GameConstants.animationDir).append(
+                    "battle_background.ant").toString())).getAnimation(new StringBuffer(
+                    team.isOutdoor() ? "outdoor_" : "indoor_").append(team.isNightTime() ? "night" : "day")
                     .toString());
             // 加载所有人的头像
-            for (int i = 0; i < team.getTeamMembers().length; i++) {
-                if (team.getTeamMembers()[i].isMember()) {
-                    skillSets[i] = team.getTeamMembers()[i].loadSkillSet();
+            for (int i = 0; i < team.getTeam().length; i++) {
+                if (team.getTeam()[i].isInTeam()) {
+                    skillSets[i] = team.getTeam()[i].getPortrait();
                 }
             }
         } catch (Exception e) {
@@ -343,16 +343,16 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             if (part < actionImages.length) {
                 boolean inBattle = false;
                 for (int i = 0; i < combatants.length; i++) {
-                    if (combatants[i] != null && combatants[i].hasResource(part)) {
+                    if (combatants[i] != null && combatants[i].usesImage(part)) {
                         inBattle = true;
                         break;
                     }
                 }
-                if (inBattle || weaponData.hasEntry(part)) {
-                    ResourceEntry entry = GameConstants.loadResource(GameConstants.RES_PATH,"battle_actions.bin",part);
+                if (inBattle || weaponData.usesImage(part)) {
+                    ResourceEntry entry = GameConstants.loadEntry(GameConstants.imageDir,"battle_actions.bin",part);
                     if (entry.name.endsWith(".pix")) {
-                        PixelImage pi = PixelImage.fromBytes(Util.sliceBytes(entry.data, 0,entry.data.length));
-                        actionImages[part] = Image.createRGBImage(pi.pixels, pi.width, pi.height,true);
+                        PixImage pi = PixImage.read(Util.createDataStream(entry.data, 0,entry.data.length));
+                        actionImages[part] = Image.createRGBImage(pi.rgb, pi.width, pi.height,true);
                     } else if (entry.name.endsWith(".png")) {
                         actionImages[part] = Image.createImage(entry.data, 0, entry.data.length);
                     }
@@ -362,20 +362,20 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 // palette file listed on the matching line recolours the image; "null" on that
                 // line means the plain image is used.
                 if (this.background.containsFlag(part - actionImages.length)) {
-                    ResourceEntry entry = GameConstants.loadResource(GameConstants.RES_PATH,"battle_background.bin",
+                    ResourceEntry entry = GameConstants.loadEntry(GameConstants.imageDir,"battle_background.bin",
                             part - actionImages.length);
-                    if (team.isNight()) {
-                        String plt = DialogBox.readLine(
-                                new StringBuffer(GameConstants.RES_PATH)
+                    if (team.isNightTime()) {
+                        String plt = FileUtil.readLine(
+                                new StringBuffer(GameConstants.imageDir)
                                         .append("battle_background_plt/battle_background_plt.str").toString(),
                                 part - actionImages.length);
                         if (!plt.equals("null")) {
                             is = getClass().getResourceAsStream(
-                                    new StringBuffer(GameConstants.RES_PATH).append("battle_background_plt/").append(plt)
+                                    new StringBuffer(GameConstants.imageDir).append("battle_background_plt/").append(plt)
                                             .toString());
                             byte[] plts = Util.readAll(is);
 
-                            backgroundImages[part - actionImages.length] = Util.applyPalette(entry.data, 0,
+                            backgroundImages[part - actionImages.length] = Util.createPalettedImage(entry.data, 0,
                                     entry.data.length, plts, 0, plts.length);
                         } else {
                             backgroundImages[part - actionImages.length] = Image.createImage(entry.data, 0,
@@ -387,7 +387,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                     }
                 }
             } else if (part < actionImages.length + backgroundImages.length + uiImages.length) {
-                ResourceEntry entry = GameConstants.loadResource(GameConstants.RES_PATH,"battle_ui.bin",
+                ResourceEntry entry = GameConstants.loadEntry(GameConstants.imageDir,"battle_ui.bin",
                         part - actionImages.length - backgroundImages.length);
                 uiImages[part - actionImages.length - backgroundImages.length] = Image.createImage(
                         entry.data, 0, entry.data.length);
@@ -403,7 +403,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                     required = hasPortrait(index);
                 }
                 if (required) {
-                    ResourceEntry entry = GameConstants.loadResource(GameConstants.RES_PATH,"portrait.bin",index);
+                    ResourceEntry entry = GameConstants.loadEntry(GameConstants.imageDir,"portrait.bin",index);
                     portraitImages[index] = Image.createImage(entry.data, 0, entry.data.length);
                 }
             } else {
@@ -442,13 +442,13 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
      * Draws the loading screen with tips and progress.
      */
     public final void drawProgress(Graphics g, int p, int base) {
-        g.setFont(Display.font);
+        g.setFont(Display.defaultFont);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xffffff);
         for (int i = 0; i < tips.length; i++) {
             g.drawString(tips[i], 10, 30 + i * 30, 0);
         }
-        loadingAnimation.update();
+        loadingAnimation.advance();
         loadingAnimation.draw(g, loadingImages, 0, 260, 0, 0, 240, 320, null);
         String data = "user01";
         for (int i = 0; i < p % 7; i++) {
@@ -467,7 +467,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
      */
     private boolean hasPortrait(int id) {
         for (int i = 3; i < skillSets.length; i++) {
-            if (skillSets[i] != null && skillSets[i].hasEntry(id)) {
+            if (skillSets[i] != null && skillSets[i].usesImage(id)) {
                 return true;
             }
         }
@@ -521,7 +521,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 this.enemyCount = Util.randomInt(2, 3);
         }
         // 初始化随机敌人，见 battle.str
-        String[] lvSetting = DialogBox.readLines(new StringBuffer(GameConstants.STR_PATH).append(
+        String[] lvSetting = FileUtil.readLines(new StringBuffer(GameConstants.scriptDir).append(
                 "battle.str").toString());
         String[] temp;
         int lvMin = 0, lvMax = 0;
@@ -548,9 +548,9 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         // 2. 敌人攻击时的图像和特效
         // 3. 敌人的掉落物
         EnemyUnit monster = null;
-        PropertyMap map = new PropertyMap(new StringBuffer(GameConstants.STR_PATH).append(enemyfile).toString());
+        PropertyMap map = new PropertyMap(new StringBuffer(GameConstants.scriptDir).append(enemyfile).toString());
         if (!(map.get("头像").equals("null"))) {
-            skillSets[index + 3] = ResourceLoader.load(new StringBuffer(GameConstants.ANT_PATH).append(
+            skillSets[index + 3] = ResourceLoader.load(new StringBuffer(GameConstants.animationDir).append(
                     map.get("头像")).toString());
         }
         String[] skills = Util.split(map.get("技能"), "#");
@@ -586,7 +586,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 (int) variables.evaluate(map.get("生命")), (int) variables.evaluate(map.get("武力")),
                 (int) variables.evaluate(map.get("身法")), (int) variables.evaluate(map.get("顽力")),
                 (int) variables.evaluate(map.get("运气")), posx, posy, ResourceLoader.load(new StringBuffer(
-                GameConstants.ANT_PATH).append(map.get("动画")).toString()), weaponData, actionImages,
+                GameConstants.animationDir).append(map.get("动画")).toString()), weaponData, actionImages,
                 battleSkill);
 
         return monster;
@@ -598,7 +598,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     public final void onFocus() {
         this.actionImages = null;
         this.backgroundImages = null;
-        textRenderer.clear();
+        textRenderer.reset();
     }
 
 
@@ -608,7 +608,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     public final void paint(Graphics g) {
         try {
 
-            g.setFont(Display.font);
+            g.setFont(Display.defaultFont);
             this.background.draw(g, this.backgroundImages, 0, 0, 0, 0, 240, 320, null);
             for (int i = 0; i < this.combatants.length; i++) {
                 if (combatants[i] != null) {
@@ -635,15 +635,15 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             // timed message. A message whose timer has run out is cleared here, on the next paint.
             if (keyPromptShown) {
                 this.textRenderer
-                        .drawCenteredText(g, "按*键继续", 120, 160, Display.font, 3);
+                        .drawText(g, "按*键继续", 120, 160, Display.defaultFont, 3);
             } else {
                 if (waitKeyMask != 0) {
-                    this.textRenderer.drawCenteredText(g, this.waitKeyText, 120, 160, Display.font,
+                    this.textRenderer.drawText(g, this.waitKeyText, 120, 160, Display.defaultFont,
                             33);
                 } else {
                     if (pendingMessage != null) {
                         if (messageTimer.getRemaining() > 0) {
-                            textRenderer.drawText(g, pendingMessage);
+                            textRenderer.drawMessage(g, pendingMessage);
                         } else {
                             pendingMessage = null;
                         }
@@ -652,7 +652,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             }
             dialogBox.paint(g, 120, 318, 33, this.portraitImages);
 
-            this.textRenderer.drawCenteredText(g, 120, 160, Display.font, 3);
+            this.textRenderer.paintInfo(g, 120, 160, Display.defaultFont, 3);
             SmsFeeSender.getInstance().paint(g, textRenderer);
         } catch (Throwable t) {
             errorHandler.reportError(t, "FightCanvas.paint(g)", 1);
@@ -678,7 +678,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                     // 未设置key，时钟已走完，脚本没在运行；所有参战单位空闲时才执行脚本队列
                     boolean busy = false;
                     for (int i = 0; i < this.combatants.length; i++) {
-                        if (combatants[i] != null && combatants[i].isBusy()) {
+                        if (combatants[i] != null && combatants[i].isFinished()) {
                             busy = true;
                             break;
                         }
@@ -691,15 +691,15 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                         while (scriptQueue.size() > 0) {
                             Object[] element = (Object[]) scriptQueue.firstElement();
                             String script = (String) element[0];
-                            String header = GameConstants.commandOf(script);
+                            String header = GameConstants.getCommand(script);
                             scriptQueue.removeElementAt(0);
                             if (script.startsWith("script")
                                     && (header.equals("wait") || header.equals("break"))) {
 
-                                if (checkConditions(GameConstants.conditionsOf(script))) {
+                                if (checkConditions(GameConstants.parseConditions(script))) {
                                     if (header.equals("wait")) {
                                         scriptTimer.setDuration((int) variables.evaluate(GameConstants
-                                                .argsOfScript(script)[0]));
+                                                .parseArguments(script)[0]));
                                         scriptTimer.start();
                                         scriptTimer.pause();
                                     }
@@ -791,7 +791,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                     // 增加队伍金钱
                                     team.getInventory().addGold(moneyReward);
                                     battleMenu.showResult(expReward, moneyReward, lootLog,
-                                            team.getTeamMembers());
+                                            team.getTeam());
                                     resultTimer.pause();
                                     battleMenu.selectCharacter(-1);
                                     activeIndex = -1;
@@ -799,7 +799,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                 } else if (numPlayer == 0) {
                                     // 玩家全部死亡，游戏失败
                                     battleState = p_loss;
-                                    SmsFeeSender.getInstance().start2(
+                                    SmsFeeSender.getInstance().start(
                                             Integer.parseInt(GameConstants.SMS_TEXTS[9][1]),
                                             Integer.parseInt(GameConstants.SMS_TEXTS[9][4]),
                                             GameConstants.SMS_TEXTS[9][5], this);
@@ -859,7 +859,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             }
         } else if (dialogBox.isVisible()) {
             if (errorHandler.getGameAction(keys) == Canvas.UP) {
-                dialogBox.advance();
+                dialogBox.nextPage();
                 if (!dialogBox.isVisible()) {
                     battleMenu.setMessageVisible(true);
                 }
@@ -1015,7 +1015,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                                                 + "成功", 1000);
                                                     } else {
                                                         showMessage("金钱不足", 1000);
-                                                        SmsFeeSender.getInstance().start2(
+                                                        SmsFeeSender.getInstance().start(
                                                                 Integer.parseInt(GameConstants.SMS_TEXTS[2][1]),
                                                                 Integer.parseInt(GameConstants.SMS_TEXTS[2][4]),
                                                                 GameConstants.SMS_TEXTS[2][5], this);
@@ -1091,31 +1091,31 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             conditions[i] = conditions[i].trim();
             if (conditions[i].length() > 0) {
                 if (conditions[i].startsWith("eventMarked")) {
-                    if (variables.evaluate("event" + GameConstants.argsOfCondition(conditions[i])[0]) == 0) {
+                    if (variables.evaluate("event" + GameConstants.parseConditionArguments(conditions[i])[0]) == 0) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("!" + "eventMarked")) {
-                    if (variables.evaluate("event" + GameConstants.argsOfCondition(conditions[i])[0]) == 1) {
+                    if (variables.evaluate("event" + GameConstants.parseConditionArguments(conditions[i])[0]) == 1) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("feeMarked")) {
-                    if (!GameConstants.isFeeMarked(Integer.parseInt(GameConstants.argsOfCondition(conditions[i])[0]))) {
+                    if (!GameConstants.isFeeMarked(Integer.parseInt(GameConstants.parseConditionArguments(conditions[i])[0]))) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("!" + "feeMarked")) {
-                    if (GameConstants.isFeeMarked(Integer.parseInt(GameConstants.argsOfCondition(conditions[i])[0]))) {
+                    if (GameConstants.isFeeMarked(Integer.parseInt(GameConstants.parseConditionArguments(conditions[i])[0]))) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("team" + ".isPlayerExist")) {
-                    String[] tmp = GameConstants.argsOfCondition(conditions[i]);
+                    String[] tmp = GameConstants.parseConditionArguments(conditions[i]);
                     int index = (int) variables.evaluate(tmp[0]);
                     int b = index;
                     // A member counts as present only if on the team and not dead in this battle.
                     // The argument is a roster index and must be within the roster.
-                    if (team.getTeamMembers()[b].isMember()) {
+                    if (team.getTeam()[b].isInTeam()) {
                         for (int a = 0; a < players.length; a++) {
                             if (players[a] != null
-                                    && team.getTeamMembers()[b].getName().equals(players[a].getName())
+                                    && team.getTeam()[b].getName().equals(players[a].getName())
                                     && players[a].isDead()) {
                                 //死亡
                                 return false;
@@ -1126,13 +1126,13 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                         return false;
                     }
                 } else if (conditions[i].startsWith("!team" + ".isPlayerExist")) {
-                    String[] tmp = GameConstants.argsOfCondition(conditions[i]);
+                    String[] tmp = GameConstants.parseConditionArguments(conditions[i]);
                     int index = (int) variables.evaluate(tmp[0]);
                     int b = index;
-                    if (!team.getTeamMembers()[b].isMember()) {
+                    if (!team.getTeam()[b].isInTeam()) {
                         for (int a = 0; a < players.length; a++) {
                             if (players[a] != null
-                                    && team.getTeamMembers()[b].getName().equals(players[a].getName())
+                                    && team.getTeam()[b].getName().equals(players[a].getName())
                                     && !players[a].isDead()) {
                                 //在队伍中并且没死
                                 return false;
@@ -1151,6 +1151,10 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         return true;
     }
 
+    public final void accept(Object host, Object source) {
+        runScript(host, source);
+    }
+
     /**
      * Parses and runs a script. Commands between openScriptList and closeScriptList are queued.
      */
@@ -1164,11 +1168,11 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 script = script.substring(0, script.length() - 1);
             }
 
-            String[] scripts = GameConstants.splitCommands(script);
+            String[] scripts = GameConstants.splitStatements(script);
             for (int i = 0; i < scripts.length; i++) {
                 boolean isList = false;
                 scripts[i] = scripts[i].trim();
-                String header = GameConstants.commandOf(scripts[i]);
+                String header = GameConstants.getCommand(scripts[i]);
 
                 if (scripts[i].startsWith("script")) {
                     if (header.equals("openScriptList")) {
@@ -1185,10 +1189,10 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 // The command runs now unless a list is open. Queued commands run later from
                 // onBlur, one by one, after the combatants have finished their animations.
                 if (!scriptRunning || isList) {
-                    String[] args = GameConstants.argsOfScript(scripts[i]);
+                    String[] args = GameConstants.parseArguments(scripts[i]);
 
-                    GameConstants.logLine(scripts[i]);
-                    if (checkConditions(GameConstants.conditionsOf(scripts[i]))) {
+                    GameConstants.trace(scripts[i]);
+                    if (checkConditions(GameConstants.parseConditions(scripts[i]))) {
                         if (scripts[i].startsWith("player")) {
                             if (header.equals("setSequence")) {
                                 this.combatants[activeIndex].playAnimOnce(args[0], 1);
@@ -1211,14 +1215,14 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                 // 对单体目标造成伤害
                                 int point = Integer.parseInt(args[0]);
                                 int realDamage = 0;
-                                for (int j = 0; j < this.team.getTeamMembers().length; j++) {
-                                    if ((this.team.getTeamMembers()[j]).getName().equals(
+                                for (int j = 0; j < this.team.getTeam().length; j++) {
+                                    if ((this.team.getTeam()[j]).getName().equals(
                                             this.combatants[activeIndex].getName())) {
                                         // Damage grows by the strength bonus once for every full
                                         // 60 base points. For example, 130 base points with a
                                         // bonus of 4 gives 130 + 2 * 4 = 138. A combatant not on
                                         // the team roster, such as an enemy, deals 0.
-                                        realDamage = point + (point / 60) * team.getTeamMembers()[j].getStrengthBonus();
+                                        realDamage = point + (point / 60) * team.getTeam()[j].getStrengthBonus();
                                         break;
                                     }
                                 }
@@ -1228,10 +1232,10 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                 // 对所有目标造成伤害
                                 int point = Integer.parseInt(args[0]);
                                 int realDamage = 0;
-                                for (int j = 0; j < this.team.getTeamMembers().length; j++) {
-                                    if ((this.team.getTeamMembers()[j]).getName().equals(
+                                for (int j = 0; j < this.team.getTeam().length; j++) {
+                                    if ((this.team.getTeam()[j]).getName().equals(
                                             this.combatants[activeIndex].getName())) {
-                                        realDamage = point + (point / 60) * team.getTeamMembers()[j].getStrengthBonus();
+                                        realDamage = point + (point / 60) * team.getTeam()[j].getStrengthBonus();
                                         break;
                                     }
                                 }
@@ -1247,28 +1251,28 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                             } else if (header.equals("jumpBack")) {
                                 // 攻击者跳回原来位置
                                 this.combatants[activeIndex].resetPosition();
-                                this.combatants[activeIndex].idle();
+                                this.combatants[activeIndex].stand();
                             } else if (header.equals("freeze")) {
                                 this.combatants[activeIndex].reset();
                             } else if (header.equals("addGold")) {
                                 team.getInventory().addGold(Integer.parseInt(args[0]));
                             }
                         } else if (scripts[i].startsWith("dialogBox")) {
-                            if (header.equals("showDialogBox")) {
+                            if (header.equals("showFileUtil")) {
                                 if (args.length == 1) {// 只显示说明文字
                                     dialogBox.setText(args[0]);
-                                    dialogBox.setOptions((Animation[]) null);
+                                    dialogBox.setPortraits((Animation[]) null);
                                 } else {// 显示剧情对话框
                                     dialogBox.setText(args[0]);
-                                    // Choice mode is on only when the skill-set slot is a hero
-                                    // slot (0 to 2). The two options are frames taken from that
-                                    // slot's skill set, which must be loaded.
-                                    dialogBox.setChoiceMode(args[1].equals("0") || args[1].equals("1")
+                                    // A team member speaks only when the portrait slot is a hero
+                                    // slot (0 to 2). The two portraits are clips taken from that
+                                    // slot's portrait set, which must be loaded.
+                                    dialogBox.setPlayerSpeaking(args[1].equals("0") || args[1].equals("1")
                                             || args[1].equals("2"));
                                     dialogBox
-                                            .setOptions(new Animation[]{skillSets[Integer.parseInt(args[1])]
-                                                            .getEntry(args[2]),
-                                                    skillSets[Integer.parseInt(args[1])].getEntry(args[3])});
+                                            .setPortraits(new Animation[]{skillSets[Integer.parseInt(args[1])]
+                                                            .getAnimation(args[2]),
+                                                    skillSets[Integer.parseInt(args[1])].getAnimation(args[3])});
                                 }
                                 dialogBox.setVisible(true);
                                 battleMenu.setMessageVisible(false);
@@ -1279,13 +1283,13 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                         } else if (scripts[i].startsWith("script")) {
                             if (header.equals("load")) {
                                 loadedScripts.put(args[0],
-                                        DialogBox.readLines(new StringBuffer("/str/").append(args[0]).append(".str")
+                                        FileUtil.readLines(new StringBuffer("/str/").append(args[0]).append(".str")
                                                 .toString()));
                             } else if (header.equals("include")) {
                                 try {
                                     Object obj = loadedScripts.get(args[0]);
                                     if (obj == null) {
-                                        String line = DialogBox.readLine(
+                                        String line = FileUtil.readLine(
                                                 new StringBuffer("/str/").append(args[0]).append(".str").toString(),
                                                 (int) variables.evaluate(args[1]));
                                         runScript(line, source);
@@ -1388,7 +1392,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                 // source is loaded, so the new loop count applies to the new
                                 // track.
                                 MusicPlayer.setSource(null);
-                                MusicPlayer.setLoops((int) variables.evaluate(args[1]));
+                                MusicPlayer.setLoopCount((int) variables.evaluate(args[1]));
                                 MusicPlayer.setSource(new StringBuffer("/mid/").append(args[0]).append(
                                         ".mid").toString());
                                 MusicPlayer.start();
@@ -1401,7 +1405,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
 
                     }
                 } else if (!scriptSuppressed) {
-                    GameConstants.logLine("<< " + scripts[i]);
+                    GameConstants.trace("<< " + scripts[i]);
                     scriptQueue.addElement(new Object[]{scripts[i], source});
                 }
             }
@@ -1492,7 +1496,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         if (this.isBossFight) {
             showMessage("不能逃跑", 1000);
         } else {
-            if (Util.chance(1, 2)) {
+            if (Util.rollChance(1, 2)) {
                 exitBattle();
             } else {
                 //逃跑失败
@@ -1510,20 +1514,20 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     private void exitBattle() {
         MusicPlayer.stop();
         MusicPlayer.setSource(null);
-        errorHandler.showScreen(team);
+        errorHandler.setScreen(team);
     }
 
     private void clearWaitKey() {
-        GameConstants.logMessage(2, "教学键清除");
+        GameConstants.log(2, "教学键清除");
         waitKeyMask = 0;
     }
 
     public final void onShow() {
-        errorHandler.enableRepaint();
+        errorHandler.resume();
     }
 
     public final void onHide() {
-        errorHandler.disableRepaint();
+        errorHandler.pause();
     }
 
     /**

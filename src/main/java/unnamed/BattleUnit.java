@@ -385,7 +385,7 @@ public class BattleUnit implements AnimListener
 
 	public int attack()
 	{
-		if (Util.chance(BattleCanvas.hitChance, 100)) 
+		if (Util.rollChance(BattleCanvas.defaultAccuracy, 100)) 
 		{
 			return attackPower;
 		}
@@ -647,7 +647,7 @@ public class BattleUnit implements AnimListener
 		}
 	}
 
-	public final void onComplete(Animation animation)
+	public void onComplete(Animation animation)
 	{
 		switch (state)
 		{

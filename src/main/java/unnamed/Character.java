@@ -52,10 +52,10 @@ public final class Character extends Actor {
         // direction starts at 0, so setDirection(2) always takes effect. newMove=true lets the
         // initial state apply.
         setDirection(2);
-        setMoveState(0, false, true);
+        setState(0, false, true);
     }
 
-    public final void setCurrentFrame(Animation drawable) {
+    public final void setFace(Animation drawable) {
         currentFrame = drawable;
         if (currentFrame != null) {
             currentFrame.play();
@@ -81,7 +81,7 @@ public final class Character extends Actor {
         return direction;
     }
 
-    public final synchronized boolean setMoveState(int layerId, boolean restart, boolean newMove) {
+    public final synchronized boolean setState(int layerId, boolean restart, boolean newMove) {
         boolean rideHorse = false;
 
         // 不接受移动状态改变
@@ -94,12 +94,12 @@ public final class Character extends Actor {
             return false;
         }
 
-        if (game.getMap() != null) {
+        if (game.getScene() != null) {
             // Moving from 0 to 2 counts as mounting the ride, and is refused where flying is
             // disabled.
             if (layerId == 2 && moveState == 0) {
                 if (!game.isFlyEnabled()) {
-                    game.showMessage("\u6b64\u5904\u65e0\u6cd5\u9a91\u4e58\u5750\u9a91", 1000L);
+                    game.showInfo("\u6b64\u5904\u65e0\u6cd5\u9a91\u4e58\u5750\u9a91", 1000L);
                     return false;
                 }
                 rideHorse = true;
@@ -113,8 +113,8 @@ public final class Character extends Actor {
 
         // If the mounted figure collides with the map's second layer, the state reverts to stand.
         // This indexes layers[1], so the map needs at least two layers.
-        if (rideHorse && collidesWith(game.getMap().layers[1], false, false, false, null)) {
-            game.showMessage("\u6b64\u5904\u7a7a\u95f4\u72ed\u5c0f", 1000L);
+        if (rideHorse && collidesWith(game.getScene().layers[1], false, false, false, null)) {
+            game.showInfo("\u6b64\u5904\u7a7a\u95f4\u72ed\u5c0f", 1000L);
             moveState = 0;
             updateAnimation();
             return false;
@@ -122,7 +122,7 @@ public final class Character extends Actor {
         return true;
     }
 
-    public final int getMoveState() {
+    public final int getState() {
         return moveState;
     }
 
@@ -171,7 +171,7 @@ public final class Character extends Actor {
         setAnimation(am);
     }
 
-    public final void tick() {
+    public final void climbStairs() {
         if (frameTimer.getRemaining() == 0L) {
             frameTimer.start();
             frameTimer.pause();
@@ -186,7 +186,7 @@ public final class Character extends Actor {
         setAnimation(anim);
     }
 
-    public final void playAnimationAt(String animationName, int times) {
+    public final void playSequence(String animationName, int times) {
         Animation anim = animationSet.getAnimation(animationName);
         anim.setFrame(0);
         anim.setRepeat(times);
@@ -194,7 +194,7 @@ public final class Character extends Actor {
         moveState = -1;
     }
 
-    public final boolean isLocked() {
+    public final boolean isBusy() {
         return locked;
     }
 

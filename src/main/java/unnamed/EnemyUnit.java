@@ -47,10 +47,10 @@ public final class EnemyUnit
         }
     }
 
-    public final int rollAttack()
+    public final int attack()
     {
         // Each level from the chosen table row adds to the hit chance; hpGain adds to the damage.
-        if ( Util.chance( BattleCanvas.defaultAccuracy + level, 100 ) )
+        if ( Util.rollChance( BattleCanvas.defaultAccuracy + level, 100 ) )
         {
             return getAttack() + hpGain;
         }
@@ -90,7 +90,7 @@ public final class EnemyUnit
             }
             // If every target is dead, the total weight is 0 and the random range runs from 1 to
             // 0.
-            int randGain = Util.random( 1, totalGain );
+            int randGain = Util.randomInt( 1, totalGain );
             int loss = 0;
             for ( int i = 0; i < gains.length; i++ )
             {
@@ -100,13 +100,13 @@ public final class EnemyUnit
                     break;
                 }
             }
-            randGain = Util.random( 0, encounterTable.length - 1 );
+            randGain = Util.randomInt( 0, encounterTable.length - 1 );
             // Row layout: [0] attack kind, where the listed text selects 0 and anything else 1;
             // [1] and [2] are passed on; [3] is a percent of attack added as bonus damage; [4] is
             // the level.
             hpGain = getAttack() * Integer.parseInt( encounterTable[randGain][3] ) / 100;
             level = Integer.parseInt( encounterTable[randGain][4] );
-            super.attackWith( encounterTable[randGain][0].equals( "\u8fd1" )
+            super.startAction( encounterTable[randGain][0].equals( "\u8fd1" )
                                   ? 0 : 1,
                               encounterTable[randGain][1], encounterTable[randGain][2] );
         }

@@ -13,7 +13,7 @@ public final class FishSkill extends Sprite2 implements AnimListener {
         super(x, y);
         this.timer = new CountdownTimer(0);
 
-        Animation anim = Animation.load(r.resolvePath(fly ? "跳鱼" : "水纹2"));
+        Animation anim = Animation.copyOf(r.getAnimation(fly ? "跳鱼" : "水纹2"));
         anim.setListener(this);
         setAnimation(anim);
     }
@@ -21,14 +21,14 @@ public final class FishSkill extends Sprite2 implements AnimListener {
     /**
      * The animation only advances once the pause has run out.
      */
-    public final boolean updateTimer() {
+    public final boolean update() {
         if (this.timer.getRemaining() == 0) {
-            super.updateTimer();
+            super.update();
         }
         return true;
     }
 
-    public final boolean handleInput(int action, int key, int lastAction, int history, int id, int symbol) {
+    public final boolean intersects(int action, int key, int lastAction, int history, int id, int symbol) {
         // 计时结束时返回 true
         return this.timer.getRemaining() == 0;
     }

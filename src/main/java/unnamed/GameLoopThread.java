@@ -45,7 +45,7 @@ final class GameLoopThread  implements Runnable {
 				
 				// An interrupted sleep is reported and the loop carries on.
 				canvas
-						.handleError(
+						.reportError(
 								interruptedexception,
 								(new StringBuffer())
 										.append("FrameCanvas.MainThread.sleep(")

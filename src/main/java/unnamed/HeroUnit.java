@@ -42,7 +42,7 @@ public final class HeroUnit extends BattleUnit {
             string="beaten1";
         } else {
             // Skill effects are applied before the attack plays, so the strength and accuracy
-            // extras are in place when rollAttack runs.
+            // extras are in place when attack runs.
             applyEffects(currentTarget.getEffects());
             // Type 2 means either form: a coin flip picks 0 or 1, and the result is written back
             // to the skill so the combo check in reset sees a concrete type.
@@ -54,7 +54,7 @@ public final class HeroUnit extends BattleUnit {
             string2=i3==0?currentTarget.getFirstAnim():currentTarget.getSecondAnim();
             string=i3==0?currentTarget.getFirstSound():currentTarget.getSecondSound();
         }
-        m.performAttack(i, string2,string);
+        m.startAction(i, string2,string);
     }
 
     // ------------------------------------------------------------------
@@ -93,8 +93,8 @@ public final class HeroUnit extends BattleUnit {
             currentTarget = selected;
 
             // 标志 4 未置位时消耗技能
-            if (!GameConstants.hasFlag(4)) {
-                this.skillSet.consume(currentTarget, 1);
+            if (!GameConstants.isFeeMarked(4)) {
+                this.skillSet.removeItem(currentTarget, 1);
             }
         } else {
             currentTarget = null;
@@ -128,7 +128,7 @@ public final class HeroUnit extends BattleUnit {
     /**
      * 骰命中：命中率 = 默认 + 额外
      */
-    public final int rollAttack() {
+    public final int attack() {
         System.out.println("命中:"+BattleCanvas.defaultAccuracy+"+"+accuracyExtra);
         // Hit chance is defaultAccuracy plus accuracyExtra, out of 100; engage sets the extra to
         // 100.
@@ -162,15 +162,15 @@ public final class HeroUnit extends BattleUnit {
         // At most two follow-ups per turn. Chance is agility/3 percent, capped at 60, and flag 7
         // forces the follow-up.
         if (currentTarget != null && getTarget().getHp() > 0 && comboCount < 2
-                && (GameConstants.hasFlag(7) ? true
+                && (GameConstants.isFeeMarked(7) ? true
                         : (chance = getAgility() / 3) < 60 ? Util.rollChance(chance, 100) : Util.rollChance(60, 100))) {
             // Type 0 repeats the same skill without consuming another use.
             if (currentTarget.getType() == 0) {
                 // 技能类型为 0：直接用当前技能再次出招
                 comboCount++;
                 System.out.println("--连击--");
-                if (floatText != null) {
-                    floatText.addNamedEffect("combo", 600, getX(), getY() - 80, 1);
+                if (screen != null) {
+                    screen.addNamedEffect("combo", 600, getX(), getY() - 80, 1);
                 }
                 playRandomAttack();
                 return;
@@ -210,13 +210,13 @@ public final class HeroUnit extends BattleUnit {
             }
 
             if (currentTarget != null) {
-                if (!GameConstants.hasFlag(4)) {
-                    skillSet.consume(currentTarget, 1);
+                if (!GameConstants.isFeeMarked(4)) {
+                    skillSet.removeItem(currentTarget, 1);
                 }
                 comboCount++;
                 System.out.println("--连击--");
-                if (floatText != null) {
-                    floatText.addNamedEffect("combo", 600, getX(), getY() - 80, 1);
+                if (screen != null) {
+                    screen.addNamedEffect("combo", 600, getX(), getY() - 80, 1);
                 }
                 playRandomAttack();
                 return;
@@ -268,11 +268,11 @@ public final class HeroUnit extends BattleUnit {
                     if (u.actionPoints > u.maxActionPoints) {
                         u.actionPoints = u.maxActionPoints;
                     }
-                    if (u.floatText != null) {
-                        u.floatText.addEffect(a, 800, u.getX(), u.getY() - 80, 1, 222);
+                    if (u.screen != null) {
+                        u.screen.addEffect(a, 800, u.getX(), u.getY() - 80, 1, 222);
                     }
-                } else if (u.floatText != null) {
-                    u.floatText.addEffect(0, 800, u.getX(), u.getY() - 80, 1, 222);
+                } else if (u.screen != null) {
+                    u.screen.addEffect(0, 800, u.getX(), u.getY() - 80, 1, 222);
                 }
             }
         }

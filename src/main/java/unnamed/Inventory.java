@@ -171,12 +171,12 @@ public final class Inventory
 		return gold;
 	}
 
-	public final Vector[] getLists()
+	public final Vector[] getItemGroups()
 	{
 		return lists;
 	}
 
-	public final void addNotice(String content)
+	public final void addTask(String content)
 	{
 		notices.addElement(content);
 	}
@@ -187,12 +187,12 @@ public final class Inventory
 		clampGold();
 	}
 
-	public final Vector getNotices()
+	public final Vector getTasks()
 	{
 		return notices;
 	}
 
-	public final void removeNotice(String content)
+	public final void removeTask(String content)
 	{
 		notices.removeElement(content);
 	}

@@ -65,7 +65,7 @@ public final class LoadingScreen extends BaseScreen {
 			images[frameCount] = Image.createImage(imagePaths[frameCount]);
 			return true;
 		} catch (Throwable e) {
-			display.logError(e, "LogoCanvas.loadResource(" + frameCount + ")",
+			display.reportError(e, "LogoCanvas.loadResource(" + frameCount + ")",
 			        0);
 			return false;
 		}
@@ -75,14 +75,14 @@ public final class LoadingScreen extends BaseScreen {
 
 		// 背景图片
 		gr.setColor(0x00FFFFFF);
-		gr.fillRect(0, 0, display.width, display.height);
-		gr.drawImage(images[frameIndex], display.width >> 1, display.height >> 1,
+		gr.fillRect(0, 0, display.screenWidth, display.screenHeight);
+		gr.drawImage(images[frameIndex], display.screenWidth >> 1, display.screenHeight >> 1,
 		        Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public final void drawProgress(Graphics g, int width, int height) {
 		g.setColor(0x00FFFFFF);
-		g.fillRect(0, 0, display.width, display.height);
+		g.fillRect(0, 0, display.screenWidth, display.screenHeight);
 	}
 
 	public final void onBlur() {
@@ -97,7 +97,7 @@ public final class LoadingScreen extends BaseScreen {
 				frameIndex++;
 			} else {
 				running = false;
-				display.show(nextScreen);
+				display.setScreen(nextScreen);
 			}
 		}
 		((Canvas) display).repaint();
@@ -105,19 +105,19 @@ public final class LoadingScreen extends BaseScreen {
 	}
 
 	public final void onShow() {
-		display.startLoop();
+		display.resume();
 	}
 
 	public final void onHide() {
-		display.stopLoop();
+		display.pause();
 	}
 
 	public final void onPause() {
-		timer.pause();
+		timer.resume();
 	}
 
 	public final void onResume() {
-		timer.resume();
+		timer.pause();
 	}
 
 }

@@ -29,11 +29,11 @@ public final class MovingSprite extends Actor
 
 	private CountdownTimer wanderTimer;
 
-	private World world;
+	private RolePlayingCanvas world;
 
 	private ResourceLoader resources;
 
-	public MovingSprite(int x, int y, String baseName, ResourceLoader resources, Image frames[], World world)
+	public MovingSprite(int x, int y, String baseName, ResourceLoader resources, Image frames[], RolePlayingCanvas world)
 	{
 		// The initial animation is a copy of the "_down" clip so per-sprite playback state is not
 		// shared through the loader's instance.
@@ -75,7 +75,7 @@ public final class MovingSprite extends Actor
 			return true;
 		}
 
-		if (!world.isReadyForInput())
+		if (!world.isIdle())
 		{
 			return super.update();
 		}
@@ -106,14 +106,14 @@ public final class MovingSprite extends Actor
 				return true;
 			}
 
-			MapSprite player;
+			Actor player;
 
 			// Contact means being within one step of the player; this is checked before chasing so
 			// a touching monster never takes another step.
 			if (Util.isNear((player = world.getPlayer()).getX(), player.getY(), getX(), getY(), GameConfig.stepSize))
 			{
 				engage(true);
-				world.startBattle();
+				world.startRandomBattle();
 			}
 			else if (!gaveUpChase && Util.isNear(player.getX(), player.getY(), getX(), getY(), GameConfig.chaseRange))
 			{
@@ -129,22 +129,22 @@ public final class MovingSprite extends Actor
 					if (player.getX() > getX())
 					{
 						direction = 8;
-						move(world.getMap().layers[1], 8, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
+						move(world.getScene().layers[1], 8, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
 					}
 					else if (player.getX() < getX())
 					{
 						direction = 4;
-						move(world.getMap().layers[1], 4, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
+						move(world.getScene().layers[1], 4, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
 					}
 					if (player.getY() > getY())
 					{
 						direction = 2;
-						move(world.getMap().layers[1], 2, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
+						move(world.getScene().layers[1], 2, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
 					}
 					else if (player.getY() < getY())
 					{
 						direction = 1;
-						move(world.getMap().layers[1], 1, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
+						move(world.getScene().layers[1], 1, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
 					}
 				}
 				else
@@ -161,22 +161,22 @@ public final class MovingSprite extends Actor
 				if (homeX > getX())
 				{
 					direction = 8;
-					move(world.getMap().layers[1], 8, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
+					move(world.getScene().layers[1], 8, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
 				}
 				else if (homeX < getX())
 				{
 					direction = 4;
-					move(world.getMap().layers[1], 4, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
+					move(world.getScene().layers[1], 4, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
 				}
 				if (homeY > getY())
 				{
 					direction = 2;
-					move(world.getMap().layers[1], 2, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
+					move(world.getScene().layers[1], 2, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
 				}
 				else if (homeY < getY())
 				{
 					direction = 1;
-					move(world.getMap().layers[1], 1, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
+					move(world.getScene().layers[1], 1, GameConfig.stepSize, GameConfig.chaseRange, GameConfig.stepSize, true, true, true);
 				}
 			}
 			else
@@ -188,7 +188,7 @@ public final class MovingSprite extends Actor
 				}
 				if (stepsLeft > 0)
 				{
-					if (move(world.getMap().layers[1], direction, GameConfig.stepSize, 0, 0, true, true, true))
+					if (move(world.getScene().layers[1], direction, GameConfig.stepSize, 0, 0, true, true, true))
 					{
 						stepsLeft--;
 					}

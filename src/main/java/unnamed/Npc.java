@@ -15,7 +15,7 @@ public final class Npc
     extends Actor
 {
 
-    public final String name;
+    public final String animationFile;
     private RolePlayingCanvas scene;
 
     private CountdownTimer walkTimer;
@@ -29,7 +29,8 @@ public final class Npc
     public String[] events;
 
     public String caption;
-    public int layer;
+    public int id;
+    public boolean entering, joined;
 
     public int captionOffset;
 
@@ -67,7 +68,7 @@ public final class Npc
 
     private ResourceLoader icon;
 
-    public String iconName;
+    public String portraitName;
     private AnimationRenderer animationRenderer;
     private String displayName;
 
@@ -81,10 +82,10 @@ public final class Npc
         super.setFrames( frames );
 
         this.displayName = displayName;
-        this.name = name;
+        this.animationFile = name;
         this.loader = loader;
 
-        this.layer = layer;
+        this.id = layer;
 
         this.caption = caption;
         this.captionOffset = captionOffset;
@@ -102,21 +103,21 @@ public final class Npc
         this.pendingEvents = new Vector();
 
         this.walkTimer = new CountdownTimer(
-            Util.random( GameConstants.WALK_DELAY_MIN, GameConstants.WALK_DELAY_MAX ) );
+            Util.randomInt( GameConstants.WALK_DELAY_MIN, GameConstants.WALK_DELAY_MAX ) );
 
         // The start position seeds the list of known free positions, so moveTo always has at least
         // one entry to fall back on.
         recentPositions.addElement( new int[]{ startX, startY} );
         this.collidable = true;
-        setActive( true );
+        setAiEnabled( true );
     }
 
-    public final boolean canEnter( int terrain )
+    public final boolean usesImage( int terrain )
     {
-        return loader.canEnter( terrain );
+        return loader.usesImage( terrain );
     }
 
-    public final void setScene( final RolePlayingCanvas scene )
+    public final void setListener( final RolePlayingCanvas scene )
     {
         this.scene = scene;
     }
@@ -158,7 +159,7 @@ public final class Npc
      * Only 0 and 1 are accepted. playAnimation sets the state to -1, so the next call with 0 or 1
      * always reloads the stand or walk animation.
      */
-    public final void setMoveState( final int moveState )
+    public final void setState( final int moveState )
     {
         if ( this.moveState == moveState )
         {
@@ -189,21 +190,21 @@ public final class Npc
      * The loaded animation is copied before its frame and repeat are changed, so other users of
      * the same loaded animation are not affected.
      */
-    public final void playAnimation( final String name, final int lastFrame )
+    public final void playSequence( final String name, final int lastFrame )
     {
-        Animation animation = Animation.copyOf( loader.loadAnimation( name ) );
+        Animation animation = Animation.copyOf( loader.getAnimation( name ) );
         animation.setFrame( 0 );
         animation.setRepeat( lastFrame );
-        setBodyAnimation( animation );
+        setAnimation( animation );
 
         // -1 is not a stand or walk state, so updateAnimation does nothing until setMoveState is
         // called with 0 or 1.
         moveState = -1;
     }
 
-    public final void playAnimation( final String name )
+    public final void setSequence( final String name )
     {
-        playAnimation( name, -1 );
+        playSequence( name, -1 );
     }
 
     public final void setPosition( final int x, final int y )
@@ -212,7 +213,7 @@ public final class Npc
         setY( y );
     }
 
-    public final int getMoveState()
+    public final int getState()
     {
         return moveState;
     }
@@ -222,31 +223,31 @@ public final class Npc
      * always moves to a random recorded position, which may be a different one even when this
      * position passed.
      */
-    public final void moveTo( final int x, final int y )
+    public final void addInitialPosition( final int x, final int y )
     {
 
-        final Sprite2 player = scene.getPlayer();
+        final Character player = scene.getPlayer();
 
         setX( x );
         setY( y );
 
-        if ( player.canMoveTo( this, false, null ) )
+        if ( !player.collidesWith( this, false, null ) )
         {
             recentPositions.addElement( new int[]{ x, y} );
         }
 
         // fall back to one of the positions known to be free
-        final int[] target = (int[]) recentPositions.elementAt( Util.random( 0, recentPositions.size() - 1 ) );
+        final int[] target = (int[]) recentPositions.elementAt( Util.randomInt( 0, recentPositions.size() - 1 ) );
         setX( target[0] );
         setY( target[1] );
     }
 
-    public final void addObstacle( final int x, final int y, final int width, final int height )
+    public final void addActivityRegion( final int x, final int y, final int width, final int height )
     {
         obstacles.addElement( new int[]{ x, y, width, height} );
     }
 
-    public final void addWaypoint( final int x, final int y )
+    public final void addNode( final int x, final int y )
     {
         waypoints.addElement( new int[]{ x, y} );
     }
@@ -255,7 +256,7 @@ public final class Npc
      * needsRepath is cleared along with the path so update does not look up a waypoint in the
      * emptied list.
      */
-    public final void clearPath()
+    public final void removeNode()
     {
         waypoints.removeAllElements();
         remainingX = 0;
@@ -270,7 +271,7 @@ public final class Npc
      * waypoint. It also steps pathIndex at once, so the NPC heads for the neighbouring waypoint in
      * the new direction.
      */
-    public final void setReversing( final boolean reversing )
+    public final void setReversed( final boolean reversing )
     {
         if ( this.reversing == reversing )
         {
@@ -316,7 +317,7 @@ public final class Npc
         super.setY( y );
     }
 
-    public final void setAnimation( final Animation animation )
+    public final void setFace( final Animation animation )
     {
         currentAnimation = animation;
         if ( currentAnimation != null )
@@ -325,7 +326,7 @@ public final class Npc
         }
     }
 
-    public final void setSpeed( final int speed )
+    public final void setVelocity( final int speed )
     {
         this.speed = speed;
     }
@@ -334,7 +335,7 @@ public final class Npc
      * On activation the wander step count is reset. The timer is started and then paused right
      * away.
      */
-    public final void setActive( final boolean active )
+    public final void setAiEnabled( final boolean active )
     {
         if ( this.active == active )
         {
@@ -351,27 +352,27 @@ public final class Npc
         }
         else
         {
-            setMoveState( 0 );
+            setState( 0 );
         }
     }
 
-    public final void setTracking( final boolean tracking )
+    public final void setBound( final boolean tracking )
     {
         trackingEnabled = tracking;
     }
 
-    public final void setIconName( final String iconName )
+    public final void setPortrait( final String iconName )
     {
         if ( iconName == null )
         {
             return;
         }
-        this.iconName = iconName;
+        this.portraitName = iconName;
         icon = ResourceLoader.load(
-            new StringBuffer( String.valueOf( GameConstants.ICON_PREFIX ) ).append( iconName ).toString() );
+            new StringBuffer( String.valueOf( GameConstants.animationDir ) ).append( iconName ).toString() );
     }
 
-    public final ResourceLoader getIcon()
+    public final ResourceLoader getPortrait()
     {
         return icon;
     }
@@ -383,12 +384,12 @@ public final class Npc
     {
     }
 
-    public final void setCollidable( final boolean newState )
+    public final void setIgnoreEvent( final boolean newState )
     {
         collidable = newState;
     }
 
-    public final boolean isCollidable()
+    public final boolean isIgnoreEvent()
     {
         return collidable;
     }
@@ -402,7 +403,7 @@ public final class Npc
      * Returns true only if a script was run. Among all entries whose conditions pass, one is
      * picked at random.
      */
-    public final boolean triggerEvents()
+    public final boolean interact()
     {
         final Npc npc = this;
         if ( npc.events != null && npc.events.length > 0 )
@@ -446,8 +447,8 @@ public final class Npc
                 }
                 if ( npc.pendingEvents.size() > 0 )
                 {
-                    npc.scene.runScript( npc.pendingEvents.elementAt(
-                        Util.random( 0, npc.pendingEvents.size() - 1 ) ), null );
+                    npc.scene.accept( npc.pendingEvents.elementAt(
+                        Util.randomInt( 0, npc.pendingEvents.size() - 1 ) ), null );
                     // The list is cleared after each trigger so candidates never carry over to the
                     // next call.
                     npc.pendingEvents.removeAllElements();
@@ -496,11 +497,11 @@ public final class Npc
         }
         // Unlike playAnimation, this uses the loaded animation itself without copying it, and
         // rewinds it to frame 0.
-        Animation animation = loader.loadAnimation( animationName );
+        Animation animation = loader.getAnimation( animationName );
         animation.setFrame( 0 );
         animation.resume();
         animation.play();
-        setBodyAnimation( animation );
+        setAnimation( animation );
     }
 
     /**
@@ -571,7 +572,7 @@ public final class Npc
                     int xc = Math.min( Util.sqrt( absRSQX * speedSQ / ( absRSQX + absRSQY ) ), absX );
                     int yc = Math.min( Util.sqrt( absRSQY * speedSQ / ( absRSQX + absRSQY ) ), absY );
 
-                    setMoveState( 1 );
+                    setState( 1 );
 
                     // The facing direction follows the larger axis. Integer rounding can make both
                     // steps 0 when speed is small against a lopsided distance, so a step of at
@@ -589,24 +590,24 @@ public final class Npc
                         if ( remainingX > 0 )
                         {
                             setDirection( 8 );
-                            moveBy( scene.getMap()
-                                .attacks[1], 8, xc, 0, 0, false, false, collidable );
+                            move( scene.getScene()
+                                .layers[1], 8, xc, 0, 0, false, false, collidable );
                         }
                         else if ( remainingX < 0 )
                         {
                             setDirection( 4 );
-                            moveBy( scene.getMap()
-                                .attacks[1], 4, xc, 0, 0, false, false, collidable );
+                            move( scene.getScene()
+                                .layers[1], 4, xc, 0, 0, false, false, collidable );
                         }
                         if ( remainingY > 0 )
                         {
-                            moveBy( scene.getMap()
-                                .attacks[1], 2, yc, 0, 0, false, false, collidable );
+                            move( scene.getScene()
+                                .layers[1], 2, yc, 0, 0, false, false, collidable );
                         }
                         else if ( remainingY < 0 )
                         {
-                            moveBy( scene.getMap()
-                                .attacks[1], 1, yc, 0, 0, false, false, collidable );
+                            move( scene.getScene()
+                                .layers[1], 1, yc, 0, 0, false, false, collidable );
                         }
                     }
                     else
@@ -617,25 +618,25 @@ public final class Npc
                         }
                         if ( remainingX > 0 )
                         {
-                            moveBy( scene.getMap()
-                                .attacks[1], 8, xc, 0, 0, false, false, collidable );
+                            move( scene.getScene()
+                                .layers[1], 8, xc, 0, 0, false, false, collidable );
                         }
                         else if ( remainingX < 0 )
                         {
-                            moveBy( scene.getMap()
-                                .attacks[1], 4, xc, 0, 0, false, false, collidable );
+                            move( scene.getScene()
+                                .layers[1], 4, xc, 0, 0, false, false, collidable );
                         }
                         if ( remainingY > 0 )
                         {
                             setDirection( 2 );
-                            moveBy( scene.getMap()
-                                .attacks[1], 2, yc, 0, 0, false, false, collidable );
+                            move( scene.getScene()
+                                .layers[1], 2, yc, 0, 0, false, false, collidable );
                         }
                         else if ( remainingY < 0 )
                         {
                             setDirection( 1 );
-                            moveBy( scene.getMap()
-                                .attacks[1], 1, yc, 0, 0, false, false, collidable );
+                            move( scene.getScene()
+                                .layers[1], 1, yc, 0, 0, false, false, collidable );
                         }
                     }
 
@@ -646,7 +647,7 @@ public final class Npc
                     // blocked: turn around on the path
                     if ( reducedX == 0 && reducedY == 0 )
                     {
-                        setReversing( !reversing );
+                        setReversed( !reversing );
                     }
                     remainingX -= reducedX;
                     remainingY -= reducedY;
@@ -681,7 +682,7 @@ public final class Npc
                 }
                 if ( collide )
                 {
-                    if ( moveBy( scene.getMap().attacks[1], direction, speed, 0, 0,
+                    if ( move( scene.getScene().layers[1], direction, speed, 0, 0,
                                  false, false, collidable ) )
                     {
                         stepsLeft--;
@@ -698,12 +699,12 @@ public final class Npc
 
                 if ( stepsLeft == 0 )
                 {
-                    setMoveState( 0 );
+                    setState( 0 );
                     walkTimer.pause();
                 }
                 else
                 {
-                    setMoveState( 1 );
+                    setState( 1 );
                 }
             }
             else
@@ -713,7 +714,7 @@ public final class Npc
                     // t is drawn from the same random number as the step count. Wandering limits t
                     // to up or down, and chasing limits it to left or right; when both or neither
                     // are set, all four directions stay possible.
-                    stepsLeft = Util.random( GameConstants.WANDER_MIN_STEPS, GameConstants.WANDER_MAX_STEPS );
+                    stepsLeft = Util.randomInt( GameConstants.WANDER_MIN_STEPS, GameConstants.WANDER_MAX_STEPS );
                     // 0 = up, 1 = down, 2 = left, 3 = right
                     int t = stepsLeft % 4;
                     // The allowed-area check uses a look-ahead of speed times the minimum step
@@ -786,7 +787,7 @@ public final class Npc
                                 setDirection( 8 );
                                 break;
                         }
-                        walkTimer.setDuration( Util.random( GameConstants.WALK_DELAY_MIN,
+                        walkTimer.setDuration( Util.randomInt( GameConstants.WALK_DELAY_MIN,
                                                             GameConstants.WALK_DELAY_MAX ) );
                         walkTimer.start();
                     }
@@ -821,7 +822,7 @@ public final class Npc
                 graphics.setClip( clipX, clipY, clipWidth, clipHeight );
                 graphics.setColor( 0xFFFFFF );
                 graphics.setFont( Display.CAPTION_FONT );
-                Display.drawText( graphics, 0, caption, transX, transY - captionOffset, 33 );
+                Display.drawString( graphics, 0, caption, transX, transY - captionOffset, 33 );
             }
         }
         if ( currentAnimation != null )
@@ -829,32 +830,32 @@ public final class Npc
             currentAnimation.advance();
             // The overlay animation is drawn 48 pixels above the anchor and is advanced once per
             // render, not once per update.
-            animationRenderer.draw( graphics, currentAnimation, transX, transY - 48, clipX, clipY, clipWidth,
+            animationRenderer.drawAnimation( graphics, currentAnimation, transX, transY - 48, clipX, clipY, clipWidth,
                                     clipHeight );
         }
     }
 
-    public final int getSpeed()
+    public final int getVelocity()
     {
         return speed;
     }
 
-    public final boolean isTracking()
+    public final boolean isBound()
     {
         return trackingEnabled;
     }
 
-    public final boolean isActive()
+    public final boolean isAiEnabled()
     {
         return active;
     }
 
-    public final boolean isReversing()
+    public final boolean isReversed()
     {
         return reversing;
     }
 
-    public final String getDisplayName()
+    public final String getLayerName()
     {
         return displayName;
     }

@@ -40,6 +40,12 @@ public final class PlayerData {
     public String speedConfig;
     // 公式解析器
     private Storage stats;
+    // 法力、命中、闪避、暴击
+    private int mp, maxMp, accuracy, evasion, critical;
+    // 状态说明
+    public String statusText;
+    // 装备：武器、衣服、头盔、鞋、项链、戒指
+    public String weapon = "无", armor = "无", helmet = "无", shoes = "无", necklace = "无", ring = "无";
     // 详细介绍
     private String description;
     // 头像
@@ -55,7 +61,7 @@ public final class PlayerData {
     /**
      * 从配置文件加载玩家数据
      */
-    public final void loadConfig2(String cfgPath) {
+    public final void load(String cfgPath) {
         // Each numeric key must be present; parseInt throws on a missing value.
         PropertyMap cfg = new PropertyMap(cfgPath);
         this.avatarName = cfg.get("头像");
@@ -74,7 +80,7 @@ public final class PlayerData {
         this.defenseConfig = cfg.get("身法");
         this.speedConfig = cfg.get("运气");
 
-        loadStats();
+        recalculate();
 
         this.anger = 0;
         this.maxAnger = 100;
@@ -86,7 +92,7 @@ public final class PlayerData {
     /**
      * 从等级公式解析属性并设置到玩家上
      */
-    public final void loadStats() {
+    public final void recalculate() {
         GameConstants.log(2, "playerData.loadConfig()----"+this.maxHpConfig);
         GameConstants.log(2, "playerData.loadConfig()----"+(int)stats.getValue(this.maxHpConfig));
         this.maxExp = (int) stats.getValue(this.levelUpExp);
@@ -109,23 +115,23 @@ public final class PlayerData {
         return name;
     }
 
-    public final ResourceLoader getAvatar() {
+    public final ResourceLoader getPortrait() {
         return avatar;
     }
 
-    public final int getMoveSpeed() {
+    public final int getWalkSpeed() {
         return moveSpeed;
     }
 
-    public final void setMoveSpeed(int moveSpeed) {
+    public final void setWalkSpeed(int moveSpeed) {
         this.moveSpeed = moveSpeed;
     }
 
-    public final int getRideSpeed() {
+    public final int getFlySpeed() {
         return rideSpeed;
     }
 
-    public final void setRideSpeed(int rideSpeed) {
+    public final void setFlySpeed(int rideSpeed) {
         this.rideSpeed = rideSpeed;
     }
 
@@ -147,7 +153,7 @@ public final class PlayerData {
     public final void gainExp(int amount) {
         // amount is counted in levels, not experience.
         setLevel(this.level + amount);
-        loadStats();
+        recalculate();
         setHp(getMaxHp());
     }
 
@@ -174,7 +180,7 @@ public final class PlayerData {
             // 经验不足以升级，直接添加返回
             this.exp = originalExp;
             leveledUp = false;
-        } else if (GameConstants.hasFlag(500)) {
+        } else if (GameConstants.isFeeMarked(500)) {
             // 标志 500 置位时不受等级上限限制，多余经验递归结转
             this.exp = 0;
             gainExp(1);
@@ -204,7 +210,7 @@ public final class PlayerData {
         return baseMaxHp + hpBonus;
     }
 
-    public final void setBaseMaxHp(int baseMaxHp) {
+    public final void setMaxHp(int baseMaxHp) {
         this.baseMaxHp = baseMaxHp;
     }
 
@@ -221,55 +227,55 @@ public final class PlayerData {
         this.hp = Math.min(Math.max(this.hp + delta, 0), getMaxHp());
     }
 
-    public final int getAnger() {
+    public final int getRage() {
         return anger;
     }
 
-    public final void setAnger(int anger) {
+    public final void setRage(int anger) {
         this.anger = Math.min(Math.max(anger, 0), this.maxAnger);
     }
 
-    public final void addAnger(int delta) {
+    public final void restoreRage(int delta) {
         this.anger = Math.min(Math.max(this.anger + delta, 0), this.maxAnger);
     }
 
-    public final int getMaxAnger() {
+    public final int getMaxRage() {
         return maxAnger;
     }
 
-    public final void setMaxAnger(int maxAnger) {
+    public final void setMaxRage(int maxAnger) {
         this.maxAnger = maxAnger;
     }
 
-    public final int getAtk() {
+    public final int getAttack() {
         return baseAtk + atkBonus;
     }
 
-    public final void setBaseAtk(int baseAtk) {
+    public final void setAttack(int baseAtk) {
         this.baseAtk = baseAtk;
     }
 
-    public final int getDef() {
+    public final int getDefense() {
         return baseStr + strBonus;
     }
 
-    public final void setBaseDef(int baseDef) {
+    public final void setDefense(int baseDef) {
         this.baseStr = baseDef;
     }
 
-    public final int getStr() {
+    public final int getAgility() {
         return baseDef + defBonus;
     }
 
-    public final void setBaseStr(int baseStr) {
+    public final void setAgility(int baseStr) {
         this.baseDef = baseStr;
     }
 
-    public final int getSpd() {
+    public final int getLuck() {
         return baseSpd + spdBonus;
     }
 
-    public final void setBaseSpd(int baseSpd) {
+    public final void setLuck(int baseSpd) {
         this.baseSpd = baseSpd;
     }
 
@@ -302,7 +308,7 @@ public final class PlayerData {
         this.strBonus += amount;
     }
 
-    public final int getStrBonus() {
+    public final int getStrengthBonus() {
         return strBonus;
     }
 
@@ -314,21 +320,65 @@ public final class PlayerData {
         return spdBonus;
     }
 
+    public final int getMp() {
+        return mp;
+    }
+
+    public final void setMp(int mp) {
+        this.mp = mp;
+    }
+
+    public final int getMaxMp() {
+        return maxMp;
+    }
+
+    public final void setMaxMp(int maxMp) {
+        this.maxMp = maxMp;
+    }
+
+    public final int getAccuracy() {
+        return accuracy;
+    }
+
+    public final void setAccuracy(int accuracy) {
+        this.accuracy = accuracy;
+    }
+
+    public final int getEvasion() {
+        return evasion;
+    }
+
+    public final void setEvasion(int evasion) {
+        this.evasion = evasion;
+    }
+
+    public final int getCritical() {
+        return critical;
+    }
+
+    public final void setCritical(int critical) {
+        this.critical = critical;
+    }
+
+    public final void setStatusText(String statusText) {
+        this.statusText = statusText;
+    }
+
     public final String getDescription() {
         return description;
     }
 
-    public final void setDescription(String description) {
+    public final void setIntroduction(String description) {
         this.description = description;
     }
 
     // ----------------------------- 启用 -----------------------------------
 
-    public final boolean isEnabled() {
+    public final boolean isInTeam() {
         return enabled;
     }
 
-    public final void setEnabled(boolean enabled) {
+    public final void setInTeam(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -340,6 +390,6 @@ public final class PlayerData {
             return;
         }
         this.avatarName = avatarName;
-        this.avatar = ResourceLoader.load(GameConstants.resourcePrefix + avatarName);
+        this.avatar = ResourceLoader.load(GameConstants.animationDir + avatarName);
     }
 }

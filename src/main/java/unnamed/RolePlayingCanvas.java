@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 import cn.com.cyrotor.cls.system.AnimationRenderer;
 import cn.com.cyrotor.cls.system.GameConstants;
-import cn.com.cyrotor.cls.system.MainMenuScreen;
+import cn.com.cyrotor.cls.system.MainScreen;
 import cn.com.cyrotor.cls.system.ResourceEntry;
 
 /**
@@ -104,7 +104,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private int screenHeight;
     private int centerX;
     private int centerY;
-    private FeeLookup saveSource;
+    private SaveSlot saveSource;
     private int moveFromX;
     private int moveFromY;
     private int saveState;
@@ -150,7 +150,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private Vector miniGameNpcs;
     private boolean keyHandled;
 
-    public RolePlayingCanvas(FeeLookup gamemidlet) {
+    public RolePlayingCanvas(SaveSlot gamemidlet) {
         try {
             saveSource = gamemidlet;
             platform = Display.getInstance();
@@ -210,23 +210,23 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * Picks a random loading tip and one of four loading animations, then sizes the tile and
      * element image tables for the current map.
      */
-    public final void init() {
+    public final void onEnter() {
         try {
             loadingTips = Util.wrapText(FileUtil.readLine(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                     .append("tips_in_loading.str").toString(),
-                    Util.random(0,
+                    Util.randomInt(0,
                     FileUtil.countLines(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                     .append("tips_in_loading.str").toString()) - 1)), screenWidth - 20, Display.defaultFont);
             // index 0 to 3 chooses both the animation sequence and the single image loaded for it;
             // the other three slots stay null.
-            int index = Util.random(0, 3);
+            int index = Util.randomInt(0, 3);
             loadingAnimation = ResourceLoader.load(new StringBuffer(String.valueOf(GameConstants.animationDir))
                     .append("game_loading.ant").toString())
-                    .getSequence(new StringBuffer("loading_").append(index).toString());
+                    .getAnimation(new StringBuffer("loading_").append(index).toString());
             ResourceEntry entry = GameConstants.loadEntry(GameConstants.imageDir, "game_loading.bin", index);
             loadingImages = new Image[4];
             loadingImages[index] = Image.createImage(entry.data, 0, entry.data.length);
-            loadingAnimation.start();
+            loadingAnimation.play();
         } catch (Exception e) {
             platform.reportError(e, "initLoadingRandomly()", 9);
         }
@@ -265,7 +265,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * so loadResource can reuse it.
      */
     public final void release() {
-        mapBackground = map.getBackground();
+        mapBackground = map.getImage();
         npcList.removeAllElements();
         monsterList.removeAllElements();
         treasureBoxList.removeAllElements();
@@ -306,7 +306,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     /**
      * The 2 extra steps are the setup step 0 and the final step that finishes the load.
      */
-    public final int getResourceCount() {
+    public final int getPriority() {
         return actorImages.length + tileImages.length + elementImages.length + portraitImages.length + uiImages.length + 2;
     }
 
@@ -315,7 +315,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * map and team; then come actor, tile, element, UI and portrait images in that order; the
      * final step finishes setup and runs the map script.
      */
-    public final boolean loadResource(int i) {
+    public final boolean handleKey(int i) {
         try {
             if (i == 0) {
                 if (!loaded) {
@@ -333,7 +333,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             .toString());
                     player = new Character(bodyAnimation, startX, startY, screen, this);
                     player.setState(0, true, true);
-                    player.setImages(actorImages);
+                    player.setFrames(actorImages);
                     player.setListener(this);
                 }
                 if (!inBattle) {
@@ -369,7 +369,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             loadGame();
                         } else {
                             inventory = new Inventory();
-                            ConfigFile config = new ConfigFile(new StringBuffer(String.valueOf(GameConstants.scriptDir))
+                            PropertyMap config = new PropertyMap(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                                     .append("config_belonging.str").toString());
                             inventory.setGold(Integer.parseInt(config.get("\u521d\u59cb\u91d1\u94b1")));
                             String[] items;
@@ -394,18 +394,18 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         // period (timeIndex 0 while time runs), it plays a one-shot transition.
                         if (nightTime) {
                             if (timeIndex == 0 && timeActive) {
-                                dialogAnimation = uiAnimation.getSequence("day_night");
-                                dialogAnimation.setLoops(1);
+                                dialogAnimation = uiAnimation.getAnimation("day_night");
+                                dialogAnimation.setRepeat(1);
                             } else {
-                                dialogAnimation = uiAnimation.getSequence("night_normal");
-                                dialogAnimation.setLoops(20);
+                                dialogAnimation = uiAnimation.getAnimation("night_normal");
+                                dialogAnimation.setRepeat(20);
                             }
                         } else if (timeIndex == 0 && timeActive) {
-                            dialogAnimation = uiAnimation.getSequence("night_day");
-                            dialogAnimation.setLoops(1);
+                            dialogAnimation = uiAnimation.getAnimation("night_day");
+                            dialogAnimation.setRepeat(1);
                         } else {
-                            dialogAnimation = uiAnimation.getSequence("day_normal");
-                            dialogAnimation.setLoops(4);
+                            dialogAnimation = uiAnimation.getAnimation("day_normal");
+                            dialogAnimation.setRepeat(4);
                         }
                         dialogAnimation.setListener(this);
                         // A restored game starts as the first member still in the team, so the
@@ -421,7 +421,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             bodyAnimation = ResourceLoader.load(new StringBuffer(String.valueOf(GameConstants.animationDir))
                                     .append(GameConstants.playerAnimations[member]).toString());
                             player = new Character(bodyAnimation, startX, startY, screen, this);
-                            player.setImages(actorImages);
+                            player.setFrames(actorImages);
                             player.setListener(this);
                             player.setState(startState, true, true);
                             player.setDirection(startDirection);
@@ -429,7 +429,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         // Team NPCs are built from config files named 0.str to 2.str in the script
                         // directory.
                         for (int i1 = 0; i1 < teamNpcs.length; i1++) {
-                            ConfigFile config = new ConfigFile(new StringBuffer(String.valueOf(GameConstants.scriptDir))
+                            PropertyMap config = new PropertyMap(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                                     .append(i1).append(".str").toString());
                             teamNpcs[i1] = new Npc(map.layers[1].name, config.get("\u52a8\u753b\u6587\u4ef6"),
                                     ResourceLoader.load(new StringBuffer(String.valueOf(GameConstants.animationDir))
@@ -467,16 +467,16 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         }
                     }
                     if (GameConstants.cacheMapBackground) {
-                        map.setBackground(mapBackground);
-                        if (!map.hasBackground()) {
-                            map.createBackground(platform.screenWidth, platform.screenHeight);
+                        map.setImage(mapBackground);
+                        if (!map.isPlaying()) {
+                            map.setCell(platform.screenWidth, platform.screenHeight);
                             map.setBackgroundEnabled(true);
                         }
                     }
                 } else if (GameConstants.cacheMapBackground) {
                     map.setBackgroundEnabled(true);
                 }
-                map.setElementImages(elementImages);
+                map.loadImages(elementImages);
             } else if (i <= actorImages.length) {
                 int index = i - 1;
                 GameConstants.log(4,
@@ -501,7 +501,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 }
             } else if (i <= actorImages.length + tileImages.length) {
                 int index = i - actorImages.length - 1;
-                if (map.usesTile(index)) {
+                if (map.isBlocked(index)) {
                     GameConstants.log(4, new StringBuffer("imgTile=").append(i).toString());
                     ResourceEntry entry;
                     if ((entry = GameConstants.loadEntry(GameConstants.imageDir, tileBinName, index)).name.endsWith(".png")) {
@@ -603,10 +603,10 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 // in the saved state; saveSource is then cleared so later maps load normally.
                 if (saveSource != null) {
                     MusicPlayer.setLoopCount(-1);
-                    MusicPlayer.play();
+                    MusicPlayer.start();
                     saveSource = null;
                 } else {
-                    parse(map.script, map);
+                    accept(map.tag, map);
                 }
                 moveFromX = -1;
                 moveFromY = -1;
@@ -638,7 +638,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             }
         }
         for (int i1 = 0; i1 < monsterList.size(); i1++) {
-            if (((Monster) monsterList.elementAt(i1)).usesImage(i)) {
+            if (((MovingSprite) monsterList.elementAt(i1)).usesImage(i)) {
                 return true;
             }
         }
@@ -659,17 +659,17 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         return false;
     }
 
-    public final void onShow() {
+    public final void onExit() {
         if (inBattle) {
             resumeTimers();
             inBattle = false;
         }
         elementImagesEnabled = true;
-        dialogAnimation.start();
+        dialogAnimation.play();
         screen.fade(false, startDirection, null);
     }
 
-    public final void onHide() {
+    public final void onFocus() {
         screen.reset();
     }
 
@@ -677,7 +677,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * Handles at most one key per update frame. keyHandled is cleared only at the end of update(),
      * and later presses in the same frame are dropped.
      */
-    public final void keyPressed(int i) {
+    public final void onKeyPressed(int i) {
         if (keyHandled) {
             return;
         }
@@ -685,12 +685,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             // 32768 is the same code that toggles flying below; while paused it only resumes.
             if (i == 32768) {
                 paused = false;
-                MusicPlayer.play();
+                MusicPlayer.start();
             }
             return;
         }
-        if (FeeDialog.getInstance().isShowing()) {
-            FeeDialog.getInstance().keyPressed(platform.getGameAction(i));
+        if (SmsFeeSender.getInstance().isActive()) {
+            SmsFeeSender.getInstance().handleKey(platform.getGameAction(i));
             keyHandled = true;
             return;
         }
@@ -701,8 +701,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 keyHandled = true;
                 return;
             }
-            miniGameSpawnTimer.reset();
             miniGameSpawnTimer.start();
+            miniGameSpawnTimer.pause();
         }
         // While waiting for '#', the game actions 65536 and 262144 are swallowed.
         if (waitKeyMask == 65536) {
@@ -892,19 +892,19 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
 
     private void pauseTimers() {
         for (int i = 0; i < monsterList.size(); i++) {
-            ((Monster) monsterList.elementAt(i)).pause();
+            ((MovingSprite) monsterList.elementAt(i)).pauseAnim();
         }
         if (countdownScript != null) {
-            countdownTimer.pause();
+            countdownTimer.resume();
         }
     }
 
     public final void resumeTimers() {
         for (int i = 0; i < monsterList.size(); i++) {
-            ((Monster) monsterList.elementAt(i)).start();
+            ((MovingSprite) monsterList.elementAt(i)).resumeAnim();
         }
         if (countdownScript != null) {
-            countdownTimer.start();
+            countdownTimer.pause();
         }
     }
 
@@ -994,9 +994,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         }
     }
 
-    public final void update() {
+    public final void onBlur() {
         try {
-            dialogAnimation.update();
+            dialogAnimation.advance();
             if (saveState == 0) {
                 if (blackScreenLines != null) {
                     if (textStepTimer.getRemaining() == 0L) {
@@ -1007,15 +1007,15 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                 textCursor = 0;
                                 textLine++;
                             }
-                            textHoldTimer.reset();
                             textHoldTimer.start();
+                            textHoldTimer.pause();
                         } else if (textCursor < blackScreenLines[textLine].length() - 1) {
                             textCursor++;
-                            textHoldTimer.reset();
                             textHoldTimer.start();
+                            textHoldTimer.pause();
                         }
-                        textStepTimer.reset();
                         textStepTimer.start();
+                        textStepTimer.pause();
                     }
                     if (textHoldTimer.getRemaining() == 0L) {
                         blackScreenLines = null;
@@ -1027,7 +1027,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         } else {
                             readyForInput = false;
                         }
-                        if (!FeeDialog.getInstance().isShowing() && waitKeyMask == 0 && blackScreenLines == null
+                        if (!SmsFeeSender.getInstance().isActive() && waitKeyMask == 0 && blackScreenLines == null
                                 && verseLines == null && waitTimer.getRemaining() <= 0L && !scriptPaused) {
                             // Queued actors walk toward their targets: X first, then Y. A slot is
                             // freed when both targets are -1. An NPC with the entering flag is
@@ -1203,13 +1203,13 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         if (checkConditions(GameConstants.parseConditions(statement))) {
                                             if (command.equals("wait")) {
                                                 waitTimer.setDuration((int) storage.evaluate(GameConstants.parseArguments(statement)[0]));
-                                                waitTimer.reset();
                                                 waitTimer.start();
+                                                waitTimer.pause();
                                             }
                                             break;
                                         }
                                     } else {
-                                        parse(statement, entry[1]);
+                                        accept(statement, entry[1]);
                                     }
                                 }
                             }
@@ -1234,7 +1234,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                 if (this.countdownScript != null && countdownTimer.getRemaining() == 0L) {
                                     String script = this.countdownScript;
                                     this.countdownScript = null;
-                                    parse(script, this);
+                                    accept(script, this);
                                 }
                                 if (pressedKeys == 0) {
                                     switch (player.getState()) {
@@ -1424,7 +1424,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                 case 1:
                                     for (int i = 0; i < npcList.size(); i++) {
                                         if (player.collidesWith((Npc) npcList.elementAt(i), true, null)) {
-                                            parse(miniGameEndScript, null);
+                                            accept(miniGameEndScript, null);
                                         }
                                     }
                                     break;
@@ -1435,7 +1435,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         }
                                         // The player is clamped to the target NPC's first activity
                                         // region along the cross axis.
-                                        int[] region = (int[]) miniGameTarget.activityRegions.elementAt(0);
+                                        int[] region = (int[]) miniGameTarget.obstacles.elementAt(0);
                                         switch (miniGameDirection) {
                                             case 1:
                                             case 2:
@@ -1463,17 +1463,17 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         if (miniGameRemaining > 0 && miniGameTimer.getRemaining() == 0L) {
                                             Npc spawned;
                                             (spawned = new Npc(miniGameTemplate.getLayerName(), miniGameTemplate.animationFile,
-                                                    miniGameTemplate.getAnimationLoader(), miniGameTemplate.getImages(),
+                                                    miniGameTemplate.getAnimations(), miniGameTemplate.getFrames(),
                                                     miniGameTarget.getX(), miniGameTarget.getY(), 1000 + miniGameRemaining,
-                                                    miniGameTemplate.name, miniGameTemplate.nameHeight,
-                                                    miniGameTemplate.moveHorizontal, miniGameTemplate.moveVertical, null, null,
+                                                    miniGameTemplate.caption, miniGameTemplate.captionOffset,
+                                                    miniGameTemplate.chasing, miniGameTemplate.wandering, null, null,
                                                     null)).setState(1);
                                             spawned.setDirection(miniGameDirection);
                                             this.miniGameNpcs.addElement(spawned);
                                             map.layers[1].add(spawned);
                                             miniGameRemaining--;
-                                            miniGameTimer.reset();
                                             miniGameTimer.start();
+                                            miniGameTimer.pause();
                                         }
                                         for (int i = 0; i < this.miniGameNpcs.size(); i++) {
                                             Npc npc = (Npc) this.miniGameNpcs.elementAt(i);
@@ -1512,7 +1512,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             } else {
                                                 setEventMark("prize3", true);
                                             }
-                                            parse(miniGameEndScript, null);
+                                            accept(miniGameEndScript, null);
                                         }
                                         break;
                                     }
@@ -1536,7 +1536,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     int[] pixels = new int[1600];
                     snapshot.getRGB(pixels, 0, 40, 0, 0, 40, 40);
                     if (GameConstants.saveSlots[saveSlot] == null) {
-                        GameConstants.saveSlots[saveSlot] = new FeeLookup(saveSlot, pixels, System.currentTimeMillis(),
+                        GameConstants.saveSlots[saveSlot] = new SaveSlot(saveSlot, pixels, System.currentTimeMillis(),
                                 mapPrefix, antName, tileSetName, tileBinName);
                     } else {
                         GameConstants.saveSlots[saveSlot].thumbnail = pixels;
@@ -1654,7 +1654,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         output.writeUTF(teamMembers[i].shoes);
                         output.writeUTF(teamMembers[i].necklace);
                         output.writeUTF(teamMembers[i].ring);
-                        output.writeInt(teamMembers[i].getExperience());
+                        output.writeInt(teamMembers[i].getExp());
                         output.writeInt(teamMembers[i].getMaxHp());
                         output.writeInt(teamMembers[i].getHp());
                         output.writeInt(teamMembers[i].getMaxRage());
@@ -1686,28 +1686,28 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     output.writeInt(itemCount);
                     for (int i1 = 0; i1 < itemCount; i1++) {
                         if (i1 < groups[0].size()) {
-                            Item item = (Item) groups[0].elementAt(i1);
+                            InventoryItem item = (InventoryItem) groups[0].elementAt(i1);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
                         } else if (i1 < groups[0].size() + groups[1].size()) {
                             int i2 = i1 - groups[0].size();
-                            Item item = (Item) groups[1].elementAt(i2);
+                            InventoryItem item = (InventoryItem) groups[1].elementAt(i2);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
                         } else if (i1 < groups[0].size() + groups[1].size() + groups[2].size()) {
                             int i2 = i1 - groups[0].size() - groups[1].size();
-                            Item item = (Item) groups[2].elementAt(i2);
+                            InventoryItem item = (InventoryItem) groups[2].elementAt(i2);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
                         } else if (i1 < groups[0].size() + groups[1].size() + groups[2].size() + groups[3].size()) {
                             int i2 = i1 - groups[0].size() - groups[1].size() - groups[2].size();
-                            Item item = (Item) groups[3].elementAt(i2);
+                            InventoryItem item = (InventoryItem) groups[3].elementAt(i2);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
                         } else if (i1 < groups[0].size() + groups[1].size() + groups[2].size() + groups[3].size()
                                 + groups[4].size()) {
                             int i2 = i1 - groups[0].size() - groups[1].size() - groups[2].size() - groups[3].size();
-                            Item item = (Item) groups[4].elementAt(i2);
+                            InventoryItem item = (InventoryItem) groups[4].elementAt(i2);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
                         }
@@ -1722,11 +1722,11 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     }
                     output.writeInt(monsterList.size());
                     for (int i1 = 0; i1 < monsterList.size(); i1++) {
-                        Monster monster = (Monster) monsterList.elementAt(i1);
+                        MovingSprite monster = (MovingSprite) monsterList.elementAt(i1);
                         output.writeInt(monster.getX());
                         output.writeInt(monster.getY());
-                        output.writeUTF(monster.name);
-                        output.writeBoolean(monster.isDead());
+                        output.writeUTF(monster.baseName);
+                        output.writeBoolean(monster.isEngaged());
                     }
                     output.writeInt(treasureBoxList.size());
                     for (int i1 = 0; i1 < treasureBoxList.size(); i1++) {
@@ -1779,15 +1779,15 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             textCursor = 0;
                             textLine++;
                         }
-                        textHoldTimer.reset();
                         textHoldTimer.start();
+                        textHoldTimer.pause();
                     } else if (textCursor < verseLines[textLine].length() - 1) {
                         textCursor++;
-                        textHoldTimer.reset();
                         textHoldTimer.start();
+                        textHoldTimer.pause();
                     }
-                    textStepTimer.reset();
                     textStepTimer.start();
+                    textStepTimer.pause();
                 }
                 if (textHoldTimer.getRemaining() == 0L) {
                     verseLines = null;
@@ -1888,7 +1888,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, clipWidth, screenHeight);
                 if (focusTarget != null) {
-                    focusTarget.paint(graphics, 0 - offsetX + focusTarget.getX(), -offsetY + focusTarget.getY(), viewX,
+                    focusTarget.render(graphics, 0 - offsetX + focusTarget.getX(), -offsetY + focusTarget.getY(), viewX,
                             viewY, viewWidth, viewHeight);
                 } else {
                     map.paint(graphics, tileImages, 0 - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight, false);
@@ -1904,16 +1904,16 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 graphics.setFont(Display.defaultFont);
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                Display.drawBorderedString(graphics, 0, String.valueOf(countdownTimer.getRemaining() / 1000L), 10, 10, 20);
+                Display.drawString(graphics, 0, String.valueOf(countdownTimer.getRemaining() / 1000L), 10, 10, 20);
             }
             if (sceneName != null) {
                 graphics.setFont(Display.defaultFont);
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                Display.drawBorderedString(graphics, 0, sceneName, platform.screenWidth, 0, 24);
+                Display.drawString(graphics, 0, sceneName, platform.screenWidth, 0, 24);
             }
             if (dialogAnimation != null && screen.isIdle()) {
-                dialogAnimation.paint(graphics, uiImages, 0, 0, 0, 0, screenWidth, screenHeight, null);
+                dialogAnimation.draw(graphics, uiImages, 0, 0, 0, 0, screenWidth, screenHeight, null);
             }
             if (verseLines != null) {
                 AnimationRenderer.drawShade(graphics, 0, 0, platform.screenWidth, platform.screenHeight);
@@ -1958,7 +1958,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             }
             dialog.paint(graphics, centerX, screenHeight - 4, 33, portraitImages);
             screen.paintInfo(graphics, centerX, centerY, Display.defaultFont, 3);
-            FeeDialog.getInstance().paint(graphics, screen);
+            SmsFeeSender.getInstance().paint(graphics, screen);
             // While saving, the 40x40 area around the player is painted into the snapshot buffer
             // that update() writes out.
             if (saveState != 0) {
@@ -2011,18 +2011,18 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         }
         if (nightTime) {
             if (timeIndex == 0 && timeActive) {
-                dialogAnimation = uiAnimation.getSequence("day_night");
-                dialogAnimation.setLoops(1);
+                dialogAnimation = uiAnimation.getAnimation("day_night");
+                dialogAnimation.setRepeat(1);
             } else {
-                dialogAnimation = uiAnimation.getSequence("night_normal");
-                dialogAnimation.setLoops(20);
+                dialogAnimation = uiAnimation.getAnimation("night_normal");
+                dialogAnimation.setRepeat(20);
             }
         } else if (timeIndex == 0 && timeActive) {
-            dialogAnimation = uiAnimation.getSequence("night_day");
-            dialogAnimation.setLoops(1);
+            dialogAnimation = uiAnimation.getAnimation("night_day");
+            dialogAnimation.setRepeat(1);
         } else {
-            dialogAnimation = uiAnimation.getSequence("day_normal");
-            dialogAnimation.setLoops(4);
+            dialogAnimation = uiAnimation.getAnimation("day_normal");
+            dialogAnimation.setRepeat(4);
         }
         dialogAnimation.setListener(this);
         if (this.mapPrefix != null) {
@@ -2087,7 +2087,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     }
 
     public final boolean isMenuOpen() {
-        if (!menu.isMenuShowing() && !menu.isTradeShowing() && !FeeDialog.getInstance().isShowing()) {
+        if (!menu.isMenuShowing() && !menu.isTradeShowing() && !SmsFeeSender.getInstance().isActive()) {
             return false;
         }
         return true;
@@ -2239,14 +2239,17 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 if (stream.readBoolean()) {
                     countdownTimer.setDuration(stream.readLong());
                     countdownScript = stream.readUTF();
-                    countdownTimer.reset();
                     countdownTimer.start();
+                    countdownTimer.pause();
                 }
                 flyEnabled = stream.readBoolean();
                 for (int i = 0; i < teamUnlocked.length; i++) {
                     teamUnlocked[i] = stream.readInt();
                 }
                 for (int i = 0; i < teamMembers.length; i++) {
+                    // The formulas come from the member config; the saved values below win.
+                    teamMembers[i].load(new StringBuffer(String.valueOf(GameConstants.scriptDir))
+                            .append(GameConstants.memberConfigs[i]).toString());
                     teamMembers[i].setName(stream.readUTF());
                     GameConstants.log(1, teamMembers[i].getName());
                     teamMembers[i].setWalkSpeed(stream.readInt());
@@ -2265,7 +2268,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     // recalculate runs after the equipment is set and before the saved stats, so
                     // the saved stats overwrite whatever it derives.
                     teamMembers[i].recalculate();
-                    teamMembers[i].setExperience(stream.readInt());
+                    teamMembers[i].setExp(stream.readInt());
                     teamMembers[i].setMaxHp(stream.readInt());
                     teamMembers[i].setHp(stream.readInt());
                     teamMembers[i].setMaxRage(stream.readInt());
@@ -2281,7 +2284,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     teamMembers[i].setLuck(stream.readInt());
                     // The introduction is not saved; it is read again from the member's config
                     // file.
-                    teamMembers[i].setIntroduction(new ConfigFile(new StringBuffer(String.valueOf(GameConstants.scriptDir))
+                    teamMembers[i].setIntroduction(new PropertyMap(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                             .append(GameConstants.memberConfigs[i]).toString()).get("\u4eba\u7269\u4ecb\u7ecd"));
                 }
                 GameConstants.log(1, new StringBuffer("---read----").append(4).toString());
@@ -2312,9 +2315,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     String name = stream.readUTF();
                     // Monsters and boxes go straight onto layer 1 because the map already exists
                     // at this point.
-                    Monster monster = new Monster(x, y, name, faceAnimation, actorImages, this);
+                    MovingSprite monster = new MovingSprite(x, y, name, faceAnimation, actorImages, this);
                     if (stream.readBoolean()) {
-                        monster.setDead(true);
+                        monster.engage(true);
                     }
                     map.layers[1].add(monster);
                     monsterList.addElement(monster);
@@ -2368,27 +2371,27 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             stream.writeInt(npc.id);
             // A null name is stored as the literal "null" because writeUTF cannot take null;
             // readNpc turns it back into null.
-            stream.writeUTF(npc.name != null ? npc.name : "null");
-            stream.writeInt(npc.nameHeight);
-            stream.writeBoolean(npc.moveHorizontal);
-            stream.writeBoolean(npc.moveVertical);
-            if (npc.talkRegion != null) {
+            stream.writeUTF(npc.caption != null ? npc.caption : "null");
+            stream.writeInt(npc.captionOffset);
+            stream.writeBoolean(npc.chasing);
+            stream.writeBoolean(npc.wandering);
+            if (npc.collisionBoxes != null) {
                 stream.writeBoolean(true);
-                stream.writeInt(npc.talkRegion.length);
-                stream.writeInt(npc.talkRegion[0].length);
-                for (int i = 0; i < npc.talkRegion.length; i++) {
-                    for (int i1 = 0; i1 < npc.talkRegion[0].length; i1++) {
-                        stream.writeInt(npc.talkRegion[i][i1]);
+                stream.writeInt(npc.collisionBoxes.length);
+                stream.writeInt(npc.collisionBoxes[0].length);
+                for (int i = 0; i < npc.collisionBoxes.length; i++) {
+                    for (int i1 = 0; i1 < npc.collisionBoxes[0].length; i1++) {
+                        stream.writeInt(npc.collisionBoxes[i][i1]);
                     }
                 }
             } else {
                 stream.writeBoolean(false);
             }
-            if (npc.dialogLines != null) {
+            if (npc.events != null) {
                 stream.writeBoolean(true);
-                stream.writeInt(npc.dialogLines.length);
-                for (int i = 0; i < npc.dialogLines.length; i++) {
-                    stream.writeUTF(npc.dialogLines[i]);
+                stream.writeInt(npc.events.length);
+                for (int i = 0; i < npc.events.length; i++) {
+                    stream.writeUTF(npc.events[i]);
                 }
             } else {
                 stream.writeBoolean(false);
@@ -2407,17 +2410,17 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             stream.writeBoolean(npc.isIgnoreEvent());
             stream.writeBoolean(npc.isAiEnabled());
             stream.writeBoolean(npc.isReversed());
-            stream.writeInt(npc.activityRegions.size());
-            for (int i = 0; i < npc.activityRegions.size(); i++) {
-                int[] region = (int[]) npc.activityRegions.elementAt(i);
+            stream.writeInt(npc.obstacles.size());
+            for (int i = 0; i < npc.obstacles.size(); i++) {
+                int[] region = (int[]) npc.obstacles.elementAt(i);
                 stream.writeInt(region[0]);
                 stream.writeInt(region[1]);
                 stream.writeInt(region[2]);
                 stream.writeInt(region[3]);
             }
-            stream.writeInt(npc.nodes.size());
-            for (int i = 0; i < npc.nodes.size(); i++) {
-                int[] node = (int[]) npc.nodes.elementAt(i);
+            stream.writeInt(npc.waypoints.size());
+            for (int i = 0; i < npc.waypoints.size(); i++) {
+                int[] node = (int[]) npc.waypoints.elementAt(i);
                 stream.writeInt(node[0]);
                 stream.writeInt(node[1]);
             }
@@ -2500,17 +2503,17 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     }
                 } else if (conditions[i].startsWith("player.isItemMoreThan")) {
                     String[] args = GameConstants.parseConditionArguments(conditions[i]);
-                    if (inventory.getItem(args[0]).getCount() <= (int) storage.evaluate(args[1])) {
+                    if (inventory.findItem(args[0]).getCount() <= (int) storage.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.isItemLessThan")) {
                     String[] args = GameConstants.parseConditionArguments(conditions[i]);
-                    if (inventory.getItem(args[0]).getCount() >= (int) storage.evaluate(args[1])) {
+                    if (inventory.findItem(args[0]).getCount() >= (int) storage.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.itemExists")) {
                     String[] args = GameConstants.parseConditionArguments(conditions[i]);
-                    if (inventory.getItem(args[0]) == null) {
+                    if (inventory.findItem(args[0]) == null) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.isGoldMoreThan")) {
@@ -2575,9 +2578,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * rock, animal or box. A null result removes the element. NPCs, monsters and boxes are skipped
      * when restoring a save, because loadGame rebuilds them.
      */
-    public final SceneElement initElement(SceneElement element, Layer layer) {
+    public final Sprite apply(Sprite element, Attack layer) {
         String script;
-        if (element.script != null && (script = ((String) element.script).trim()).length() > 0) {
+        if (element.tag != null && (script = ((String) element.tag).trim()).length() > 0) {
             storage.evaluate(new StringBuffer("player.x=").append(player.getX()).toString());
             storage.evaluate(new StringBuffer("player.y=").append(player.getY()).toString());
             if (script.endsWith(";")) {
@@ -2602,7 +2605,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     throw (IOException) null;
                                 }
                                 if (args[1].endsWith(".str")) {
-                                    ConfigFile config = new ConfigFile(new StringBuffer(String.valueOf(GameConstants.scriptDir))
+                                    PropertyMap config = new PropertyMap(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                                             .append(args[1]).toString());
                                     System.out.println(new StringBuffer(String.valueOf(GameConstants.animationDir))
                                             .append(config.get("\u52a8\u753b\u6587\u4ef6")).toString());
@@ -2634,7 +2637,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             if (saveSource != null) {
                                 return null;
                             }
-                            element = new Monster(element.getX(), element.getY(), args[0], faceAnimation, actorImages, this);
+                            element = new MovingSprite(element.getX(), element.getY(), args[0], faceAnimation, actorImages, this);
                             monsterList.addElement(element);
                         } else if (command.equals("addToDropRock")) {
                             try {
@@ -2652,11 +2655,11 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         } else if (command.equals("addToBird")) {
                             element = new Bird(mapAnimation, this, element.getX(), element.getY());
                         } else if (command.equals("addToFish")) {
-                            element = new SwimmingElement(mapAnimation, element.getX(), element.getY(), true);
+                            element = new FishSkill(mapAnimation, element.getX(), element.getY(), true);
                         } else if (command.equals("addToWave")) {
-                            element = new SwimmingElement(mapAnimation, element.getX(), element.getY(), false);
+                            element = new FishSkill(mapAnimation, element.getX(), element.getY(), false);
                         } else if (command.equals("addToButterfly")) {
-                            element = new Butterfly(mapAnimation, element.getX(), element.getY());
+                            element = new Toggle(mapAnimation, element.getX(), element.getY());
                         } else if (command.equals("addToPoult")) {
                             element = new Poult(mapAnimation, this, element.getX(), element.getY());
                         } else if (command.equals("addToTreasureBox")) {
@@ -2673,7 +2676,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         } else if (command.equals("remove")) {
                             if (element instanceof Npc) {
                                 npcList.removeElement(element);
-                            } else if (element instanceof Monster) {
+                            } else if (element instanceof MovingSprite) {
                                 monsterList.removeElement(element);
                             } else if (element instanceof TreasureBox) {
                                 treasureBoxList.removeElement(element);
@@ -2727,14 +2730,14 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             }
         }
         Animation animation;
-        if (element instanceof AnimatedElement && (animation = ((AnimatedElement) element).getAnimation()) != null) {
+        if (element instanceof Sprite2 && (animation = ((Sprite2) element).getAnimation()) != null) {
             if (animation.name.startsWith("\u6e38\u9c7c")) {
-                ((AnimatedElement) element).setAnimation(mapAnimation.getSequence(new StringBuffer("\u6e38\u9c7c")
-                        .append(Util.random(0, 3)).toString()));
+                ((Sprite2) element).setAnimation(mapAnimation.getAnimation(new StringBuffer("\u6e38\u9c7c")
+                        .append(Util.randomInt(0, 3)).toString()));
             }
             // Starts each animation on a random frame so identical elements do not move in step.
             if (animation.frames.length > 0) {
-                animation.setFrame(Util.random(1, animation.frames.length) - 1);
+                animation.setFrame(Util.randomInt(1, animation.frames.length) - 1);
             }
         }
         return element;
@@ -2743,8 +2746,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     public final void showInfo(String text, long duration) {
         messageText = text;
         menuTimer.setDuration(duration);
-        menuTimer.reset();
         menuTimer.start();
+        menuTimer.pause();
     }
 
     private boolean noMemberBefore(int index) {
@@ -2773,7 +2776,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * Runs a scene script statement by statement. After openScriptList, the following statements
      * are queued for update() to run one per pass.
      */
-    public final void parse(Object scriptObject, Object host) {
+    public final void accept(Object scriptObject, Object host) {
         if (scriptObject == null) {
             return;
         }
@@ -2812,13 +2815,13 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     GameConstants.trace(statements[i]);
                     if (checkConditions(GameConstants.parseConditions(statements[i]))) {
                         if (statements[i].startsWith("element")) {
-                            if (command.equals("setSequence") && host instanceof AnimatedElement) {
+                            if (command.equals("setSequence") && host instanceof Sprite2) {
                                 Animation animation;
-                                (animation = Animation.copy(mapAnimation.getSequence(args[0])))
-                                        .setLoops((int) storage.evaluate(args[1]));
-                                animation.reset();
-                                animation.start();
-                                ((AnimatedElement) host).setAnimation(animation);
+                                (animation = Animation.copyOf(mapAnimation.getAnimation(args[0])))
+                                        .setRepeat((int) storage.evaluate(args[1]));
+                                animation.resume();
+                                animation.play();
+                                ((Sprite2) host).setAnimation(animation);
                             }
                         } else if (statements[i].startsWith("world")) {
                             if (command.equals("addMask")) {
@@ -2906,18 +2909,18 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             } else if (command.equals("setDirection")) {
                                 player.setDirection(GameConstants.parseDirection(args[0]));
                             } else if (command.equals("setPosition")) {
-                                player.setPosition((int) storage.evaluate(args[0]), (int) storage.evaluate(args[1]));
+                                player.setOffset((int) storage.evaluate(args[0]), (int) storage.evaluate(args[1]));
                                 storage.evaluate(new StringBuffer("player.x=").append(player.getX()).toString());
                                 storage.evaluate(new StringBuffer("player.y=").append(player.getY()).toString());
                             } else if (command.equals("addItem")) {
                                 inventory.addItem(args[0], Integer.parseInt(args[1]));
                             } else if (command.equals("removeItem")) {
-                                Item item = inventory.getItem(args[0]);
+                                InventoryItem item = inventory.findItem(args[0]);
                                 inventory.removeItem(item, Integer.parseInt(args[1]));
                             } else if (command.equals("addGold")) {
                                 inventory.addGold((int) storage.evaluate(args[0]));
                             } else if (command.equals("reduceGold")) {
-                                inventory.reduceGold((int) storage.evaluate(args[0]));
+                                inventory.spendGold((int) storage.evaluate(args[0]));
                             } else if (command.equals("setGold")) {
                                 inventory.setGold((int) storage.evaluate(args[0]));
                             } else if (command.equals("healing")) {
@@ -2932,7 +2935,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     GameConstants.markFee(500);
                                     for (int i2 = 0; i2 < teamMembers.length; i2++) {
                                         if (teamMembers[i2].isInTeam()) {
-                                            teamMembers[i2].levelUp((int) storage.evaluate(args[0]));
+                                            teamMembers[i2].gainExp((int) storage.evaluate(args[0]));
                                         }
                                     }
                                     continue;
@@ -3051,7 +3054,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             player = new Character(bodyAnimation, player.getX(), player.getY(), screen, this);
                                             player.setState(0, true, true);
                                             player.setDirection(startDirection);
-                                            player.setImages(actorImages);
+                                            player.setFrames(actorImages);
                                             player.setListener(this);
                                             map.layers[1].add(player);
                                         } catch (IOException e) {
@@ -3078,7 +3081,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             player = new Character(bodyAnimation, player.getX(), player.getY(), screen, this);
                                             player.setState(0, true, true);
                                             player.setDirection(startDirection);
-                                            player.setImages(actorImages);
+                                            player.setFrames(actorImages);
                                             player.setListener(this);
                                             map.layers[1].add(player);
                                         } catch (IOException e) {
@@ -3149,8 +3152,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         } else {
                                             portraits = teamMembers[Integer.parseInt(args[1])].getPortrait();
                                         }
-                                        dialog.setPortraits(new Animation[]{portraits.getSequence(args[2]),
-                                                portraits.getSequence(args[3])});
+                                        dialog.setPortraits(new Animation[]{portraits.getAnimation(args[2]),
+                                                portraits.getAnimation(args[3])});
                                         player.setState(0, false, false);
                                     }
                                     dialog.setVisible(true);
@@ -3183,11 +3186,11 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     try {
                                         Object cached;
                                         if ((cached = scriptCache.get(args[0])) == null) {
-                                            parse(FileUtil.readLine(new StringBuffer(String.valueOf(GameConstants.scriptDir))
+                                            accept(FileUtil.readLine(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                                                     .append(args[0]).append(".str").toString(), (int) storage.evaluate(args[1])),
                                                     host);
                                         } else {
-                                            parse(((String[]) cached)[(int) storage.evaluate(args[1])], host);
+                                            accept(((String[]) cached)[(int) storage.evaluate(args[1])], host);
                                         }
                                     } catch (IOException e) {
                                         platform.reportError(e, "RolePlayingCanvas.parse(script,host)", 1);
@@ -3202,12 +3205,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     setEventMark(args[0], false);
                                 } else if (command.equals("showMenu")) {
                                     menu.scriptMenu = true;
-                                    miniGameSpawnTimer.reset();
                                     miniGameSpawnTimer.start();
+                                    miniGameSpawnTimer.pause();
                                     menu.openMainMenu();
                                 } else if (command.equals("showFee")) {
                                     feeActive = true;
-                                    FeeDialog.getInstance().show((int) storage.evaluate(args[0]), (int) storage.evaluate(args[3]),
+                                    SmsFeeSender.getInstance().start((int) storage.evaluate(args[0]), (int) storage.evaluate(args[3]),
                                             args[4], this);
                                     pauseTimers();
                                     player.setState(0, false, true);
@@ -3286,7 +3289,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         inBattle = true;
                                         stopPlayerWalking();
                                         releaseImages();
-                                        Display.getInstance().setScreen(new BattleScreen(this, Integer.parseInt(args[0]), args[1]));
+                                        Display.getInstance().setScreen(new BattleCanvas(this, Integer.parseInt(args[0]), args[1]));
                                     } else if (command.equals("flicker")) {
                                         flashCount = (int) storage.evaluate(args[0]);
                                         flashColor = (int) storage.evaluate(args[1]);
@@ -3299,10 +3302,10 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                                 platform.screenWidth - 30, Display.textFont);
                                         textLine = 0;
                                         textCursor = 0;
-                                        textStepTimer.reset();
                                         textStepTimer.start();
-                                        textHoldTimer.reset();
+                                        textStepTimer.pause();
                                         textHoldTimer.start();
+                                        textHoldTimer.pause();
                                     } else if (command.equals("showNpc")) {
                                         focusTarget = findNpc((int) storage.evaluate(args[0]));
                                     } else if (command.equals("showPlayer")) {
@@ -3320,10 +3323,10 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                                 platform.screenHeight * 3 >> 2, 10, Display.textFont);
                                         textLine = 0;
                                         textCursor = 0;
-                                        textStepTimer.reset();
                                         textStepTimer.start();
-                                        textHoldTimer.reset();
+                                        textStepTimer.pause();
                                         textHoldTimer.start();
+                                        textHoldTimer.pause();
                                     } else if (command.equals("startMiniGame1")) {
                                         miniGameType = 1;
                                         try {
@@ -3360,14 +3363,14 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             case 2:
                                                 {
                                                     Npc target = this.miniGameTarget;
-                                                    target.moveHorizontal = true;
+                                                    target.chasing = true;
                                                     break;
                                                 }
                                             case 4:
                                             case 8:
                                                 {
                                                     Npc target = this.miniGameTarget;
-                                                    target.moveVertical = true;
+                                                    target.wandering = true;
                                                     break;
                                                 }
                                             default:
@@ -3388,8 +3391,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             e.printStackTrace();
                                         }
                                         miniGameNpcs.removeAllElements();
-                                        miniGameTimer.reset();
                                         miniGameTimer.start();
+                                        miniGameTimer.pause();
                                     } else if (command.equals("endMiniGame")) {
                                         miniGameType = 0;
                                     } else if (command.equals("clearMiniGamePrize")) {
@@ -3401,8 +3404,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             } else if (statements[i].startsWith("countdownTimer")) {
                                 if (command.equals("setMillis")) {
                                     countdownTimer.setDuration(storage.evaluate(args[0]));
-                                    countdownTimer.reset();
                                     countdownTimer.start();
+                                    countdownTimer.pause();
                                     try {
                                         countdownScript = FileUtil.readLine(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                                                 .append(args[1]).toString(), (int) storage.evaluate(args[2]));
@@ -3422,7 +3425,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         MusicPlayer.setLoopCount((int) storage.evaluate(args[1]));
                                         MusicPlayer.setSource(new StringBuffer(String.valueOf(GameConstants.musicDir))
                                                 .append(args[0]).append(".mid").toString());
-                                        MusicPlayer.play();
+                                        MusicPlayer.start();
                                     }
                                 } else if (command.equals("stop")) {
                                     MusicPlayer.stop();
@@ -3483,54 +3486,54 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         waitKeyMask = 0;
     }
 
-    public final void onAnimationStart(Animation animation) {}
+    public final void onFrame(Animation animation) {}
 
     /**
      * The status animation loops between an idle sequence and a random one-shot variant. Any other
      * finished animation ends the map fade: music stops and the screen reloads itself with the new
      * map data.
      */
-    public final void onAnimationEnd(Animation animation) {
+    public final void onComplete(Animation animation) {
         if (animation == dialogAnimation) {
             dialogAnimation.setFrame(0);
             if (nightTime) {
                 if (animation.name.equals("night_normal")) {
-                    switch (Util.random(0, 2)) {
+                    switch (Util.randomInt(0, 2)) {
                         case 0:
-                            dialogAnimation = uiAnimation.getSequence("night_alarm");
+                            dialogAnimation = uiAnimation.getAnimation("night_alarm");
                             break;
                         case 1:
-                            dialogAnimation = uiAnimation.getSequence("night_drool");
+                            dialogAnimation = uiAnimation.getAnimation("night_drool");
                             break;
                         case 2:
-                            dialogAnimation = uiAnimation.getSequence("night_scratch");
+                            dialogAnimation = uiAnimation.getAnimation("night_scratch");
                             break;
                         default:
                             break;
                     }
-                    dialogAnimation.setLoops(1);
+                    dialogAnimation.setRepeat(1);
                 } else {
-                    dialogAnimation = uiAnimation.getSequence("night_normal");
-                    dialogAnimation.setLoops(4);
+                    dialogAnimation = uiAnimation.getAnimation("night_normal");
+                    dialogAnimation.setRepeat(4);
                 }
             } else if (animation.name.equals("day_normal")) {
-                switch (Util.random(0, 1)) {
+                switch (Util.randomInt(0, 1)) {
                     case 0:
-                        dialogAnimation = uiAnimation.getSequence("day_eye");
+                        dialogAnimation = uiAnimation.getAnimation("day_eye");
                         break;
                     case 1:
-                        dialogAnimation = uiAnimation.getSequence("day_hot");
+                        dialogAnimation = uiAnimation.getAnimation("day_hot");
                         break;
                     default:
                         break;
                 }
-                dialogAnimation.setLoops(1);
+                dialogAnimation.setRepeat(1);
             } else {
-                dialogAnimation = uiAnimation.getSequence("day_normal");
-                dialogAnimation.setLoops(20);
+                dialogAnimation = uiAnimation.getAnimation("day_normal");
+                dialogAnimation.setRepeat(20);
             }
             dialogAnimation.setListener(this);
-            dialogAnimation.start();
+            dialogAnimation.play();
             return;
         }
         MusicPlayer.stop();
@@ -3539,32 +3542,32 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         platform.setScreen(this);
     }
 
-    public final void pause() {
+    public final void onHide() {
         platform.pause();
     }
 
-    public final void resume() {
+    public final void onShow() {
         platform.resume();
     }
 
-    public final void refresh() {}
+    public final void onResume() {}
 
     public final void returnToMainMenu() {
         MusicPlayer.stop();
         MusicPlayer.setSource(null);
-        FeeDialog.getInstance().close();
-        platform.setScreen(new MainMenuScreen());
+        SmsFeeSender.getInstance().close();
+        platform.setScreen(new MainScreen());
     }
 
-    public final void paintLoading(Graphics graphics, int progress, int total) {
+    public final void drawProgress(Graphics graphics, int progress, int total) {
         graphics.setFont(Display.defaultFont);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         for (int i2 = 0; i2 < loadingTips.length; i2++) {
             graphics.drawString(loadingTips[i2], 10, 30 + i2 * 30, 0);
         }
-        loadingAnimation.update();
-        loadingAnimation.paint(graphics, loadingImages, 0, screenHeight - 60, 0, 0, screenWidth, screenHeight, null);
+        loadingAnimation.advance();
+        loadingAnimation.draw(graphics, loadingImages, 0, screenHeight - 60, 0, 0, screenWidth, screenHeight, null);
         String text = "\u8bfb\u53d6\u4e2d";
         // The dots grow from 0 to 6 and then start over.
         for (int i2 = 0; i2 < progress % 7; i2++) {
@@ -3576,8 +3579,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 screenHeight - 30, 0);
     }
 
-    public final void interrupt() {
-        if (!FeeDialog.getInstance().isShowing()) {
+    public final void onPause() {
+        if (!SmsFeeSender.getInstance().isActive()) {
             paused = true;
         }
         pressedKeys = 0;
@@ -3591,7 +3594,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         inBattle = true;
         stopPlayerWalking();
         releaseImages();
-        Display.getInstance().setScreen(new BattleScreen(this, -1, odLevel ? "battle_od" : "battle_id"));
+        Display.getInstance().setScreen(new BattleCanvas(this, -1, odLevel ? "battle_od" : "battle_id"));
     }
 
     /**
@@ -3635,16 +3638,16 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * Fee results run the matching script. The menu is reopened only when the fee was not started
      * by a script or a trade.
      */
-    public final void onFeeFailed(int i) {
-        parse(GameConstants.feeScripts[i][1], this);
+    public final void onCancelled(int i) {
+        accept(GameConstants.SMS_SCRIPTS[i][1], this);
         if (!feeActive) {
             menu.openMenu(i);
         }
         resumeTimers();
     }
 
-    public final void onFeeSucceeded(int i) {
-        parse(GameConstants.feeScripts[i][0], this);
+    public final void onSent(int i) {
+        accept(GameConstants.SMS_SCRIPTS[i][0], this);
         if (!feeActive) {
             menu.openMenu(i);
         }

@@ -37,7 +37,7 @@ public final class Scene {
 		height = rowCount * lh;
 	}
 
-	public static final Scene loadScene(String url, ResourceLoader animationSet,
+	public static final Scene load(String url, ResourceLoader animationSet,
 	        Modifier atts) throws IOException {
 		// The class literal of String is used to resolve the path, so url is looked up from the
 		// classpath root when it starts with a slash.
@@ -133,7 +133,7 @@ public final class Scene {
 					// A modifier may replace the sprite or return null; a null result drops the
 					// sprite, and it is not added to the layer.
 					if ((atts == null) || (null != (spr = atts.apply(spr, newAttack)))) {
-					    newAttack.addSprite(spr);
+					    newAttack.add(spr);
 					}
 				}
 				// Item tags are always present; block tags below are guarded by a flag. Keep the
@@ -211,7 +211,7 @@ public final class Scene {
 		}
 	}
 
-	public final void setMirrored(boolean useEffect) {
+	public final void setBackgroundEnabled(boolean useEffect) {
 		if (layers.length > 0) {
 			layers[0].setMirrored(useEffect);
 		}

@@ -56,8 +56,8 @@ public final class SmsFeeSender
         // Each new instance replaces the shared one, so getInstance returns the most recently
         // constructed sender.
         instance = this;
-        screenWidth  = Display.getInstance().width;
-        screenHeight = Display.getInstance().height;
+        screenWidth  = Display.getInstance().screenWidth;
+        screenHeight = Display.getInstance().screenHeight;
 
         // May be left over from an earlier purchase; setState subtracts each finished purchase's
         // total from it rather than resetting it.
@@ -80,7 +80,7 @@ public final class SmsFeeSender
         g.setColor(0x000000);
         g.setFont(Display.textFont);
 
-        int lineH = Display.mainFont.getHeight() + 5;
+        int lineH = Display.textFont.getHeight() + 5;
         int lineCount = pageLines.length;
 
         // Needs at least one line on the page. Only the first three lines set the width, so a
@@ -356,7 +356,7 @@ public final class SmsFeeSender
                 screenWidth - 20,
                 screenHeight - 50,
                 10,
-                Display.mainFont);
+                Display.textFont);
         // Every new message starts again at page 1.
         pageIndex = 1;
         pageLines = pager.getPage(pageIndex);
@@ -394,6 +394,15 @@ public final class SmsFeeSender
     public final void detach()
     {
         listener = null;
+    }
+
+    /**
+     * Hides the prompt and detaches the listener.
+     */
+    public final void close()
+    {
+        active = false;
+        detach();
     }
 
     /**

@@ -18,9 +18,9 @@ public final class TextPager
     {
         if ( font == null )
         {
-            font = Display.DEFAULT_FONT;
+            font = Display.defaultFont;
         }
-        lines = Util.wrap( s, width, font );
+        lines = Util.wrapText( s, width, font );
 
         // A 10-pixel gap between lines is assumed. For example, height 100 with font height 15
         // gives 110/25 = 4 lines per page.

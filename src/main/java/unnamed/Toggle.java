@@ -23,7 +23,7 @@ public final class Toggle extends Sprite2 implements AnimListener {
 	public final void onFrame(Animation anim) {
 		// On each frame callback there is a 90% chance of switching to pressedFrame and a 10%
 		// chance of switching back.
-		if (Util.chance(90, 100)) {
+		if (Util.rollChance(90, 100)) {
 			setAnimation(pressedFrame);
 		} else {
 			setAnimation(normalFrame);

@@ -11,7 +11,7 @@ public final class SoundMenu extends BaseScreen
 {
   private BaseScreen nextScreen;
   private Display game = Display.getInstance();
-  private int width = this.game.width, height = this.game.height;
+  private int width = this.game.screenWidth, height = this.game.screenHeight;
 
   public SoundMenu(BaseScreen ns)
   {
@@ -61,13 +61,13 @@ public final class SoundMenu extends BaseScreen
     // Key 0 and any unlisted key leave the menu open.
     case 0:
       break;
-    case 131072:
+    case 262144:
       MusicPlayer.setEnabled(false);
       this.game.setScreen(this.nextScreen);
       break;
     // Enabling also starts track 0, while disabling only clears the flag; both then hand over to
     // the screen passed to the constructor.
-    case 262144:
+    case 131072:
       MusicPlayer.setEnabled(true);
       MusicPlayer.play(0);
       this.game.setScreen(this.nextScreen);

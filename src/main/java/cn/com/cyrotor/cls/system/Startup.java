@@ -23,7 +23,7 @@ public final class Startup extends MIDlet
       GameData.loadResources();
       new SmsFeeSender();
     } catch (Throwable e) {
-      engine.handleError(e, "Startup()", 1);
+      engine.reportError(e, "Startup()", 1);
     }
     // When the state is not 1, the chain runs loading screen, then sound menu, then intro, then
     // main screen.

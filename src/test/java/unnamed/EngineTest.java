@@ -1,0 +1,232 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import cn.com.cyrotor.cls.system.GameConstants;
+import cn.com.cyrotor.cls.system.GameData;
+import cn.com.cyrotor.cls.system.MainScreen;
+import cn.com.cyrotor.cls.system.SoundMenu;
+
+/**
+ * The engine's rules: the sound menu's "off" key, device keys to bits, the screen lifecycle,
+ * pause and resume, the logo timer held by a pause, and the main menu's continue.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EngineTest {
+
+    @Test
+    public void a_soundMenuRightKeyTurnsMusicOff() throws Throwable {
+        Host.run(EngineTest.class, "soundOff");
+    }
+
+    @Test
+    public void b_keysBecomeBits() throws Throwable {
+        Host.run(EngineTest.class, "keys");
+    }
+
+    @Test
+    public void c_lifecycleAndPause() throws Throwable {
+        Host.run(EngineTest.class, "lifecycle");
+    }
+
+    @Test
+    public void d_pauseHoldsTheLogo() throws Throwable {
+        Host.run(EngineTest.class, "logoPause");
+    }
+
+    @Test
+    public void e_continueReadsSavesAndLoadsOne() throws Throwable {
+        Host.run(EngineTest.class, "continueGame");
+    }
+
+    public static void soundOff() throws Exception {
+        StartChainTest.waitFor(SoundMenu.class, 10000);
+        MusicPlayer.setEnabled(true);
+        Host.press(-7);
+        StartChainTest.waitFor(IntroScreen.class, 3000);
+        assertFalse(StartChainTest.musicEnabled());
+        assertNull(MusicPlayer.getSource());
+    }
+
+    public static void keys() {
+        Display d = Display.getInstance();
+        Recorder r = show(new Recorder(0));
+        r.log.setLength(0);
+        int[] codes = { Canvas.KEY_NUM1, Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_POUND, -6, -7, -1, -2, -3, -4, -5 };
+        for (int i = 0; i < codes.length; i++) {
+            Host.press(codes[i]);
+        }
+        assertEquals(" d40 u40 d400 u400 d8000 u8000 d10000 u10000 d20000 u20000 d40000 u40000 d2 u2 d4 u4 d8 u8 d10 u10 d1 u1",
+                r.log.toString());
+        // two presses in one frame reach the screen in two frames
+        r.log.setLength(0);
+        d.keyPressed(Canvas.KEY_NUM2);
+        d.keyPressed(Canvas.KEY_NUM3);
+        Host.sleep(300);
+        assertEquals(" d80 d100", r.log.toString());
+        assertTrue(r.pressFrames[1] > r.pressFrames[0]);
+        // 2, 8, 4, 6, 5 act as directions and fire; other bits pass through
+        int[] bits = { 0x80, 0x2000, 0x200, 0x800, 0x400, 2, 0x40, 0x10000, 0x20000, 0x40000 };
+        int[] actions = { 2, 4, 8, 0x10, 1, 2, 0x40, 0x10000, 0x20000, 0x40000 };
+        for (int i = 0; i < bits.length; i++) {
+            assertEquals(actions[i], d.getGameAction(bits[i]));
+        }
+    }
+
+    public static void lifecycle() {
+        Display d = Display.getInstance();
+        Recorder a = show(new Recorder(3));
+        assertEquals(" enter count step0 step1 step2 exit blur", a.log.toString());
+        Recorder b = show(new Recorder(0));
+        assertEquals(" enter count step0 step1 step2 exit blur focus", a.log.toString());
+        d.pause();
+        d.pause();
+        d.resume();
+        d.resume();
+        assertEquals(" enter count exit blur pause resume", b.log.toString());
+        int frames = b.frames;
+        Host.sleep(300);
+        assertTrue(b.frames > frames);
+    }
+
+    public static void logoPause() {
+        Display d = Display.getInstance();
+        final Recorder next = new Recorder(0);
+        LoadingScreen logo = (LoadingScreen) show(new LoadingScreen(new String[] { "/logo/logo.png" }, next));
+        d.pause();
+        CountdownTimer timer = (CountdownTimer) Host.get(logo, "timer");
+        long left = timer.getRemaining();
+        Host.sleep(300);
+        assertEquals(left, timer.getRemaining());
+        d.resume();
+        Host.sleep(300);
+        assertTrue(timer.getRemaining() < left);
+        StartChainTest.waitFor(Recorder.class, 3000);
+    }
+
+    public static void continueGame() throws Exception {
+        // slot 1's summary as RolePlayingCanvas.requestSave writes it; slot 0 has none
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1600);
+        for (int i = 0; i < 1600; i++) {
+            out.writeInt(0xFF00FF00);
+        }
+        out.writeLong(123456789L);
+        out.writeUTF("a.map");
+        out.writeUTF("a.ant");
+        out.writeUTF("a_element.bin");
+        out.writeUTF("a_tile.bin");
+        RecordStore store = RecordStore.openRecordStore("WLWZ_SAVE_DATA1", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+        GameData.initialize();
+        RecordStore.deleteRecordStore("WLWZ_SAVE_DATA1");
+        final SaveSlot slot = GameConstants.saveSlots[1];
+        assertNull(GameConstants.saveSlots[0]);
+        assertEquals(123456789L, slot.getSaveTime());
+        assertEquals("a.map a.ant a_element.bin a_tile.bin 1600",
+                slot.mapFile + " " + slot.antFile + " " + slot.elementFile + " " + slot.tileFile + " " + slot.thumbnail.length);
+        show(new MainScreen());
+        Host.press(-2);
+        Host.press(-5);
+        Host.press(-5);
+        Host.waitUntil(new Host.Check() {
+            public boolean ok() {
+                Object screen = Host.get(Display.getInstance(), "screen");
+                return screen instanceof RolePlayingCanvas && Host.get(screen, "saveSource") == slot;
+            }
+        }, 3000);
+    }
+
+    /** Shows s and waits until it runs (its load steps done). */
+    static BaseScreen show(final BaseScreen s) {
+        final Display d = Display.getInstance();
+        d.setScreen(s);
+        Host.waitUntil(new Host.Check() {
+            public boolean ok() {
+                return Host.get(d, "screen") == s && ((Integer) Host.get(d, "step")).intValue() >= ((Integer) Host.get(d, "steps")).intValue() && Boolean.TRUE.equals(Host.get(d, "ready"));
+            }
+        }, 3000);
+        Host.sleep(200);
+        return s;
+    }
+
+    static Recorder show(Recorder r) {
+        return (Recorder) show((BaseScreen) r);
+    }
+
+    /** Logs the hooks the engine calls. */
+    static class Recorder extends BaseScreen {
+        StringBuffer log = new StringBuffer();
+        int steps, frames;
+        int[] pressFrames = new int[2];
+
+        Recorder(int steps) {
+            this.steps = steps;
+        }
+
+        void add(String s) {
+            log.append(' ').append(s);
+        }
+
+        public void onEnter() {
+            add("enter");
+        }
+
+        public int getPriority() {
+            add("count");
+            return steps;
+        }
+
+        public boolean handleKey(int i) {
+            add("step" + i);
+            return true;
+        }
+
+        public void onExit() {
+            add("exit");
+        }
+
+        public void onBlur() {
+            if (frames++ == 0) {
+                add("blur");
+            }
+        }
+
+        public void onKeyPressed(int bits) {
+            pressFrames[0] = pressFrames[1];
+            pressFrames[1] = frames;
+            add("d" + Integer.toHexString(bits));
+        }
+
+        public void keyReleased(int bits) {
+            add("u" + Integer.toHexString(bits));
+        }
+
+        public void onFocus() {
+            add("focus");
+        }
+
+        public void onPause() {
+            add("pause");
+        }
+
+        public void onResume() {
+            add("resume");
+        }
+    }
+}

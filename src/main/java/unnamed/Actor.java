@@ -47,11 +47,11 @@ public abstract class Actor extends Sprite2 {
     }
 
     /**
-     * Whether box overlaps one of the layer's blocks or another actor of the layer that the box
-     * from (null for none) does not overlap already.
+     * Whether box overlaps one of the layer's blocks or, unless ignoreActors, another actor of the
+     * layer, leaving out what the box from (null for none) overlaps already.
      */
-    private boolean hits(Attack layer, int[] box, int[] from, boolean ignoreBlocks, boolean ignoreActors) {
-        for (int i = 0; box != null && !ignoreBlocks && i < layer.blocks.size(); i++) {
+    private boolean hits(Attack layer, int[] box, int[] from, boolean ignoreActors) {
+        for (int i = 0; box != null && i < layer.blocks.size(); i++) {
             Item k = (Item) layer.blocks.elementAt(i);
             if (overlaps(box, k.x, k.y, k.width, k.height)
                     && (from == null || !overlaps(from, k.x, k.y, k.width, k.height))) {
@@ -68,9 +68,9 @@ public abstract class Actor extends Sprite2 {
         return false;
     }
 
-    public final boolean collidesWith(Attack layer, boolean ignoreBlocks, boolean ignoreActors, boolean ignoreEvents,
+    public final boolean collidesWith(Attack layer, boolean ignoreActors, boolean force, boolean ignoreEvents,
             Object unused) {
-        return hits(layer, box(getX(), getY()), null, ignoreBlocks, ignoreActors);
+        return hits(layer, box(getX(), getY()), null, ignoreActors);
     }
 
     public final boolean collidesWith(Actor other, boolean unused, Object unused2) {
@@ -80,13 +80,14 @@ public abstract class Actor extends Sprite2 {
 
     /**
      * Moves up to dist pixels in dir (1 up, 2 down, 4 left, 8 right), stopping short of the map
-     * edge and the layer's blocks unless ignoreBlocks, and of other actors unless ignoreActors;
-     * what the actor already overlaps does not hold it. Unless ignoreEvents, the tag script
-     * of each layer item the actor's position enters runs through the listener, with the actor as
-     * host. The two slide arguments are not used. Returns whether the whole distance was covered.
+     * edge and the layer's blocks, and of other actors unless ignoreActors (a monster reaches the
+     * player so); what the actor already overlaps does not hold it. Unless ignoreEvents, the tag
+     * script of each layer item the actor's position enters runs through the listener, with the
+     * actor as host. The two slide arguments are not used, nor is force, which every caller passes
+     * equal to ignoreActors. Returns whether the whole distance was covered.
      */
-    public boolean move(Attack layer, int dir, int dist, int slide, int slideStep, boolean ignoreBlocks,
-            boolean ignoreActors, boolean ignoreEvents) {
+    public boolean move(Attack layer, int dir, int dist, int slide, int slideStep, boolean ignoreActors,
+            boolean force, boolean ignoreEvents) {
         int dx = dir == 4 ? -1 : dir == 8 ? 1 : 0;
         int dy = dir == 1 ? -1 : dir == 2 ? 1 : 0;
         int oldX = getX();
@@ -96,8 +97,7 @@ public abstract class Actor extends Sprite2 {
         for (; d < dist; d++) {
             int x = oldX + dx * (d + 1);
             int y = oldY + dy * (d + 1);
-            if (!ignoreBlocks && (x < 0 || y < 0 || x >= layer.width || y >= layer.height)
-                    || hits(layer, box(x, y), from, ignoreBlocks, ignoreActors)) {
+            if (x < 0 || y < 0 || x >= layer.width || y >= layer.height || hits(layer, box(x, y), from, ignoreActors)) {
                 break;
             }
         }

@@ -1258,7 +1258,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                 team.getInventory().addGold(Integer.parseInt(args[0]));
                             }
                         } else if (scripts[i].startsWith("dialogBox")) {
-                            if (header.equals("showFileUtil")) {
+                            if (header.equals("showDialogBox")) {
                                 if (args.length == 1) {// 只显示说明文字
                                     dialogBox.setText(args[0]);
                                     dialogBox.setPortraits((Animation[]) null);

@@ -213,8 +213,6 @@ public final class BattleScreen
 		}
 		result = new String[lines.size()];
 		lines.copyInto(result);
-		selected = -1;
-		level = 0;
 	}
 
 	public final void drawNamedImage(Graphics g, String name, int x, int y)

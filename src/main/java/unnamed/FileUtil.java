@@ -158,7 +158,6 @@ public final class FileUtil {
                 }
             }
         }
-        g.setClip(0, 0, display.screenWidth, display.screenHeight);
         g.setColor(0);
         g.fillRect(left, top, width, height);
         g.setColor(0xffffff);

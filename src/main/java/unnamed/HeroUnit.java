@@ -43,7 +43,7 @@ public final class HeroUnit extends BattleUnit {
         } else {
             // Skill effects are applied before the attack plays, so the strength and accuracy
             // extras are in place when attack runs.
-            applyEffects(currentTarget.getEffects());
+            applyEffects(currentTarget.getEffect());
             // Type 2 means either form: a coin flip picks 0 or 1, and the result is written back
             // to the skill so the combo check in reset sees a concrete type.
             if((i3 = currentTarget.getType()) == 2) {

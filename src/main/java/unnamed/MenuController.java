@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -156,7 +154,6 @@ public final class MenuController {
                 // result.
                 String[] item = GameConstants.SMS_TEXTS[selectedIndex];
                 page = NONE;
-                scriptMenu = false;
                 SmsFeeSender.getInstance().start(Integer.parseInt(item[1]), Integer.parseInt(item[4]), item[5], world);
                 break;
             case BRANCH:
@@ -236,7 +233,7 @@ public final class MenuController {
             case LOAD:
                 for (int i = 0; i < GameConstants.saveSlots.length; i++) {
                     SaveSlot slot = GameConstants.saveSlots[i];
-                    rows.addElement((i + 1) + " " + (slot == null ? "\u7a7a" : formatTime(slot.getSaveTime())));
+                    rows.addElement((i + 1) + " " + (slot == null ? "\u7a7a" : slot.getSaveTimeText()));
                 }
                 break;
             case MALL:
@@ -258,15 +255,6 @@ public final class MenuController {
         String[] lines = new String[rows.size()];
         rows.copyInto(lines);
         return lines;
-    }
-
-    private static String formatTime(long time) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(new Date(time));
-        int minute = c.get(Calendar.MINUTE);
-        return new StringBuffer().append(c.get(Calendar.MONTH) + 1).append('-').append(c.get(Calendar.DAY_OF_MONTH))
-                .append(' ').append(c.get(Calendar.HOUR_OF_DAY)).append(minute < 10 ? ":0" : ":").append(minute)
-                .toString();
     }
 
     public final void paintBranch(Graphics g) {

@@ -35,11 +35,6 @@ public final class Skill extends InventoryItem
 		this.type = type;
 	}
 
-	public final String getEffects()
-	{
-		return getEffect();
-	}
-
 	public final String getFirstAnim()
 	{
 		return anims[0];

@@ -19,8 +19,8 @@ import cn.com.cyrotor.cls.system.AnimationRenderer;
 public final class SmsFeeSender
 {
     private static final byte ST_PROMPT    = 0;
-    private static final byte ST_SENDING   = 1;
-    private static final byte ST_PAUSED    = 2;
+    static final byte ST_SENDING   = 1;
+    static final byte ST_PAUSED    = 2;
     private static final byte ST_DONE      = 3;
     private static final byte ST_CANCELLED = 4;
 

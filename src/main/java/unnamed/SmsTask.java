@@ -10,10 +10,6 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class SmsTask implements Runnable
 {
-    // SmsFeeSender's states
-    private static final byte ST_SENDING = 1;
-    private static final byte ST_PAUSED  = 2;
-
     private final SmsFeeSender sender;
 
     public SmsTask(SmsFeeSender sender)
@@ -45,7 +41,7 @@ public final class SmsTask implements Runnable
             // No messaging here, or the player refused: the sender waits on the paused page.
             SmsFeeSender.closeConnection(sender);
             sender.idle = true;
-            SmsFeeSender.advance(sender, ST_PAUSED);
+            SmsFeeSender.advance(sender, SmsFeeSender.ST_PAUSED);
             return;
         }
         int sent = SmsFeeSender.getSentCount(sender) + 1;
@@ -55,6 +51,6 @@ public final class SmsTask implements Runnable
         {
             SmsFeeSender.closeConnection(sender);
         }
-        SmsFeeSender.advance(sender, ST_SENDING);
+        SmsFeeSender.advance(sender, SmsFeeSender.ST_SENDING);
     }
 }

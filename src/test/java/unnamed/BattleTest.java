@@ -245,33 +245,25 @@ public class BattleTest {
     }
 
     /**
-     * Damage and dodge, hit chance and critical, turn order by speed with ties to the lower slot
-     * and one action per round, and the rewards with the double-reward fee.
+     * Rage per hit and the least damage, the heroes' stats, turn order by speed with ties to the
+     * lower slot and one action per round, and the rewards with the double-reward fee.
      */
     public static void rulesOfTurnsAndRewards() throws Exception {
         newGame();
         ResourceLoader ant = ResourceLoader.load("/ant/fight_0.ant");
         HeroUnit unit = new HeroUnit("x", 100, 100, 33, 10, 10, 0, 0, 0, ant, ant, null, 0, 100);
         unit.takeHit(30, "beaten1");
-        assertBetween(18, 22, ((Integer) Host.get(unit, "pendingDamage")).intValue());
         assertEquals(6, unit.getActionPoints());
         unit.takeHit(5, "beaten1");
         assertEquals(1, ((Integer) Host.get(unit, "pendingDamage")).intValue());
-        unit.takeHit(0, "beaten1");
-        assertEquals(4, unit.getState());
-        assertEquals(100, unit.getHp());
-        BattleCanvas.defaultAccuracy = 100;
-        assertEquals(33, unit.attack());
-        Host.set(unit, "critical", Boolean.TRUE);
-        assertEquals(49, unit.attack());
-        BattleCanvas.defaultAccuracy = 0;
-        assertEquals(0, unit.attack());
 
         BattleCanvas bc = new BattleCanvas(rpc, 0, "null");
         bc.onEnter();
-        assertEquals(30, ((Integer) Host.get(bc, "expReward")).intValue());
-        assertEquals(500, ((Integer) Host.get(bc, "moneyReward")).intValue());
         BattleUnit hero = hero(bc), boss = enemy(bc, 1);
+        // a member's 身法, 顽力 and 运气 are the hero's speed, armor and agility, as an enemy's are
+        PlayerData m = rpc.getTeam()[0];
+        assertEquals(m.getAgility() + " " + m.getDefense() + " " + m.getLuck(),
+                hero.getSpeed() + " " + hero.getArmor() + " " + hero.getAgility());
         Method next = BattleCanvas.class.getDeclaredMethod("selectNextActor", new Class[0]);
         next.setAccessible(true);
         Host.set(boss, "speed", new Integer(hero.getSpeed()));

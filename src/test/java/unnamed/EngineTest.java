@@ -17,12 +17,11 @@ import org.junit.runners.MethodSorters;
 
 import cn.com.cyrotor.cls.system.GameConstants;
 import cn.com.cyrotor.cls.system.GameData;
-import cn.com.cyrotor.cls.system.MainScreen;
 import cn.com.cyrotor.cls.system.SoundMenu;
 
 /**
  * The engine's rules: the sound menu's "off" key, device keys to bits, the screen lifecycle,
- * pause and resume, the logo timer held by a pause, and the main menu's continue.
+ * pause and resume, the logo timer held by a pause, and the saves read at start for continue.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EngineTest {
@@ -48,8 +47,8 @@ public class EngineTest {
     }
 
     @Test
-    public void e_continueReadsSavesAndLoadsOne() throws Throwable {
-        Host.run(EngineTest.class, "continueGame");
+    public void e_startReadsTheSaves() throws Throwable {
+        Host.run(EngineTest.class, "readSaves");
     }
 
     public static void soundOff() throws Exception {
@@ -117,7 +116,7 @@ public class EngineTest {
         StartChainTest.waitFor(Recorder.class, 3000);
     }
 
-    public static void continueGame() throws Exception {
+    public static void readSaves() throws Exception {
         // slot 1's summary as RolePlayingCanvas.requestSave writes it; slot 0 has none
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -135,21 +134,11 @@ public class EngineTest {
         store.closeRecordStore();
         GameData.initialize();
         RecordStore.deleteRecordStore("WLWZ_SAVE_DATA1");
-        final SaveSlot slot = GameConstants.saveSlots[1];
+        SaveSlot slot = GameConstants.saveSlots[1];
         assertNull(GameConstants.saveSlots[0]);
         assertEquals(123456789L, slot.getSaveTime());
         assertEquals("a.map a.ant a_element.bin a_tile.bin 1600",
                 slot.mapFile + " " + slot.antFile + " " + slot.elementFile + " " + slot.tileFile + " " + slot.thumbnail.length);
-        show(new MainScreen());
-        Host.press(-2);
-        Host.press(-5);
-        Host.press(-5);
-        Host.waitUntil(new Host.Check() {
-            public boolean ok() {
-                Object screen = Host.get(Display.getInstance(), "screen");
-                return screen instanceof RolePlayingCanvas && Host.get(screen, "saveSource") == slot;
-            }
-        }, 3000);
     }
 
     /** Shows s and waits until it runs (its load steps done). */

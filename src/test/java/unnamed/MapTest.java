@@ -222,11 +222,12 @@ public class MapTest {
         });
         check(a.move(layer, 2, 12, 0, 0, false, false, false) && fired.size() == 1, "the item fires on entry");
         check(!a.move(layer, 2, 100, 0, 0, false, false, false) && a.getY() == 80, "a block stops the move");
-        check(a.move(layer, 2, 10, 0, 0, true, false, false) && a.getY() == 90, "blocks ignored");
+        check(!a.move(layer, 2, 10, 0, 0, true, true, false) && a.getY() == 80, "a block stops a monster too");
+        a.setY(90);
         check(a.move(layer, 1, 30, 0, 0, false, false, true) && a.getY() == 60 && fired.size() == 1,
                 "leaves the block it stands in; events ignored");
         check(!a.move(layer, 8, 100, 0, 0, false, false, false) && a.getX() == 84, "the other actor stops it");
-        check(a.move(layer, 8, 30, 0, 0, false, true, false) && a.getX() == 114, "actors ignored");
+        check(a.move(layer, 8, 30, 0, 0, true, true, false) && a.getX() == 114, "actors ignored");
         check(!a.move(layer, 8, 100, 0, 0, false, false, false) && a.getX() == 159, "map edge");
         // the background cache paints what the tiles paint
         short[][] cells = new short[10][10];

@@ -14,7 +14,7 @@ import cn.com.cyrotor.cls.system.MainScreen;
 
 /**
  * The map's menus through the keys: the game menu's status and items, save and continue, a branch
- * choice, a trade, and the mall page.
+ * choice and a trade. The mall page is SmsTest's.
  */
 public class MenuTest {
 
@@ -38,24 +38,12 @@ public class MenuTest {
         Host.run(MenuTest.class, "trade");
     }
 
-    @Test
-    public void mallStartsPurchaseAndReopensAfterCancel() throws Throwable {
-        Host.run(MenuTest.class, "mall");
-    }
-
     private static RolePlayingCanvas game;
     private static MenuController menu;
 
     /** A new game, idle on its first map after its opening dialog. */
     private static void start() {
-        game = new RolePlayingCanvas(null);
-        Display.getInstance().setScreen(game);
-        Host.waitUntil(new Host.Check() {
-            public boolean ok() {
-                return ((FileUtil) Host.get(game, "dialog")).isVisible();
-            }
-        }, 30000);
-        Host.press(-5);
+        MapTest.newGame();
         waitIdle(null);
     }
 
@@ -185,27 +173,5 @@ public class MenuTest {
         Host.press(-7);
         assertFalse(menu.isTradeShowing());
         assertNull(bag.findItem("木棍"));
-    }
-
-    public static void mall() throws Exception {
-        start();
-        SmsFeeSender fee = SmsFeeSender.getInstance();
-        Host.press(-7);
-        assertTrue(menu.isMenuShowing());
-        Host.press(-2);
-        Host.press(-5);
-        assertFalse(menu.isMenuShowing());
-        assertTrue(fee.isActive());
-        assertEquals(1, ((Integer) Host.get(fee, "itemIndex")).intValue());
-        Host.press(-7);
-        Host.waitUntil(new Host.Check() {
-            public boolean ok() {
-                return menu.isMenuShowing();
-            }
-        }, 5000);
-        assertFalse(fee.isActive());
-        assertEquals(1, menu.selectedIndex);
-        Host.press(-7);
-        assertFalse(menu.isMenuShowing());
     }
 }

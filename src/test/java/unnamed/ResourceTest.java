@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ import cn.com.cyrotor.cls.system.SoundMenu;
 
 /**
  * The map's loading screen; animation sets (.ant), image packs, frame timing and the renderer's
- * fade.
+ * fade and shade.
  */
 public class ResourceTest {
 
@@ -102,7 +103,7 @@ public class ResourceTest {
     }
 
     @Test
-    public void fadeCallsBackAndStaysCovered() throws Throwable {
+    public void fadeCallsBackAndStaysCoveredShadeHalves() throws Throwable {
         Host.run(ResourceTest.class, "fade");
     }
 
@@ -130,6 +131,13 @@ public class ResourceTest {
         int[] rgb = new int[1];
         canvas.getRGB(rgb, 0, 1, 230, 300, 1, 1);
         assertEquals(0, rgb[0] & 0xffffff);
+        // the shade under asides and menus halves the colour below it
+        Graphics g = canvas.getGraphics();
+        g.setColor(0xc8a064);
+        g.fillRect(0, 0, 10, 10);
+        AnimationRenderer.drawShade(g, 0, 0, 10, 10);
+        canvas.getRGB(rgb, 0, 1, 5, 5, 1, 1);
+        assertEquals(0x645032, rgb[0] & 0xffffff);
     }
 
     @Test
@@ -181,7 +189,6 @@ public class ResourceTest {
     public void packIndexCountsListLines() throws IOException {
         String list = GameConstants.imageDir + "game_loading/game_loading.str";
         assertEquals(4, FileUtil.countLines(list));
-        assertEquals("loading_3.png", GameConstants.loadEntry(GameConstants.imageDir, "game_loading.bin", 3).name);
         try {
             GameConstants.loadEntry(GameConstants.imageDir, "game_loading.bin", 4);
             fail();

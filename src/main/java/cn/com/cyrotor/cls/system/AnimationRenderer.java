@@ -237,8 +237,10 @@ public final class AnimationRenderer {
         for (int i = 0; i < w; i++) {
             row[i] = 0x80000000;
         }
+        // drawImage blends the alpha; the host's drawRGB only overwrites the pixels
+        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -1,7 +1,5 @@
 package cn.com.cyrotor.cls.system;
 
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -43,22 +41,13 @@ public final class MainScreen extends BaseScreen
       }
       SaveSlot slot = (SaveSlot) this.slots.elementAt(i);
       g.drawRGB(slot.thumbnail, 0, 40, 20, y, 40, 40, false);
-      g.drawString((slot.slot + 1) + " " + formatTime(slot.getSaveTime()), 70, y + 10, Graphics.LEFT | Graphics.TOP);
+      g.drawString((slot.slot + 1) + " " + slot.getSaveTimeText(), 70, y + 10, Graphics.LEFT | Graphics.TOP);
     }
     g.setColor(0xFFFFFF);
     g.setFont(Display.softKeyFont);
     g.drawString("\u786e\u5b9a", 0, this.game.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
     if (this.slots != null)
       g.drawString("\u8fd4\u56de", this.game.screenWidth, this.game.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-  }
-
-  private static String formatTime(long time)
-  {
-    Calendar c = Calendar.getInstance();
-    c.setTime(new Date(time));
-    int minute = c.get(Calendar.MINUTE);
-    return new StringBuffer().append(c.get(Calendar.MONTH) + 1).append('-').append(c.get(Calendar.DAY_OF_MONTH))
-        .append(' ').append(c.get(Calendar.HOUR_OF_DAY)).append(minute < 10 ? ":0" : ":").append(minute).toString();
   }
 
   public final void onKeyPressed(int key)

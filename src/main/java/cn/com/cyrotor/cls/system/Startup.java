@@ -15,7 +15,7 @@ public final class Startup extends MIDlet
   {
     engine.setMode(-1);
     engine.setFullScreen(true);
-    // Any setup failure goes to handleError rather than out of the constructor, so a screen is
+    // Any setup failure goes to reportError rather than out of the constructor, so a screen is
     // still chosen and shown below.
     try
     {

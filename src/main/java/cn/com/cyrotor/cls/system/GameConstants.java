@@ -41,7 +41,7 @@ public final class GameConstants {
     public static final String[] playerAnimations = { "player_0.ant", "player_1.ant", "player_2.ant" };
     public static final String monsterAnimation = "monster.ant";
     public static final String[] memberConfigs = { "member_0.str", "member_1.str", "member_2.str" };
-    public static final boolean cacheMapBackground = false;
+    public static final boolean cacheMapBackground = true;
     public static final int cameraSpeed = 8;
     public static final int walkStep = 8;
     public static final int marginSpeed = 4;

@@ -68,6 +68,13 @@ public abstract class Actor extends Sprite2 {
         return false;
     }
 
+    /**
+     * Whether the actor may stand at (x, y): inside the layer and, as hits tells, clear of it.
+     */
+    private boolean free(Attack layer, int x, int y, int[] from, boolean ignoreActors) {
+        return x >= 0 && y >= 0 && x < layer.width && y < layer.height && !hits(layer, box(x, y), from, ignoreActors);
+    }
+
     public final boolean collidesWith(Attack layer, boolean ignoreActors, boolean force, boolean ignoreEvents,
             Object unused) {
         return hits(layer, box(getX(), getY()), null, ignoreActors);
@@ -83,8 +90,10 @@ public abstract class Actor extends Sprite2 {
      * edge and the layer's blocks, and of other actors unless ignoreActors (a monster reaches the
      * player so); what the actor already overlaps does not hold it. Unless ignoreEvents, the tag
      * script of each layer item the actor's position enters runs through the listener, with the
-     * actor as host. The two slide arguments are not used, nor is force, which every caller passes
-     * equal to ignoreActors. Returns whether the whole distance was covered.
+     * actor as host. Where the way ahead is blocked but open from a place at most slide pixels to
+     * one side, the actor steps sideways toward the nearest such place by up to slideStep pixels.
+     * force is not used: every caller passes it equal to ignoreActors. Returns whether the whole
+     * distance was covered.
      */
     public boolean move(Attack layer, int dir, int dist, int slide, int slideStep, boolean ignoreActors,
             boolean force, boolean ignoreEvents) {
@@ -94,15 +103,28 @@ public abstract class Actor extends Sprite2 {
         int oldY = getY();
         int[] from = box(oldX, oldY);
         int d = 0;
-        for (; d < dist; d++) {
-            int x = oldX + dx * (d + 1);
-            int y = oldY + dy * (d + 1);
-            if (x < 0 || y < 0 || x >= layer.width || y >= layer.height || hits(layer, box(x, y), from, ignoreActors)) {
-                break;
-            }
+        while (d < dist && free(layer, oldX + dx * (d + 1), oldY + dy * (d + 1), from, ignoreActors)) {
+            d++;
         }
         setX(oldX + dx * d);
         setY(oldY + dy * d);
+        // sideways is along x for a move up or down, along y for one left or right
+        int px = dy * dy;
+        int py = dx * dx;
+        boolean[] open = { true, true };
+        slide:
+        for (int s = 1; d < dist && s <= slide; s++) {
+            for (int side = -1; side <= 1; side += 2) {
+                int x = getX() + px * side * s;
+                int y = getY() + py * side * s;
+                open[(side + 1) / 2] &= free(layer, x, y, from, ignoreActors);
+                if (open[(side + 1) / 2] && free(layer, x + dx, y + dy, from, ignoreActors)) {
+                    setX(getX() + px * side * Math.min(s, slideStep));
+                    setY(getY() + py * side * Math.min(s, slideStep));
+                    break slide;
+                }
+            }
+        }
         for (int i = 0; !ignoreEvents && listener != null && i < layer.items.size(); i++) {
             Item item = (Item) layer.items.elementAt(i);
             if (!Util.overlaps(oldX, oldY, item.x, item.y, item.width, item.height)

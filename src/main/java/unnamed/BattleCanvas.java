@@ -1359,7 +1359,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                     }
                                 }
                             } else if (header.equals("backToMenu")) {
-                                // Clearing team before exiting hands a null to showScreen.
+                                // Clearing team before exiting hands a null to setScreen.
                                 team = null;
                                 exitBattle();
                             } else if (header.equals("backToLife")) {

@@ -105,7 +105,7 @@ public final class Npc
         this.walkTimer = new CountdownTimer(
             Util.randomInt( GameConstants.WALK_DELAY_MIN, GameConstants.WALK_DELAY_MAX ) );
 
-        // The start position seeds the list of known free positions, so moveTo always has at least
+        // The start position seeds the list of known free positions, so addInitialPosition always has at least
         // one entry to fall back on.
         recentPositions.addElement( new int[]{ startX, startY} );
         this.collidable = true;
@@ -156,7 +156,7 @@ public final class Npc
     }
 
     /**
-     * Only 0 and 1 are accepted. playAnimation sets the state to -1, so the next call with 0 or 1
+     * Only 0 and 1 are accepted. playSequence sets the state to -1, so the next call with 0 or 1
      * always reloads the stand or walk animation.
      */
     public final void setState( final int moveState )
@@ -197,7 +197,7 @@ public final class Npc
         animation.setRepeat( lastFrame );
         setAnimation( animation );
 
-        // -1 is not a stand or walk state, so updateAnimation does nothing until setMoveState is
+        // -1 is not a stand or walk state, so updateAnimation does nothing until setState is
         // called with 0 or 1.
         moveState = -1;
     }
@@ -495,7 +495,7 @@ public final class Npc
             default:
                 return;
         }
-        // Unlike playAnimation, this uses the loaded animation itself without copying it, and
+        // Unlike playSequence, this uses the loaded animation itself without copying it, and
         // rewinds it to frame 0.
         Animation animation = loader.getAnimation( animationName );
         animation.setFrame( 0 );
@@ -641,7 +641,7 @@ public final class Npc
                     }
 
                     // The distance actually travelled is measured from the position, not from xc
-                    // and yc, because moveBy may move less when blocked.
+                    // and yc, because move may move less when blocked.
                     final int reducedX = getX() - oldX;
                     final int reducedY = getY() - oldY;
                     // blocked: turn around on the path

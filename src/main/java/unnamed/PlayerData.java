@@ -70,7 +70,7 @@ public final class PlayerData {
         GameConstants.log(2, "loadConfig()配置文件加载：" + name);
         this.moveSpeed = Integer.parseInt(cfg.get("移动速度"));
         this.rideSpeed = Integer.parseInt(cfg.get("骑乘速度"));
-        // The level must be recorded before loadStats, because the formulas read lv.
+        // The level must be recorded before recalculate, because the formulas read lv.
         setLevel(Integer.parseInt(cfg.get("初始等级")));
         this.exp = Integer.parseInt(cfg.get("初始经验"));
         this.levelUpExp = cfg.get("升级所需经验");
@@ -84,7 +84,7 @@ public final class PlayerData {
 
         this.anger = 0;
         this.maxAnger = 100;
-        // HP is refilled only after loadStats has set the new maximum.
+        // HP is refilled only after recalculate has set the new maximum.
         setHp(getMaxHp());
         this.description = cfg.get("人物介绍");
     }

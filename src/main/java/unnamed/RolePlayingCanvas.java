@@ -262,7 +262,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
 
     /**
      * Drops per-map data before another map loads; the cached background is kept in mapBackground
-     * so loadResource can reuse it.
+     * so handleKey can reuse it.
      */
     public final void release() {
         mapBackground = map.getImage();
@@ -311,7 +311,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     }
 
     /**
-     * Loads one step of a staged load, from 0 to getResourceCount() - 1. Step 0 builds the player,
+     * Loads one step of a staged load, from 0 to getPriority() - 1. Step 0 builds the player,
      * map and team; then come actor, tile, element, UI and portrait images in that order; the
      * final step finishes setup and runs the map script.
      */
@@ -674,7 +674,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     }
 
     /**
-     * Handles at most one key per update frame. keyHandled is cleared only at the end of update(),
+     * Handles at most one key per update frame. keyHandled is cleared only at the end of onBlur(),
      * and later presses in the same frame are dropped.
      */
     public final void onKeyPressed(int i) {
@@ -862,7 +862,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     }
 
     /**
-     * Clears the same bits keyPressed set, so a diagonal key release stops both axes.
+     * Clears the same bits onKeyPressed set, so a diagonal key release stops both axes.
      */
     public final void keyReleased(int i) {
         if (i != 0) {
@@ -1960,7 +1960,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             screen.paintInfo(graphics, centerX, centerY, Display.defaultFont, 3);
             SmsFeeSender.getInstance().paint(graphics, screen);
             // While saving, the 40x40 area around the player is painted into the snapshot buffer
-            // that update() writes out.
+            // that onBlur() writes out.
             if (saveState != 0) {
                 int snapshotX = player.getX() - 20;
                 int playerY = player.getY();
@@ -2094,7 +2094,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     }
 
     /**
-     * Only marks the request; update() and paint() do the work over the next frames.
+     * Only marks the request; onBlur() and paint() do the work over the next frames.
      */
     public final void requestSave(int slot) {
         saveState = 1;
@@ -2218,7 +2218,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 map = Scene.load(new StringBuffer(String.valueOf(GameConstants.mapDir)).append(mapPrefix).toString(),
                         mapAnimation, this);
                 // Player values go into the start fields; the Character is built from them later
-                // in loadResource.
+                // in handleKey.
                 startX = stream.readInt();
                 startY = stream.readInt();
                 startState = stream.readInt();
@@ -2301,7 +2301,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 GameConstants.log(1, new StringBuffer("---read----").append(5).toString());
                 int npcCount = stream.readInt();
                 for (int i = 0; i < npcCount; i++) {
-                    // NPCs are only collected here; loadResource later adds them to the layer
+                    // NPCs are only collected here; handleKey later adds them to the layer
                     // whose name matches.
                     Npc npc = readNpc(stream);
                     npcList.addElement(npc);
@@ -2774,7 +2774,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
 
     /**
      * Runs a scene script statement by statement. After openScriptList, the following statements
-     * are queued for update() to run one per pass.
+     * are queued for onBlur() to run one per pass.
      */
     public final void accept(Object scriptObject, Object host) {
         if (scriptObject == null) {
@@ -2805,7 +2805,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     }
                 }
                 if (scriptPaused && opensList == 0) {
-                    // statements inside an open script list are queued and run one by one in update()
+                    // statements inside an open script list are queued and run one by one in onBlur()
                     if (!scriptListActive) {
                         GameConstants.trace(new StringBuffer("<< ").append(statements[i]).toString());
                         scriptQueue.addElement(new Object[]{statements[i], host});

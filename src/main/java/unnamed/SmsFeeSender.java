@@ -94,7 +94,7 @@ public final class SmsFeeSender
         }
 
         int startX = (screenWidth - maxW) >> 1;
-        // Centres the whole page vertically, using the main font's height plus 5 pixels as the
+        // Centres the whole page vertically, using the text font's height plus 5 pixels as the
         // line step.
         int startY = (screenHeight - lineCount * lineH) >> 1;
 

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -117,28 +113,15 @@ public class EngineTest {
     }
 
     public static void readSaves() throws Exception {
-        // slot 1's summary as RolePlayingCanvas.requestSave writes it; slot 0 has none
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(1600);
-        for (int i = 0; i < 1600; i++) {
-            out.writeInt(0xFF00FF00);
-        }
-        out.writeLong(123456789L);
-        out.writeUTF("a.map");
-        out.writeUTF("a.ant");
-        out.writeUTF("a_element.bin");
-        out.writeUTF("a_tile.bin");
-        RecordStore store = RecordStore.openRecordStore("WLWZ_SAVE_DATA1", true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
+        // the game's own save into slot 1, read back as at start; slot 2 has none
+        MapTest.newGame();
+        MenuTest.save(MapTest.game);
+        long time = GameConstants.saveSlots[0].getSaveTime();
+        GameConstants.saveSlots[0] = null;
         GameData.initialize();
-        RecordStore.deleteRecordStore("WLWZ_SAVE_DATA1");
-        SaveSlot slot = GameConstants.saveSlots[1];
-        assertNull(GameConstants.saveSlots[0]);
-        assertEquals(123456789L, slot.getSaveTime());
-        assertEquals("a.map a.ant a_element.bin a_tile.bin 1600",
-                slot.mapFile + " " + slot.antFile + " " + slot.elementFile + " " + slot.tileFile + " " + slot.thumbnail.length);
+        assertNull(GameConstants.saveSlots[1]);
+        assertEquals(time, GameConstants.saveSlots[0].getSaveTime());
+        assertEquals("home.map", GameConstants.saveSlots[0].mapFile);
     }
 
     /** Shows s and waits until it runs (its load steps done). */

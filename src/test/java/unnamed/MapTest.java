@@ -88,6 +88,10 @@ public class MapTest {
         check(player.getX() == 232 && player.getY() == 120 && player.getDirection() == 1, "up stops at the old man");
         int cx = ((Integer) Host.get(game, "cameraX")).intValue(), cy = ((Integer) Host.get(game, "cameraY")).intValue();
         check(cx >= 232 - 30 && Math.abs(cy - 120) <= 40, "camera follows: " + cx + "," + cy);
+        // the wall across y 192..208 has a gap at x 128..192; the player's box is 16 wide
+        game.accept("player.setPosition(130,186)", null);
+        Host.hold(-2, 400);
+        check(player.getX() == 136 && player.getY() > 192, "down slides round the wall's end into the gap");
     }
 
     public static void ride() {

@@ -98,18 +98,8 @@ public class MenuTest {
     public static void saveAndContinue() throws Exception {
         start();
         game.accept("player.addGold(23);player.addItem(木棍,2);player.setPosition(100,120)", game);
-        // menu, down twice to save, fire, slot 1
-        Host.press(-6);
-        Host.press(-2);
-        Host.press(-2);
-        Host.press(-5);
-        Host.press(-5);
+        save(game);
         assertFalse(menu.isMenuShowing());
-        Host.waitUntil(new Host.Check() {
-            public boolean ok() {
-                return GameConstants.saveSlots[0] != null && ((Integer) Host.get(game, "saveState")).intValue() == 0;
-            }
-        }, 5000);
         game.accept("player.addGold(1);player.setPosition(60,120)", game);
         // menu, up to the last entry: back to the main menu
         Host.press(-6);
@@ -139,6 +129,20 @@ public class MenuTest {
         assertEquals(Integer.parseInt(item.substring(item.indexOf('*') + 1)),
                 game.getInventory().findItem(item.substring(0, item.indexOf('*'))).getCount());
         assertEquals(1, ((java.util.Vector) Host.get(game, "npcList")).size());
+    }
+
+    /** Saves into slot 1 through the game menu: menu, down twice to save, fire, slot 1. */
+    static void save(final RolePlayingCanvas game) {
+        Host.press(-6);
+        Host.press(-2);
+        Host.press(-2);
+        Host.press(-5);
+        Host.press(-5);
+        Host.waitUntil(new Host.Check() {
+            public boolean ok() {
+                return GameConstants.saveSlots[0] != null && ((Integer) Host.get(game, "saveState")).intValue() == 0;
+            }
+        }, 5000);
     }
 
     public static void branch() throws Exception {

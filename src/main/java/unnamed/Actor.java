@@ -114,13 +114,15 @@ public abstract class Actor extends Sprite2 {
         boolean[] open = { true, true };
         slide:
         for (int s = 1; d < dist && s <= slide; s++) {
-            for (int side = -1; side <= 1; side += 2) {
+            for (int i = 0; i < 2; i++) {
+                int side = i * 2 - 1;
                 int x = getX() + px * side * s;
                 int y = getY() + py * side * s;
-                open[(side + 1) / 2] &= free(layer, x, y, from, ignoreActors);
-                if (open[(side + 1) / 2] && free(layer, x + dx, y + dy, from, ignoreActors)) {
-                    setX(getX() + px * side * Math.min(s, slideStep));
-                    setY(getY() + py * side * Math.min(s, slideStep));
+                open[i] &= free(layer, x, y, from, ignoreActors);
+                if (open[i] && free(layer, x + dx, y + dy, from, ignoreActors)) {
+                    int step = side * Math.min(s, slideStep);
+                    setX(getX() + px * step);
+                    setY(getY() + py * step);
                     break slide;
                 }
             }

@@ -118,7 +118,7 @@ public abstract class Actor extends Sprite2 {
                 int side = i * 2 - 1;
                 int x = getX() + px * side * s;
                 int y = getY() + py * side * s;
-                open[i] &= free(layer, x, y, from, ignoreActors);
+                open[i] = open[i] && free(layer, x, y, from, ignoreActors);
                 if (open[i] && free(layer, x + dx, y + dy, from, ignoreActors)) {
                     int step = side * Math.min(s, slideStep);
                     setX(getX() + px * step);

@@ -231,7 +231,7 @@ public final class HeroUnit extends BattleUnit {
     }
 
     public final void consumeAp(int amount) {
-        actionPoints -= 100;
+        actionPoints -= amount;
         if (actionPoints < 0) {
             actionPoints = 0;
         }

@@ -506,7 +506,7 @@ public final class Npc
 
     /**
      * Ping-pongs along the waypoints. For waypoints 0..3 the index goes 0,1,2,3,2,1,0,1,... and
-     * turns at each end by flipping reversing.
+     * turns at each end by flipping reversing; with a single waypoint it stays 0.
      */
     private void advanceFrame()
     {
@@ -519,7 +519,10 @@ public final class Npc
             else
             {
                 reversing = false;
-                pathIndex++;
+                if ( waypoints.size() > 1 )
+                {
+                    pathIndex++;
+                }
             }
         }
         else if ( pathIndex < waypoints.size() - 1 )
@@ -529,7 +532,10 @@ public final class Npc
         else
         {
             reversing = true;
-            pathIndex--;
+            if ( waypoints.size() > 1 )
+            {
+                pathIndex--;
+            }
         }
     }
 

@@ -55,13 +55,22 @@ public final class PropertyMap {
                 return false;
             }
             for (int i = 0; i < myKeys.length; i++) {
-                if (!myKeys[i].equals(otherKeys[i]) || !get(myKeys[i]).equals(rhs.get(otherKeys[i]))) {
+                if (!get(myKeys[i]).equals(rhs.get(myKeys[i]))) {
                     return false;
                 }
             }
             return true;
         }
         return false;
+    }
+
+    public final int hashCode() {
+        String[] keys = keyArray();
+        int hash = 0;
+        for (int i = 0; i < keys.length; i++) {
+            hash += keys[i].hashCode() ^ get(keys[i]).hashCode();
+        }
+        return hash;
     }
 
     public final String toString() {

@@ -73,7 +73,7 @@ public final class ReadBuffer extends InputStream {
          this.inflateChunk();
       }
 
-      if (this.bufferEnd - this.bufferPos != 0 && !this.eof) {
+      if (this.bufferEnd - this.bufferPos != 0) {
          return this.outBuffer[this.bufferPos++] + 256 & 255;
       } else {
          return -1;
@@ -140,6 +140,10 @@ public final class ReadBuffer extends InputStream {
    }
 
    private void inflateChunk() throws IOException {
+      // a failed trailer check is reported again on every later call
+      if (this.state == 3 && !this.checksumValid) {
+         throw new IOException();
+      }
       byte[] windowBytes = this.window;
       byte[] out;
       // move the unread bytes to the start of the output buffer
@@ -298,6 +302,9 @@ public final class ReadBuffer extends InputStream {
                   }
 
                   int read = this.input.read(this.outBuffer, this.bufferEnd, toRead);
+                  if (read < 0) {
+                     throw new IOException();
+                  }
                   this.copyToWindow(this.windowPos, read, this.outBuffer, this.bufferEnd);
                   this.bufferEnd += read;
                   this.windowPos = this.windowPos + read & '\u7fff';
@@ -405,7 +412,8 @@ public final class ReadBuffer extends InputStream {
    }
 
    private void refillBits() throws IOException {
-      if (!this.eof) {
+      // a short read is followed by another until the bytes asked for are in or the input ends
+      while (!this.eof && this.bitBuffer[1] < 56L) {
          int wanted = (int)(7L - this.bitBuffer[1] / 8L);
          int read;
          if ((read = this.input.read(this.headerBytes, 0, wanted)) == -1) {

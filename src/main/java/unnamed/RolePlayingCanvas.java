@@ -939,7 +939,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
 
     private void moveActor(Actor actor, int direction, int distance, int step, boolean force, boolean checkCollision) {
         actor.move(map.layers[1], direction, distance, step, distance, force, force, checkCollision);
-        if (moveFromX != -1 && moveFromY != -1) {
+        if (actor == player && moveFromX != -1 && moveFromY != -1) {
             int playerDirection;
             if ((playerDirection = player.getDirection()) != 4 && playerDirection != 8) {
                 actor.setX(moveFromX);
@@ -1589,7 +1589,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     output.writeBoolean(nightTime);
                     output.writeInt(timeIndex);
                     output.writeBoolean(timeActive);
-                    output.writeUTF(sceneName);
+                    output.writeUTF(sceneName == null ? "" : sceneName);
                     output.writeInt(cameraX);
                     output.writeInt(cameraY);
                     output.writeBoolean(grayscale);
@@ -2004,7 +2004,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             int direction) {
         if (timeActive) {
             timeIndex++;
-            if (timeIndex == 6) {
+            if (timeIndex >= 6) {
                 nightTime = !nightTime;
                 timeIndex = 0;
             }
@@ -2503,12 +2503,14 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     }
                 } else if (conditions[i].startsWith("player.isItemMoreThan")) {
                     String[] args = GameConstants.parseConditionArguments(conditions[i]);
-                    if (inventory.findItem(args[0]).getCount() <= (int) storage.evaluate(args[1])) {
+                    InventoryItem item = inventory.findItem(args[0]);
+                    if ((item == null ? 0 : item.getCount()) <= (int) storage.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.isItemLessThan")) {
                     String[] args = GameConstants.parseConditionArguments(conditions[i]);
-                    if (inventory.findItem(args[0]).getCount() >= (int) storage.evaluate(args[1])) {
+                    InventoryItem item = inventory.findItem(args[0]);
+                    if ((item == null ? 0 : item.getCount()) >= (int) storage.evaluate(args[1])) {
                         return false;
                     }
                 } else if (conditions[i].startsWith("player.itemExists")) {
@@ -2880,7 +2882,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     moveActor(player, GameConstants.parseDirection(args[0]), (int) storage.evaluate(args[1]),
                                             0, true, !args[2].equals("true"));
                                 }
-                                // The position after a scripted move is kept so the next
+                                // The position after a scripted move is kept so the player's next
                                 // movePlayer or moveActor call restores the cross-axis coordinate.
                                 moveFromX = player.getX();
                                 moveFromY = player.getY();

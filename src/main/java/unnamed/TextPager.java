@@ -27,8 +27,7 @@ public final class TextPager
         linesPerPage = ( height + 10 ) / ( font.getHeight() + 10 );
         if ( linesPerPage <= 0 )
         {
-            // When not even one line fits, lines is cleared. getPage then always throws, and
-            // equals would fail on the null lines.
+            // When not even one line fits, lines is cleared. getPage then always throws.
             pageCount = 0;
             lines = null;
         }
@@ -74,6 +73,11 @@ public final class TextPager
             if ( pageCount != compare.pageCount )
             {
                 return false;
+            }
+            // equal linesPerPage means both or neither have lines
+            if ( lines == null )
+            {
+                return true;
             }
             if ( lines.length != compare.lines.length )
             {

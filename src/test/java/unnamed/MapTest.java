@@ -191,6 +191,28 @@ public class MapTest {
         check(game.isEventMarked("7") && !game.isEventMarked("8"), "the list waits");
         waitIdle();
         check(game.isEventMarked("8") && !game.isEventMarked("9"), "conditions after the wait");
+        game.accept("game.markEvent(21)[player.isItemLessThan(none,1)];game.markEvent(22)[player.isItemMoreThan(none,0)]", null);
+        check(game.isEventMarked("21") && !game.isEventMarked("22"), "an item not owned counts 0");
+        // the player's scripted move leaves the old man's walk on its own line
+        final Npc man = (Npc) ((Vector) Host.get(game, "npcList")).elementAt(0);
+        game.accept("player.move(down,8,false);npc.moveTo(10,216,96,4)", null);
+        waitFor(new Host.Check() {
+            public boolean ok() {
+                check(man.getX() >= 216 && man.getY() == 96, "the old man at " + man.getX() + "," + man.getY());
+                return man.getX() == 216;
+            }
+        });
+        // a path of one node: he walks to it and stays
+        man.wandering = true;
+        man.setVelocity(4);
+        man.addNode(200, 96);
+        waitFor(new Host.Check() {
+            public boolean ok() {
+                return man.getX() == 200;
+            }
+        });
+        Host.sleep(300);
+        check(man.getX() == 200 && ((Integer) Host.get(man, "pathIndex")).intValue() == 0, "stays on his one node");
     }
 
     public static void pause() {

@@ -98,6 +98,8 @@ public class MenuTest {
     public static void saveAndContinue() throws Exception {
         start();
         game.accept("player.addGold(23);player.addItem(木棍,2);player.setPosition(100,120)", game);
+        // as on a map whose script names no scene
+        Host.set(game, "sceneName", null);
         save(game);
         assertFalse(menu.isMenuShowing());
         game.accept("player.addGold(1);player.setPosition(60,120)", game);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,8 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
+import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,8 +27,8 @@ import cn.com.cyrotor.cls.system.ResourceEntry;
 import cn.com.cyrotor.cls.system.SoundMenu;
 
 /**
- * The map's loading screen; animation sets (.ant), image packs, frame timing and the renderer's
- * fade and shade.
+ * The map's loading screen; animation sets (.ant), image packs, gzip data, key files, frame timing
+ * and the renderer's fade and shade.
  */
 public class ResourceTest {
 
@@ -201,6 +206,56 @@ public class ResourceTest {
         } catch (IOException e) {
             // missing list
         }
+    }
+
+    @Test
+    public void gzipDataReadsWholeAndCorruptionIsReported() throws IOException {
+        byte[] data = new byte[3000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7 % 251);
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+        gzip.write(data);
+        gzip.close();
+        byte[] bytes = zipped.toByteArray();
+        // asking available() before each read loses no decoded byte
+        ReadBuffer in = new ReadBuffer(new ByteArrayInputStream(bytes));
+        int n = 0;
+        for (in.available(); in.read() >= 0; in.available()) {
+            n++;
+        }
+        assertEquals(data.length, n);
+        // a stream that hands over one byte a read, as pipes may
+        assertArrayEquals(data, readAll(new ReadBuffer(new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        })));
+        bytes[bytes.length - 8] ^= 1;
+        try {
+            readAll(new ReadBuffer(new ByteArrayInputStream(bytes)));
+            fail("a wrong checksum passes");
+        } catch (IOException e) {
+            // reported
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void keyFilesEqualByContent() {
+        // the same keys in another table order
+        assertEquals(new PropertyMap(new String[] { "a=1", "b=2" }),
+                new PropertyMap(new String[] { "b=2", "a=1", "#", "#", "#", "#", "#" }));
+        assertFalse(new PropertyMap(new String[] { "a=1", "b=2" }).equals(new PropertyMap(new String[] { "a=1", "b=3" })));
     }
 
     @Test

@@ -50,8 +50,7 @@ public final class PropertyMap {
         if (other instanceof PropertyMap) {
             PropertyMap rhs = (PropertyMap) other;
             String[] myKeys = keyArray();
-            String[] otherKeys = rhs.keyArray();
-            if (myKeys.length != otherKeys.length) {
+            if (myKeys.length != rhs.entries.size()) {
                 return false;
             }
             for (int i = 0; i < myKeys.length; i++) {

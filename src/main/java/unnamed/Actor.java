@@ -52,9 +52,9 @@ public abstract class Actor extends Sprite2 {
      */
     private boolean hits(Attack layer, int[] box, int[] from, boolean ignoreActors) {
         for (int i = 0; box != null && i < layer.blocks.size(); i++) {
-            Item k = (Item) layer.blocks.elementAt(i);
-            if (overlaps(box, k.x, k.y, k.width, k.height)
-                    && (from == null || !overlaps(from, k.x, k.y, k.width, k.height))) {
+            Item block = (Item) layer.blocks.elementAt(i);
+            if (overlaps(box, block.x, block.y, block.width, block.height)
+                    && (from == null || !overlaps(from, block.x, block.y, block.width, block.height))) {
                 return true;
             }
         }
@@ -80,7 +80,7 @@ public abstract class Actor extends Sprite2 {
         return hits(layer, box(getX(), getY()), null, ignoreActors);
     }
 
-    public final boolean collidesWith(Actor other, boolean unused, Object unused2) {
+    public final boolean collidesWith(Actor other, boolean unusedFlag, Object unusedArg) {
         int[] b = box(getX(), getY());
         return b != null && other.intersects(0, b[0], b[1], b[2], b[3], 0);
     }

@@ -84,7 +84,7 @@ public final class Attack {
     /**
      * Whether some cell uses the tile image index.
      */
-    public final boolean isBlocked(int index) {
+    public final boolean usesTile(int index) {
         for (int r = 0; cells != null && r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 if (cells[r][c] == index) {
@@ -176,7 +176,7 @@ public final class Attack {
         cacheCol = -1;
     }
 
-    public final boolean isPlaying() {
+    public final boolean hasCache() {
         return cache != null;
     }
 

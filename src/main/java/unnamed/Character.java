@@ -15,7 +15,7 @@ public final class Character extends Actor {
     private ResourceLoader      animationSet;
 
     // 在角色上方绘制的附加动画
-    private Animation           currentFrame;
+    private Animation           face;
 
     // 该角色所在的游戏
     private RolePlayingCanvas   game;
@@ -39,11 +39,11 @@ public final class Character extends Actor {
 
     private AnimationRenderer     renderer;
 
-    public Character(ResourceLoader animData, int imageW, int imageH, AnimationRenderer ap, RolePlayingCanvas ctrl) {
-        super(animData.animations[0], imageW, imageH);
+    public Character(ResourceLoader animData, int x, int y, AnimationRenderer renderer, RolePlayingCanvas game) {
+        super(animData.animations[0], x, y);
         animationSet = ResourceLoader.copyOf(animData);
-        renderer = ap;
-        game = ctrl;
+        this.renderer = renderer;
+        this.game = game;
         display = Display.getInstance();
         // The timer period is two frame delays, giving the hover bob in render.
         frameTimer = new CountdownTimer(display.getFrameDelay() << 1);
@@ -56,9 +56,9 @@ public final class Character extends Actor {
     }
 
     public final void setFace(Animation drawable) {
-        currentFrame = drawable;
-        if (currentFrame != null) {
-            currentFrame.play();
+        face = drawable;
+        if (face != null) {
+            face.play();
         }
     }
 
@@ -81,7 +81,7 @@ public final class Character extends Actor {
         return direction;
     }
 
-    public final synchronized boolean setState(int layerId, boolean restart, boolean newMove) {
+    public final synchronized boolean setState(int state, boolean restart, boolean newMove) {
         boolean rideHorse = false;
 
         // 不接受移动状态改变
@@ -90,25 +90,25 @@ public final class Character extends Actor {
         }
 
         // 相同的移动状态
-        if ((!restart) && (moveState == layerId)) {
+        if ((!restart) && (moveState == state)) {
             return false;
         }
 
         if (game.getScene() != null) {
             // Moving from 0 to 2 counts as mounting the ride, and is refused where flying is
             // disabled.
-            if (layerId == 2 && moveState == 0) {
+            if (state == 2 && moveState == 0) {
                 if (!game.isFlyEnabled()) {
                     game.showInfo("\u6b64\u5904\u65e0\u6cd5\u9a91\u4e58\u5750\u9a91", 1000L);
                     return false;
                 }
                 rideHorse = true;
                 GameConstants.log(2, "----\u4e0a\u5750\u9a91----");
-            } else if (layerId == 0 && moveState == 2) {
+            } else if (state == 0 && moveState == 2) {
                 GameConstants.log(2, "----\u4e0b\u5750\u9a91----");
             }
         }
-        moveState = layerId;
+        moveState = state;
         updateAnimation();
 
         // If the mounted figure collides with the map's second layer, the state reverts to stand.
@@ -146,25 +146,25 @@ public final class Character extends Actor {
                 return;
         }
 
-        String ndir;
+        String dirName;
         switch (direction) {
             case 1:
-                ndir = "up";
+                dirName = "up";
                 break;
             case 2:
-                ndir = "down";
+                dirName = "down";
                 break;
             case 4:
-                ndir = "left";
+                dirName = "left";
                 break;
             case 8:
-                ndir = "right";
+                dirName = "right";
                 break;
             default:
                 return;
         }
 
-        Animation am = animationSet.getAnimation(action + "_" + ndir);
+        Animation am = animationSet.getAnimation(action + "_" + dirName);
         am.setFrame(0);
         am.resume();
         am.play();
@@ -203,11 +203,11 @@ public final class Character extends Actor {
         super.setY(mapY);
     }
 
-    public final void setFrames(Image[] imgpkg) {
+    public final void setFrames(Image[] frames) {
         // Frames are set only on the first call; later image sets are ignored.
         if (!imagesLoaded) {
             imagesLoaded = true;
-            super.setFrames(imgpkg);
+            super.setFrames(frames);
         }
     }
 
@@ -217,10 +217,10 @@ public final class Character extends Actor {
         super.render(gfx, mapX,  (frameTimer.getRemaining() >= (frameTimer.getDuration() >> 1) ? mapY - 3 : mapY), clipX, clipY, clipW, clipH);
 
         // 在角色上方绘制附加动画
-        if (currentFrame != null) {
-            currentFrame.advance();
+        if (face != null) {
+            face.advance();
             // The attached animation is drawn 48 px above the actor's position.
-            renderer.drawAnimation(gfx, currentFrame, mapX, mapY - (48), clipX, clipY, clipW, clipH);
+            renderer.drawAnimation(gfx, face, mapX, mapY - (48), clipX, clipY, clipW, clipH);
         }
     }
 

@@ -24,44 +24,44 @@ public final class Inventory
 		notices = new Vector();
 	}
 
-	public static InventoryItem createItem(String s, int i)
+	public static InventoryItem createItem(String name, int count)
 	{
 		for (int j = 0; j < GameConfig.itemTable.length; j++)
 		{
-			if (GameConfig.itemTable[j][0].equals(s))
+			if (GameConfig.itemTable[j][0].equals(name))
 			{
-				byte byte0 = -1;
+				byte category = -1;
 				// Type words from the item table map to categories 0 to 4; an unknown word leaves
 				// -1.
 				if (GameConfig.itemTable[j][1].equals("武器"))
 				{
-					 byte0 = 0;
+					 category = 0;
 				}
 				else if (GameConfig.itemTable[j][1].equals("恢复"))
 				{
-					byte0 = 1;
+					category = 1;
 				}
 				else if (GameConfig.itemTable[j][1].equals("成长"))
 				{
-					byte0 = 2;
+					category = 2;
 				}
 				else if (GameConfig.itemTable[j][1].equals("特殊"))
 				{
-					byte0 = 3;
+					category = 3;
 				}
 				else if (GameConfig.itemTable[j][1].equals("任务"))
 				{
-					byte0 = 4;
+					category = 4;
 				}
-				if (byte0 == 0)
+				if (category == 0)
 				{
-					String as[] = Util.split(GameConfig.itemTable[j][5], "|");
+					String anims[] = Util.split(GameConfig.itemTable[j][5], "|");
 					int type = 0;
 					// Field 5 is split on "|"; whether entries 0 and 2 are "null" gives skill type
 					// 0, 1 or 2.
-					if (!as[0].equals("null"))
+					if (!anims[0].equals("null"))
 					{
-						if (!as[2].equals("null"))
+						if (!anims[2].equals("null"))
 						{
 							type = 2;
 						}
@@ -70,18 +70,18 @@ public final class Inventory
 							type = 0;
 						}
 					}
-					else if (!as[2].equals("null"))
+					else if (!anims[2].equals("null"))
 					{
 						type = 1;
 					}
 
-					return new Skill(s, byte0, Integer.parseInt(GameConfig.itemTable[j][2]),
-							GameConfig.itemTable[j][3], GameConfig.itemTable[j][4], i, type, as);
+					return new Skill(name, category, Integer.parseInt(GameConfig.itemTable[j][2]),
+							GameConfig.itemTable[j][3], GameConfig.itemTable[j][4], count, type, anims);
 				}
 				else
 				{
-					return new InventoryItem(s, byte0, Integer.parseInt(GameConfig.itemTable[j][2]),
-							GameConfig.itemTable[j][3], GameConfig.itemTable[j][4], i);
+					return new InventoryItem(name, category, Integer.parseInt(GameConfig.itemTable[j][2]),
+							GameConfig.itemTable[j][3], GameConfig.itemTable[j][4], count);
 				}
 			}
 		}
@@ -90,7 +90,7 @@ public final class Inventory
 		return null;
 	}
 
-	public final void addItem(String resName, int quantity)
+	public final void addItem(String name, int quantity)
 	{
 		// An existing stack of the same name in any category is increased instead of adding a
 		// duplicate.
@@ -99,7 +99,7 @@ public final class Inventory
 			for (int j = 0; j < lists[i].size(); j++)
 			{
 				InventoryItem item;
-				if ((item = (InventoryItem) lists[i].elementAt(j)).getName().equals(resName))
+				if ((item = (InventoryItem) lists[i].elementAt(j)).getName().equals(name))
 				{
 					item.addCount(quantity);
 					return;
@@ -107,16 +107,16 @@ public final class Inventory
 			}
 		}
 
-		InventoryItem item = createItem(resName, quantity);
+		InventoryItem item = createItem(name, quantity);
 		lists[item.getCategory()].addElement(item);
 	}
 
-	public final void removeItem(InventoryItem item, int i)
+	public final void removeItem(InventoryItem item, int count)
 	{
 		// Removing as many as are held, or more, drops the entry entirely.
-		if (item.getCount() > i)
+		if (item.getCount() > count)
 		{
-			item.subtractCount(i);
+			item.subtractCount(count);
 		}
 		else
 		{
@@ -149,15 +149,15 @@ public final class Inventory
 		{
 			if (category == 0)
 			{
-				Skill as[] = new Skill[lists[category].size()];
-				lists[category].copyInto(as);
-				return as;
+				Skill skills[] = new Skill[lists[category].size()];
+				lists[category].copyInto(skills);
+				return skills;
 			}
 			else
 			{
-				InventoryItem as1[] = new InventoryItem[lists[category].size()];
-				lists[category].copyInto(as1);
-				return as1;
+				InventoryItem items[] = new InventoryItem[lists[category].size()];
+				lists[category].copyInto(items);
+				return items;
 			}
 		}
 		else

@@ -51,9 +51,9 @@ public final class MovingSprite extends Actor
 		wanderTimer.clear();
 	}
 
-	public final boolean usesImage(int i1)
+	public final boolean usesImage(int index)
 	{
-		return resources.usesImage(i1);
+		return resources.usesImage(index);
 	}
 
 	/**
@@ -208,32 +208,32 @@ public final class MovingSprite extends Actor
 				else if (wanderTimer.getRemaining() == 0L)
 				{
 					// pick a random direction and step count that stays inside the wander area
-					int i1 = Util.randomInt(GameConfig.wanderStepsMin, GameConfig.wanderStepsMax);
-					int j1 = Util.randomInt(0, 3);
-					int k1 = GameConfig.stepSize * i1;
+					int steps = Util.randomInt(GameConfig.wanderStepsMin, GameConfig.wanderStepsMax);
+					int dirIndex = Util.randomInt(0, 3);
+					int dist = GameConfig.stepSize * steps;
 					// The target point is the current position shifted by steps times stepSize,
 					// e.g. 3 steps of 16 gives 48; a walk that would end outside the radius is
 					// skipped and retried next update.
-					if (Util.isNear(j1 == 2 ? getX() - k1 : j1 == 3 ? getX() + k1 : getX(), j1 == 0 ? getY() - k1 : j1 == 1 ? getY() + k1 : getY(), homeX, homeY, GameConfig.wanderRadius))
+					if (Util.isNear(dirIndex == 2 ? getX() - dist : dirIndex == 3 ? getX() + dist : getX(), dirIndex == 0 ? getY() - dist : dirIndex == 1 ? getY() + dist : getY(), homeX, homeY, GameConfig.wanderRadius))
 					{
-						stepsLeft = i1;
+						stepsLeft = steps;
 						// Random index 0..3 maps to up 1, down 2, left 4, right 8, matching the
 						// offsets tested above.
-						switch (j1)
+						switch (dirIndex)
 						{
-							case 2: // '\002'
+							case 2:
 								direction = 4;
 								break;
 
-							case 1: // '\001'
+							case 1:
 								direction = 2;
 								break;
 
-							case 0: // '\0'
+							case 0:
 								direction = 1;
 								break;
 
-							case 3: // '\003'
+							case 3:
 								direction = 8;
 								break;
 						}
@@ -248,19 +248,19 @@ public final class MovingSprite extends Actor
 			{
 				switch (direction)
 				{
-					case 1: // '\001'
+					case 1:
 						setAnimation(Animation.copyOf(resources.getAnimation((new StringBuffer(String.valueOf(baseName))).append("_up").toString())));
 						break;
 
-					case 2: // '\002'
+					case 2:
 						setAnimation(Animation.copyOf(resources.getAnimation((new StringBuffer(String.valueOf(baseName))).append("_down").toString())));
 						break;
 
-					case 4: // '\004'
+					case 4:
 						setAnimation(Animation.copyOf(resources.getAnimation((new StringBuffer(String.valueOf(baseName))).append("_left").toString())));
 						break;
 
-					case 8: // '\b'
+					case 8:
 						setAnimation(Animation.copyOf(resources.getAnimation((new StringBuffer(String.valueOf(baseName))).append("_right").toString())));
 						break;
 				}
@@ -272,7 +272,7 @@ public final class MovingSprite extends Actor
 	/**
 	 * Hidden while monsters are hidden and while engaged, as the battle screen shows it then.
 	 */
-	public final void render(Graphics graphics, int i1, int j1, int k1, int l1, int i2, int j2)
+	public final void render(Graphics graphics, int x, int y, int clipX, int clipY, int clipW, int clipH)
 	{
 		if (!world.isMonsterVisible())
 		{
@@ -281,7 +281,7 @@ public final class MovingSprite extends Actor
 
 		if (!engaged)
 		{
-			super.render(graphics, i1, j1, k1, l1, i2, j2);
+			super.render(graphics, x, y, clipX, clipY, clipW, clipH);
 		}
 	}
 
@@ -301,7 +301,7 @@ public final class MovingSprite extends Actor
 	/**
 	 * Left empty so frames set by the constructor are not replaced later.
 	 */
-	public final void setFrames(Image image[])
+	public final void setFrames(Image frames[])
 	{
 	}
 
@@ -313,7 +313,7 @@ public final class MovingSprite extends Actor
 	/**
 	 * Start then pause arms the respawn countdown at its full delay without it running yet.
 	 */
-	public final void engage(boolean flag)
+	public final void engage(boolean unused)
 	{
 		respawnTimer.start();
 		respawnTimer.pause();

@@ -16,13 +16,13 @@ public final class Npc
 {
 
     public final String animationFile;
-    private RolePlayingCanvas scene;
+    private RolePlayingCanvas game;
 
     private CountdownTimer walkTimer;
 
     private ResourceLoader loader;
 
-    private Animation currentAnimation;
+    private Animation face;
 
     public int[][] collisionBoxes;
 
@@ -51,13 +51,13 @@ public final class Npc
 
     private boolean trackingEnabled;
 
-    private boolean collidable;
+    private boolean ignoreEvents;
     private boolean active;
     private boolean reversing;
 
     private boolean needsRepath;
 
-    private Vector recentPositions;
+    private Vector freePositions;
 
     public boolean chasing;
     public boolean wandering;
@@ -70,34 +70,34 @@ public final class Npc
 
     public String portraitName;
     private AnimationRenderer animationRenderer;
-    private String displayName;
+    private String layerName;
 
-    public Npc( String displayName, String name, final ResourceLoader loader, final Image[] frames,
-                final int startX, final int startY, int layer, String caption, int captionOffset, boolean chasing,
-                boolean wandering, int[][] collisionBoxes, String[] events, final AnimationRenderer animationRenderer )
+    public Npc( String layerName, String animationFile, final ResourceLoader loader, final Image[] frames,
+                final int startX, final int startY, int id, String caption, int captionOffset, boolean moveHorizontal,
+                boolean moveVertical, int[][] collisionBoxes, String[] events, final AnimationRenderer animationRenderer )
     {
         // The base frames are set through the super call because this class overrides setFrames to
         // do nothing.
         super( null, startX, startY );
         super.setFrames( frames );
 
-        this.displayName = displayName;
-        this.animationFile = name;
+        this.layerName = layerName;
+        this.animationFile = animationFile;
         this.loader = loader;
 
-        this.id = layer;
+        this.id = id;
 
         this.caption = caption;
         this.captionOffset = captionOffset;
 
-        this.chasing = chasing;
-        this.wandering = wandering;
+        this.chasing = moveHorizontal;
+        this.wandering = moveVertical;
 
         this.collisionBoxes = collisionBoxes;
         this.events = events;
 
         this.animationRenderer = animationRenderer;
-        this.recentPositions = new Vector();
+        this.freePositions = new Vector();
         this.obstacles = new Vector();
         this.waypoints = new Vector();
         this.pendingEvents = new Vector();
@@ -107,19 +107,19 @@ public final class Npc
 
         // The start position seeds the list of known free positions, so addInitialPosition always has at least
         // one entry to fall back on.
-        recentPositions.addElement( new int[]{ startX, startY} );
-        this.collidable = true;
+        freePositions.addElement( new int[]{ startX, startY} );
+        this.ignoreEvents = true;
         setAiEnabled( true );
     }
 
-    public final boolean usesImage( int terrain )
+    public final boolean usesImage( int index )
     {
-        return loader.usesImage( terrain );
+        return loader.usesImage( index );
     }
 
-    public final void setListener( final RolePlayingCanvas scene )
+    public final void setListener( final RolePlayingCanvas game )
     {
-        this.scene = scene;
+        this.game = game;
     }
 
     /**
@@ -190,11 +190,11 @@ public final class Npc
      * The loaded animation is copied before its frame and repeat are changed, so other users of
      * the same loaded animation are not affected.
      */
-    public final void playSequence( final String name, final int lastFrame )
+    public final void playSequence( final String name, final int times )
     {
         Animation animation = Animation.copyOf( loader.getAnimation( name ) );
         animation.setFrame( 0 );
-        animation.setRepeat( lastFrame );
+        animation.setRepeat( times );
         setAnimation( animation );
 
         // -1 is not a stand or walk state, so updateAnimation does nothing until setState is
@@ -226,18 +226,18 @@ public final class Npc
     public final void addInitialPosition( final int x, final int y )
     {
 
-        final Character player = scene.getPlayer();
+        final Character player = game.getPlayer();
 
         setX( x );
         setY( y );
 
         if ( !player.collidesWith( this, false, null ) )
         {
-            recentPositions.addElement( new int[]{ x, y} );
+            freePositions.addElement( new int[]{ x, y} );
         }
 
         // fall back to one of the positions known to be free
-        final int[] target = (int[]) recentPositions.elementAt( Util.randomInt( 0, recentPositions.size() - 1 ) );
+        final int[] target = (int[]) freePositions.elementAt( Util.randomInt( 0, freePositions.size() - 1 ) );
         setX( target[0] );
         setY( target[1] );
     }
@@ -281,7 +281,7 @@ public final class Npc
 
         needsRepath = true;
 
-        advanceFrame();
+        advanceWaypoint();
     }
 
     /**
@@ -292,10 +292,9 @@ public final class Npc
     {
         if ( trackingEnabled )
         {
-            final Character character = scene.getPlayer();
+            final Character player = game.getPlayer();
 
-            final Sprite player = character;
-            character.setDirection( direction );
+            player.setDirection( direction );
             player.setX( player.getX() + x - getX() );
         }
         super.setX( x );
@@ -308,10 +307,9 @@ public final class Npc
     {
         if ( trackingEnabled )
         {
-            final Character character = scene.getPlayer();
+            final Character player = game.getPlayer();
 
-            final Sprite player = character;
-            character.setDirection( direction );
+            player.setDirection( direction );
             player.setY( player.getY() + y - getY() );
         }
         super.setY( y );
@@ -319,10 +317,10 @@ public final class Npc
 
     public final void setFace( final Animation animation )
     {
-        currentAnimation = animation;
-        if ( currentAnimation != null )
+        face = animation;
+        if ( face != null )
         {
-            currentAnimation.play();
+            face.play();
         }
     }
 
@@ -384,14 +382,14 @@ public final class Npc
     {
     }
 
-    public final void setIgnoreEvent( final boolean newState )
+    public final void setIgnoreEvent( final boolean ignore )
     {
-        collidable = newState;
+        ignoreEvents = ignore;
     }
 
     public final boolean isIgnoreEvent()
     {
-        return collidable;
+        return ignoreEvents;
     }
 
     public final boolean isDone()
@@ -405,27 +403,25 @@ public final class Npc
      */
     public final boolean interact()
     {
-        final Npc npc = this;
-        if ( npc.events != null && npc.events.length > 0 )
+        if ( events != null && events.length > 0 )
         {
-            final Character player = npc.scene.getPlayer();
-            final Sprite character = player;
+            final Character player = game.getPlayer();
             final int direction = player.getDirection();
-            final int x = npc.getX();
-            final int y = npc.getY();
+            final int x = getX();
+            final int y = getY();
             boolean use = false;
-            if ( npc.collisionBoxes != null )
+            if ( collisionBoxes != null )
             {
                 // each box: x, y, width, height, required player direction
-                for ( int i = 0; i < npc.collisionBoxes.length; i++ )
+                for ( int i = 0; i < collisionBoxes.length; i++ )
                 {
-                    final int[] box = npc.collisionBoxes[i];
+                    final int[] box = collisionBoxes[i];
                     // A box counts only when the player faces the direction stored in box[4].
                     if ( box[4] != direction )
                     {
                         continue;
                     }
-                    if ( Util.overlaps( character.getX(), character.getY(), x + box[0], y + box[1], box[2], box[3] ) )
+                    if ( Util.overlaps( player.getX(), player.getY(), x + box[0], y + box[1], box[2], box[3] ) )
                     {
                         use = true;
                         break;
@@ -434,24 +430,24 @@ public final class Npc
             }
             if ( use )
             {
-                final String[] events = npc.events;
+                final String[] events = this.events;
                 for ( int i = 0; i < events.length; i++ )
                 {
                     // entry format: "conditions#script", conditions separated by ','
                     final String[] condsAndEvent = Util.split( events[i], "#" );
 
-                    if ( npc.scene.checkConditions( Util.split( condsAndEvent[0], "," ) ) )
+                    if ( game.checkConditions( Util.split( condsAndEvent[0], "," ) ) )
                     {
-                        npc.pendingEvents.addElement( condsAndEvent[1].trim() );
+                        pendingEvents.addElement( condsAndEvent[1].trim() );
                     }
                 }
-                if ( npc.pendingEvents.size() > 0 )
+                if ( pendingEvents.size() > 0 )
                 {
-                    npc.scene.accept( npc.pendingEvents.elementAt(
-                        Util.randomInt( 0, npc.pendingEvents.size() - 1 ) ), null );
+                    game.accept( pendingEvents.elementAt(
+                        Util.randomInt( 0, pendingEvents.size() - 1 ) ), null );
                     // The list is cleared after each trigger so candidates never carry over to the
                     // next call.
-                    npc.pendingEvents.removeAllElements();
+                    pendingEvents.removeAllElements();
                     return true;
                 }
             }
@@ -508,7 +504,7 @@ public final class Npc
      * Ping-pongs along the waypoints. For waypoints 0..3 the index goes 0,1,2,3,2,1,0,1,... and
      * turns at each end by flipping reversing; with a single waypoint it stays 0.
      */
-    private void advanceFrame()
+    private void advanceWaypoint()
     {
         if ( reversing )
         {
@@ -596,24 +592,24 @@ public final class Npc
                         if ( remainingX > 0 )
                         {
                             setDirection( 8 );
-                            move( scene.getScene()
-                                .layers[1], 8, xc, 0, 0, false, false, collidable );
+                            move( game.getScene()
+                                .layers[1], 8, xc, 0, 0, false, false, ignoreEvents );
                         }
                         else if ( remainingX < 0 )
                         {
                             setDirection( 4 );
-                            move( scene.getScene()
-                                .layers[1], 4, xc, 0, 0, false, false, collidable );
+                            move( game.getScene()
+                                .layers[1], 4, xc, 0, 0, false, false, ignoreEvents );
                         }
                         if ( remainingY > 0 )
                         {
-                            move( scene.getScene()
-                                .layers[1], 2, yc, 0, 0, false, false, collidable );
+                            move( game.getScene()
+                                .layers[1], 2, yc, 0, 0, false, false, ignoreEvents );
                         }
                         else if ( remainingY < 0 )
                         {
-                            move( scene.getScene()
-                                .layers[1], 1, yc, 0, 0, false, false, collidable );
+                            move( game.getScene()
+                                .layers[1], 1, yc, 0, 0, false, false, ignoreEvents );
                         }
                     }
                     else
@@ -624,25 +620,25 @@ public final class Npc
                         }
                         if ( remainingX > 0 )
                         {
-                            move( scene.getScene()
-                                .layers[1], 8, xc, 0, 0, false, false, collidable );
+                            move( game.getScene()
+                                .layers[1], 8, xc, 0, 0, false, false, ignoreEvents );
                         }
                         else if ( remainingX < 0 )
                         {
-                            move( scene.getScene()
-                                .layers[1], 4, xc, 0, 0, false, false, collidable );
+                            move( game.getScene()
+                                .layers[1], 4, xc, 0, 0, false, false, ignoreEvents );
                         }
                         if ( remainingY > 0 )
                         {
                             setDirection( 2 );
-                            move( scene.getScene()
-                                .layers[1], 2, yc, 0, 0, false, false, collidable );
+                            move( game.getScene()
+                                .layers[1], 2, yc, 0, 0, false, false, ignoreEvents );
                         }
                         else if ( remainingY < 0 )
                         {
                             setDirection( 1 );
-                            move( scene.getScene()
-                                .layers[1], 1, yc, 0, 0, false, false, collidable );
+                            move( game.getScene()
+                                .layers[1], 1, yc, 0, 0, false, false, ignoreEvents );
                         }
                     }
 
@@ -661,35 +657,35 @@ public final class Npc
 
                 if ( remainingX == 0 && remainingY == 0 )
                 {
-                    advanceFrame();
+                    advanceWaypoint();
                 }
             }
             else if ( stepsLeft > 0 )
             {
                 // Obstacles here act as allowed areas: the step is taken only while the current
-                // position lies inside some obstacle widened by speed in the facing direction.
+                // position lies inside some region widened by speed in the facing direction.
                 // Otherwise the walk ends.
-                boolean collide = false;
+                boolean inside = false;
                 for ( int i = 0, n = obstacles.size(); i < n; i++ )
                 {
-                    final int[] obstacle = (int[]) obstacles.elementAt( i );
+                    final int[] region = (int[]) obstacles.elementAt( i );
 
                     if ( Util.overlaps( getX(), getY(),
-                        direction == 8 ? obstacle[0] - speed : obstacle[0],
-                        direction == 2 ? obstacle[1] - speed : obstacle[1],
+                        direction == 8 ? region[0] - speed : region[0],
+                        direction == 2 ? region[1] - speed : region[1],
                         !( direction == 4 || direction == 8 )
-                            ? obstacle[2] : obstacle[2] + speed,
+                            ? region[2] : region[2] + speed,
                         !( direction == 1 || direction == 2 )
-                            ? obstacle[3] : obstacle[3] + speed ) )
+                            ? region[3] : region[3] + speed ) )
                     {
-                        collide = true;
+                        inside = true;
                         break;
                     }
                 }
-                if ( collide )
+                if ( inside )
                 {
-                    if ( move( scene.getScene().layers[1], direction, speed, 0, 0,
-                                 false, false, collidable ) )
+                    if ( move( game.getScene().layers[1], direction, speed, 0, 0,
+                                 false, false, ignoreEvents ) )
                     {
                         stepsLeft--;
                     }
@@ -725,7 +721,7 @@ public final class Npc
                     int t = stepsLeft % 4;
                     // The allowed-area check uses a look-ahead of speed times the minimum step
                     // count.
-                    final int newSteps = speed * GameConstants.WANDER_MIN_STEPS;
+                    final int lookAhead = speed * GameConstants.WANDER_MIN_STEPS;
 
                     if ( wandering != chasing )
                     {
@@ -754,29 +750,29 @@ public final class Npc
                             }
                         }
                     }
-                    boolean collide = false;
+                    boolean inside = false;
 
                     for ( int i = 0, n = obstacles.size(); i < n; i++ )
                     {
-                        final int[] obstacle = (int[]) obstacles.elementAt( i );
+                        final int[] region = (int[]) obstacles.elementAt( i );
 
                         if ( Util.overlaps( getX(), getY(),
                             t == 3
-                                ? obstacle[0] - newSteps : obstacle[0],
+                                ? region[0] - lookAhead : region[0],
                             t == 1
-                                ? obstacle[1] - newSteps : obstacle[1],
+                                ? region[1] - lookAhead : region[1],
                             t != 2 && t != 3
-                                ? obstacle[2] : obstacle[2] + newSteps,
+                                ? region[2] : region[2] + lookAhead,
                             t != 0 && t != 1
-                                ? obstacle[3] : obstacle[3] + newSteps ) )
+                                ? region[3] : region[3] + lookAhead ) )
                         {
-                            collide = true;
+                            inside = true;
                             break;
                         }
                     }
                     // If no area allows the chosen direction, nothing is set and the timer stays
                     // at 0, so a new pick is made on the next update.
-                    if ( collide )
+                    if ( inside )
                     {
                         switch ( t )
                         {
@@ -809,14 +805,14 @@ public final class Npc
         super.render( graphics, transX, transY, clipX, clipY, clipWidth, clipHeight );
         // The caption appears only while the scene is idle and the player stands in any collision
         // box, whatever the player's facing.
-        if ( caption != null && collisionBoxes != null && scene.isIdle() )
+        if ( caption != null && collisionBoxes != null && game.isIdle() )
         {
-            final Sprite character = scene.getPlayer();
+            final Sprite player = game.getPlayer();
             boolean show = false;
             for ( int i = 0; i < collisionBoxes.length; i++ )
             {
                 final int[] box = collisionBoxes[i];
-                if ( Util.overlaps( character.getX(), character.getY(), getX() + box[0], getY() + box[1], box[2],
+                if ( Util.overlaps( player.getX(), player.getY(), getX() + box[0], getY() + box[1], box[2],
                                     box[3] ) )
                 {
                     show = true;
@@ -828,15 +824,15 @@ public final class Npc
                 graphics.setClip( clipX, clipY, clipWidth, clipHeight );
                 graphics.setColor( 0xFFFFFF );
                 graphics.setFont( Display.CAPTION_FONT );
-                Display.drawString( graphics, 0, caption, transX, transY - captionOffset, 33 );
+                Display.drawString( graphics, 0, caption, transX, transY - captionOffset, Graphics.HCENTER | Graphics.BOTTOM );
             }
         }
-        if ( currentAnimation != null )
+        if ( face != null )
         {
-            currentAnimation.advance();
+            face.advance();
             // The overlay animation is drawn 48 pixels above the anchor and is advanced once per
             // render, not once per update.
-            animationRenderer.drawAnimation( graphics, currentAnimation, transX, transY - 48, clipX, clipY, clipWidth,
+            animationRenderer.drawAnimation( graphics, face, transX, transY - 48, clipX, clipY, clipWidth,
                                     clipHeight );
         }
     }
@@ -863,6 +859,6 @@ public final class Npc
 
     public final String getLayerName()
     {
-        return displayName;
+        return layerName;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import cn.com.cyrotor.cls.system.GameConstants;
 
 /**
- * 玩家角色数据：等级/经验/HP/ATK/DEF/STR/SPD 属性、头像、描述
+ * 玩家角色数据：等级/经验/HP/攻击/顽力/身法/运气 属性、头像、描述
  */
 public final class PlayerData {
     private String name;
@@ -20,24 +20,24 @@ public final class PlayerData {
 
     // 基础属性
     private int baseAtk; // 基础攻击力
-    private int baseDef;
-    private int baseStr; // 基础强度
-    private int baseSpd; // 基础速度
+    private int baseAgility;
+    private int baseDefense; // 基础顽力
+    private int baseLuck; // 基础运气
 
     // 额外增益（装备加成等）
     private int hpBonus = 0;
     private int atkBonus = 0;
-    private int defBonus = 0;
-    private int strBonus = 0;
-    private int spdBonus = 0;
+    private int agilityBonus = 0;
+    private int defenseBonus = 0;
+    private int luckBonus = 0;
 
     // 配置项，公式
     public String levelUpExp;
     public String maxHpConfig;
     public String attackConfig;
+    public String agilityConfig;
     public String defenseConfig;
-    public String strengthConfig;
-    public String speedConfig;
+    public String luckConfig;
     // 公式解析器
     private Storage stats;
     // 法力、命中、闪避、暴击
@@ -76,9 +76,9 @@ public final class PlayerData {
         this.levelUpExp = cfg.get("升级所需经验");
         this.maxHpConfig = cfg.get("最大生命值");
         this.attackConfig = cfg.get("武力");
-        this.strengthConfig = cfg.get("顽力");
-        this.defenseConfig = cfg.get("身法");
-        this.speedConfig = cfg.get("运气");
+        this.defenseConfig = cfg.get("顽力");
+        this.agilityConfig = cfg.get("身法");
+        this.luckConfig = cfg.get("运气");
 
         recalculate();
 
@@ -100,9 +100,9 @@ public final class PlayerData {
         setHp((int) stats.getValue(this.maxHpConfig));
         // Formula results are cast first, then scaled by 10: 3.7 becomes 30.
         this.baseAtk = (int) stats.getValue(this.attackConfig) * 10;
-        this.baseStr = (int) stats.getValue(this.strengthConfig) * 10;
-        this.baseDef = (int) stats.getValue(this.defenseConfig) * 10;
-        this.baseSpd = (int) stats.getValue(this.speedConfig) * 10;
+        this.baseDefense = (int) stats.getValue(this.defenseConfig) * 10;
+        this.baseAgility = (int) stats.getValue(this.agilityConfig) * 10;
+        this.baseLuck = (int) stats.getValue(this.luckConfig) * 10;
     }
 
     // ----------------------------- 基础信息 -----------------------------------
@@ -256,27 +256,27 @@ public final class PlayerData {
     }
 
     public final int getDefense() {
-        return baseStr + strBonus;
+        return baseDefense + defenseBonus;
     }
 
-    public final void setDefense(int baseDef) {
-        this.baseStr = baseDef;
+    public final void setDefense(int baseDefense) {
+        this.baseDefense = baseDefense;
     }
 
     public final int getAgility() {
-        return baseDef + defBonus;
+        return baseAgility + agilityBonus;
     }
 
-    public final void setAgility(int baseStr) {
-        this.baseDef = baseStr;
+    public final void setAgility(int baseAgility) {
+        this.baseAgility = baseAgility;
     }
 
     public final int getLuck() {
-        return baseSpd + spdBonus;
+        return baseLuck + luckBonus;
     }
 
-    public final void setLuck(int baseSpd) {
-        this.baseSpd = baseSpd;
+    public final void setLuck(int baseLuck) {
+        this.baseLuck = baseLuck;
     }
 
     // 增益属性
@@ -296,28 +296,28 @@ public final class PlayerData {
         return atkBonus;
     }
 
-    public final void addDefBonus(int amount) {
-        this.defBonus += amount;
+    public final void addAgilityBonus(int amount) {
+        this.agilityBonus += amount;
     }
 
-    public final int getDefBonus() {
-        return defBonus;
+    public final int getAgilityBonus() {
+        return agilityBonus;
     }
 
-    public final void addStrBonus(int amount) {
-        this.strBonus += amount;
+    public final void addDefenseBonus(int amount) {
+        this.defenseBonus += amount;
     }
 
     public final int getStrengthBonus() {
-        return strBonus;
+        return defenseBonus;
     }
 
-    public final void addSpdBonus(int amount) {
-        this.spdBonus += amount;
+    public final void addLuckBonus(int amount) {
+        this.luckBonus += amount;
     }
 
-    public final int getSpdBonus() {
-        return spdBonus;
+    public final int getLuckBonus() {
+        return luckBonus;
     }
 
     public final int getMp() {

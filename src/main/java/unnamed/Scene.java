@@ -29,27 +29,27 @@ public final class Scene {
 	// 用户数据
 	public Object               tag;
 
-	private Scene(Object label, short colCount, short rowCount, short lw,
-	        short lh, int pixelFormat, Attack[] newLayers) {
-		tag = label;
-		layers = newLayers;
-		width = colCount * lw;
-		height = rowCount * lh;
+	private Scene(Object tag, short colCount, short rowCount, short cellWidth,
+	        short cellHeight, int pixelFormat, Attack[] layers) {
+		this.tag = tag;
+		this.layers = layers;
+		width = colCount * cellWidth;
+		height = rowCount * cellHeight;
 	}
 
 	public static final Scene load(String url, ResourceLoader animationSet,
-	        Modifier atts) throws IOException {
+	        Modifier modifier) throws IOException {
 		// The class literal of String is used to resolve the path, so url is looked up from the
 		// classpath root when it starts with a slash.
 		return loadScene(url.getClass().getResourceAsStream(url), animationSet,
-		        atts, null);
+		        modifier, null);
 	}
 
 	/**
 	 * 从数据流中读取场景。texts 不为空时，文件中的文本被跳过，改由 texts 提供。
 	 */
 	private static Scene loadScene(InputStream stream,
-	        ResourceLoader animationSet, Modifier atts, ValueSupplier texts)
+	        ResourceLoader animationSet, Modifier modifier, ValueSupplier texts)
 	        throws IOException {
 		DataInputStream ins = new DataInputStream(new ReadBuffer(stream));
 		try {
@@ -80,29 +80,29 @@ public final class Scene {
 			// layers but still gets a width and height.
 			Attack[] sceneLayers = new Attack[(ins.readByte() & 0xFF)];
 			// Every layer shares one grid size, read once before the layer loop.
-			short attackCols = ins.readShort();
-			short attackRows = ins.readShort();
+			short cols = ins.readShort();
+			short rows = ins.readShort();
 			for (int a = 0; a < sceneLayers.length; a++) {
-				String attackId = ins.readUTF();
-				Attack newAttack = null;
+				String layerName = ins.readUTF();
+				Attack layer = null;
 				if (ins.readBoolean()) {
-					newAttack =
+					layer =
 					        new Attack(
-					                new short[attackRows][attackCols],
-					                attackCols, attackRows, cellWidth,
-					                cellHeight, attackId, pixelFormat,
+					                new short[rows][cols],
+					                cols, rows, cellWidth,
+					                cellHeight, layerName, pixelFormat,
 					                (a == 0));
-					for (int row = 0; row < attackRows; row++) {
-						for (int col = 0; col < attackCols; col++) {
+					for (int row = 0; row < rows; row++) {
+						for (int col = 0; col < cols; col++) {
 							// Cells are stored row-major, with columns varying fastest within each
 							// row.
-							newAttack.setCell(col, row, ins.readShort());
+							layer.setCell(col, row, ins.readShort());
 						}
 					}
 				} else {
-					newAttack =
-					        new Attack(attackCols, attackRows, cellWidth,
-					                cellHeight, attackId, pixelFormat,
+					layer =
+					        new Attack(cols, rows, cellWidth,
+					                cellHeight, layerName, pixelFormat,
 					                (a == 0));
 				}
 				short sprCount = ins.readShort();
@@ -132,14 +132,14 @@ public final class Scene {
 					spr.tag = sprTag;
 					// A modifier may replace the sprite or return null; a null result drops the
 					// sprite, and it is not added to the layer.
-					if ((atts == null) || (null != (spr = atts.apply(spr, newAttack)))) {
-					    newAttack.add(spr);
+					if ((modifier == null) || (null != (spr = modifier.apply(spr, layer)))) {
+					    layer.add(spr);
 					}
 				}
 				// Item tags are always present; block tags below are guarded by a flag. Keep the
 				// two formats distinct.
-				int ability = ins.readShort();
-				for (int b = 0; b < ability; b++) {
+				int itemCount = ins.readShort();
+				for (int b = 0; b < itemCount; b++) {
 					int itemX = ins.readInt();
 					int itemY = ins.readInt();
 					int itemW = ins.readInt();
@@ -151,11 +151,11 @@ public final class Scene {
 						ins.readUTF();
 						itemTag = texts.get();
 					}
-					newAttack.addItem(new Item(itemX, itemY, itemW, itemH,
+					layer.addItem(new Item(itemX, itemY, itemW, itemH,
 					        itemTag));
 				}
-				short objectCount = ins.readShort();
-				for (int b = 0; b < objectCount; b++) {
+				short blockCount = ins.readShort();
+				for (int b = 0; b < blockCount; b++) {
 					int blockX = ins.readInt();
 					int blockY = ins.readInt();
 					int blockW = ins.readInt();
@@ -169,14 +169,14 @@ public final class Scene {
 							blockTag = texts.get();
 						}
 					}
-					newAttack.addBlock(new Item(blockX, blockY, blockW,
+					layer.addBlock(new Item(blockX, blockY, blockW,
 					        blockH, blockTag));
 				}
-				sceneLayers[a] = newAttack;
+				sceneLayers[a] = layer;
 			}
 			// The scene size is the cell count times the cell size; for example, 20 columns of 16
 			// px give a width of 320.
-			return new Scene(bindTag, attackCols, attackRows, cellWidth,
+			return new Scene(bindTag, cols, rows, cellWidth,
 			        cellHeight, pixelFormat, sceneLayers);
 
 		} finally {
@@ -193,11 +193,11 @@ public final class Scene {
 		}
 	}
 
-	public final boolean isBlocked(int bitFlags) {
+	public final boolean isBlocked(int index) {
 		boolean blocked = false;
 		// The loop stops at the first blocking layer.
 		for (int i = 0; (!blocked) && (i < layers.length); i++) {
-			blocked |= layers[i].isBlocked(bitFlags);
+			blocked |= layers[i].usesTile(index);
 		}
 		return blocked;
 	}
@@ -211,26 +211,26 @@ public final class Scene {
 		}
 	}
 
-	public final void setBackgroundEnabled(boolean useEffect) {
+	public final void setBackgroundEnabled(boolean enabled) {
 		if (layers.length > 0) {
-			layers[0].setMirrored(useEffect);
+			layers[0].setMirrored(enabled);
 		}
 	}
 
 	public final boolean isPlaying() {
-		if ((layers.length > 0) && (layers[0].isPlaying())) {
+		if ((layers.length > 0) && (layers[0].hasCache())) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void setCell(int cx, int cy) {
+	public final void setCell(int viewWidth, int viewHeight) {
 		if (layers.length > 0) {
-			// Each pixel coordinate is rounded up to a whole cell, then 1 is added. With a 16 px
-			// cell, cx=17 gives 2+1=3 and cx=0 gives 1.
+			// Each pixel size is rounded up to a whole cell, then 1 is added. With a 16 px
+			// cell, viewWidth=17 gives 2+1=3 and viewWidth=0 gives 1.
 			layers[0].setCellPosition(
-			        ((cx + layers[0].cellWidth - 1) / layers[0].cellWidth) + 1,
-			        ((cy + layers[0].cellHeight - 1) / layers[0].cellHeight)
+			        ((viewWidth + layers[0].cellWidth - 1) / layers[0].cellWidth) + 1,
+			        ((viewHeight + layers[0].cellHeight - 1) / layers[0].cellHeight)
 			                + 1);
 		}
 	}

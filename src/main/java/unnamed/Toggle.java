@@ -5,28 +5,28 @@ package unnamed;
  */
 public final class Toggle extends Sprite2 implements AnimListener {
 
-	private Animation	normalFrame, pressedFrame;
+	private Animation	firstAnimation, secondAnimation;
 
-	public Toggle(ResourceLoader resources, int imageW, int imageH) {
-		super(imageW, imageH);
+	public Toggle(ResourceLoader resources, int x, int y) {
+		super(x, y);
 		// Each animation is copied so that the listener and playback state set here are not shared
 		// with the loader's instance.
-		normalFrame = Animation.copyOf(resources
+		firstAnimation = Animation.copyOf(resources
 		        .getAnimation("\u8774\u8776"));
-		pressedFrame = Animation.copyOf(resources
+		secondAnimation = Animation.copyOf(resources
 		        .getAnimation("\u8774\u87761"));
-		normalFrame.setListener(this);
-		pressedFrame.setListener(this);
-		setAnimation(normalFrame);
+		firstAnimation.setListener(this);
+		secondAnimation.setListener(this);
+		setAnimation(firstAnimation);
 	}
 
 	public final void onFrame(Animation anim) {
-		// On each frame callback there is a 90% chance of switching to pressedFrame and a 10%
+		// On each frame callback there is a 90% chance of switching to secondAnimation and a 10%
 		// chance of switching back.
 		if (Util.rollChance(90, 100)) {
-			setAnimation(pressedFrame);
+			setAnimation(secondAnimation);
 		} else {
-			setAnimation(normalFrame);
+			setAnimation(firstAnimation);
 		}
 	}
 

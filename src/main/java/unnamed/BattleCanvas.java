@@ -20,11 +20,11 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     /**
      * The message handler
      */
-    private Display errorHandler;
+    private Display display;
     /**
      * The world screen
      */
-    private RolePlayingCanvas team;
+    private RolePlayingCanvas world;
     /** The text renderer used to draw dialogs. */
     private AnimationRenderer textRenderer;
 
@@ -38,7 +38,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
      */
     private ResourceLoader weaponData;
 
-    private ResourceLoader[] skillSets;
+    private ResourceLoader[] portraitSets;
 
     private Animation background;
 
@@ -84,7 +84,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
      */
     private int activeIndex;
 
-    private InventoryItem[] items, magicItems, shopItems;
+    private InventoryItem[] items, healingItems, shopItems;
 
     private Image[] actionImages, backgroundImages, uiImages, loadingImages,
             portraitImages;
@@ -139,13 +139,13 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     /**
      * Constructs a new FightCanvas against the specified boss (random enemies if negative) and sets the music.
      */
-    public BattleCanvas(RolePlayingCanvas roleCanvas, int boss, String script) {
-        this.errorHandler = Display.getInstance();
-        team = roleCanvas;
+    public BattleCanvas(RolePlayingCanvas roleCanvas, int boss, String music) {
+        this.display = Display.getInstance();
+        world = roleCanvas;
         bossId = boss;
         this.isBossFight = bossId >= 0;
-        if (script != null && !script.equals("null")) {
-            MusicPlayer.setSource(new StringBuffer(GameConstants.musicDir).append(script).append(".mid")
+        if (music != null && !music.equals("null")) {
+            MusicPlayer.setSource(new StringBuffer(GameConstants.musicDir).append(music).append(".mid")
                     .toString());
         }
     }
@@ -171,12 +171,12 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 loadingImages[index] = Image.createImage(resource.data,0,resource.data.length);
                 loadingAnimation.play();
             } catch (Exception e) {
-                errorHandler.reportError(e, "initLoadingRandomly()", 9);
+                display.reportError(e, "initLoadingRandomly()", 9);
             }
             lootItems = new Vector();
             playerCount = 0;
-            for (int i = 0; i < team.getTeam().length; i++) {
-                if (team.getTeam()[i].isInTeam()) {
+            for (int i = 0; i < world.getTeam().length; i++) {
+                if (world.getTeam()[i].isInTeam()) {
                     playerCount++;
                 }
             }
@@ -206,7 +206,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             dialogBox = new FileUtil(232, 80, Display.defaultFont, GameConstants.dialogStyle);
             textRenderer = GameConstants.getRenderer();
 
-            skillSets = new ResourceLoader[6];
+            portraitSets = new ResourceLoader[6];
             // 视实际使用的图片总数量设置
             actionImages = new Image[FileUtil
                     .countLines(new StringBuffer(GameConstants.imageDir).append("battle_actions/battle_actions.str")
@@ -226,16 +226,16 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             // position and fight_i animation follow the roster index i. Only the first three
             // roster entries have positions (playerPositions has 3 rows), and players has 3 seats,
             // so more than three members would overflow.
-            for (int i = 0, j = 0; i < team.getTeam().length; i++) {
-                if (team.getTeam()[i].isInTeam()) {
-                    players[j] = new HeroUnit((team.getTeam()[i]).getName(),
-                            (team.getTeam()[i]).getHp(), (team.getTeam()[i]).getMaxHp(),
-                            (team.getTeam()[i]).getAttack(), (team.getTeam()[i]).getAgility(),
-                            (team.getTeam()[i]).getDefense(), (team.getTeam()[i]).getLuck(),
+            for (int i = 0, j = 0; i < world.getTeam().length; i++) {
+                if (world.getTeam()[i].isInTeam()) {
+                    players[j] = new HeroUnit((world.getTeam()[i]).getName(),
+                            (world.getTeam()[i]).getHp(), (world.getTeam()[i]).getMaxHp(),
+                            (world.getTeam()[i]).getAttack(), (world.getTeam()[i]).getAgility(),
+                            (world.getTeam()[i]).getDefense(), (world.getTeam()[i]).getLuck(),
                             this.playerPositions[i][0], this.playerPositions[i][1], ResourceLoader.load(
                                     new StringBuffer(GameConstants.animationDir).append("fight_").append(i).append(".ant")
-                                            .toString()), weaponData, actionImages, team.getTeam()[i].getRage(),
-                            team.getTeam()[i].getMaxRage());
+                                            .toString()), weaponData, actionImages, world.getTeam()[i].getRage(),
+                            world.getTeam()[i].getMaxRage());
                     j++;
                 }
             }
@@ -299,7 +299,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 }
             }
             battleMenu = new BattleScreen(ResourceLoader.load(new StringBuffer(GameConstants.animationDir)
-                    .append("battle_ui.ant").toString()), uiImages, p, e, team.getInventory());
+                    .append("battle_ui.ant").toString()), uiImages, p, e, world.getInventory());
             for (int i = 0; i < this.combatants.length; i++) {
                 if (this.combatants[i] != null) {
                     this.combatants[i].screen = battleMenu;
@@ -308,17 +308,17 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             // 初始化背景图
             this.background = (ResourceLoader.load(new StringBuffer(GameConstants.animationDir).append(
                     "battle_background.ant").toString())).getAnimation(new StringBuffer(
-                    team.isOutdoor() ? "outdoor_" : "indoor_").append(team.isNightTime() ? "night" : "day")
+                    world.isOutdoor() ? "outdoor_" : "indoor_").append(world.isNightTime() ? "night" : "day")
                     .toString());
             // 加载所有人的头像
-            for (int i = 0; i < team.getTeam().length; i++) {
-                if (team.getTeam()[i].isInTeam()) {
-                    skillSets[i] = team.getTeam()[i].getPortrait();
+            for (int i = 0; i < world.getTeam().length; i++) {
+                if (world.getTeam()[i].isInTeam()) {
+                    portraitSets[i] = world.getTeam()[i].getPortrait();
                 }
             }
         } catch (Exception e) {
             // 输出错误信息
-            errorHandler.reportError(e, "FightCanvas.init()", 1);
+            display.reportError(e, "FightCanvas.init()", 1);
         }
     }
 
@@ -364,7 +364,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 if (this.background.containsFlag(part - actionImages.length)) {
                     ResourceEntry entry = GameConstants.loadEntry(GameConstants.imageDir,"battle_background.bin",
                             part - actionImages.length);
-                    if (team.isNightTime()) {
+                    if (world.isNightTime()) {
                         String plt = FileUtil.readLine(
                                 new StringBuffer(GameConstants.imageDir)
                                         .append("battle_background_plt/battle_background_plt.str").toString(),
@@ -407,8 +407,8 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                     portraitImages[index] = Image.createImage(entry.data, 0, entry.data.length);
                 }
             } else {
-                magicItems = team.getInventory().getItems(1);
-                items = team.getInventory().getItems(3);
+                healingItems = world.getInventory().getItems(1);
+                items = world.getInventory().getItems(3);
                 shopItems = new InventoryItem[GameConstants.SHOP_ITEMS.length];
                 for (int i = 0; i < shopItems.length; i++) {
                     // The type comes from the item's category text: weapon is 0, healing is 1,
@@ -430,7 +430,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             }
         } catch (Throwable t) {
             // 输出错误信息
-            errorHandler.reportError(t, "FightCanvas.loadResource(" + part + ")", 1);
+            display.reportError(t, "FightCanvas.loadResource(" + part + ")", 1);
             // 垃圾回收
             System.gc();
             return false;
@@ -441,7 +441,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     /**
      * Draws the loading screen with tips and progress.
      */
-    public final void drawProgress(Graphics g, int p, int base) {
+    public final void drawProgress(Graphics g, int done, int total) {
         g.setFont(Display.defaultFont);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xffffff);
@@ -450,24 +450,24 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         }
         loadingAnimation.advance();
         loadingAnimation.draw(g, loadingImages, 0, 260, 0, 0, 240, 320, null);
-        String data = "user01";
-        for (int i = 0; i < p % 7; i++) {
-            data = new StringBuffer(data).append(".").toString();
+        String label = "user01";
+        for (int i = 0; i < done % 7; i++) {
+            label = new StringBuffer(label).append(".").toString();
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffffff);
-        g.drawString(data, 160, 260, 0);
-        g.drawString(new StringBuffer(String.valueOf((p * 100 / base))).append("%").toString(), 160, 290,
+        g.drawString(label, 160, 260, 0);
+        g.drawString(new StringBuffer(String.valueOf((done * 100 / total))).append("%").toString(), 160, 290,
                 0);
     }
 
     /**
-     * Searches only skill-set slots 3 to 5, which createEnemy fills as index + 3 for enemy
-     * portraits. Slots 0 to 2 hold hero skill sets.
+     * Searches only portrait-set slots 3 to 5, which createEnemy fills as index + 3 for enemy
+     * portraits. Slots 0 to 2 hold hero portrait sets.
      */
     private boolean hasPortrait(int id) {
-        for (int i = 3; i < skillSets.length; i++) {
-            if (skillSets[i] != null && skillSets[i].usesImage(id)) {
+        for (int i = 3; i < portraitSets.length; i++) {
+            if (portraitSets[i] != null && portraitSets[i].usesImage(id)) {
                 return true;
             }
         }
@@ -486,19 +486,19 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         attackTimer.pause();
     }
 
-    private void loadBoss(String bvalue) {
+    private void loadBoss(String enemyList) {
         // The boss line holds up to three "$"-joined file and level pairs separated by "#". A
         // "null" entry leaves that enemy seat empty. The data must have at least three fields,
         // because every seat's field is read.
-        String[] data;
+        String[] entries;
         enemyCount = 0;
         this.enemies = new EnemyUnit[3];
-        if (bvalue != null) {
-            data = Util.split(bvalue, "#");
+        if (enemyList != null) {
+            entries = Util.split(enemyList, "#");
             for (int i = 0; i < enemies.length; i++) {
-                if (!data[i].equals("null")) {
-                    String[] datas = Util.split(data[i], "$");
-                    enemies[i] = createEnemy(i, datas[0], Integer.parseInt(datas[1]), enemyPositions[i][0],
+                if (!entries[i].equals("null")) {
+                    String[] fileAndLevel = Util.split(entries[i], "$");
+                    enemies[i] = createEnemy(i, fileAndLevel[0], Integer.parseInt(fileAndLevel[1]), enemyPositions[i][0],
                             enemyPositions[i][1]);
                     enemyCount++;
                 }
@@ -529,7 +529,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         // used whatever its key, so battle.str must end with the default band.
         for (int i = 0; i < lvSetting.length; i++) {
             temp = Util.split(lvSetting[i], ":");
-            if (i == lvSetting.length - 1 || team.isEventMarked(temp[0])) {
+            if (i == lvSetting.length - 1 || world.isEventMarked(temp[0])) {
                 String[] lv = Util.split(temp[1], "-");
                 lvMin = Integer.parseInt(lv[0]);
                 lvMax = Integer.parseInt(lv[1]);
@@ -547,10 +547,9 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         // 1. 敌人的基本属性
         // 2. 敌人攻击时的图像和特效
         // 3. 敌人的掉落物
-        EnemyUnit monster = null;
         PropertyMap map = new PropertyMap(new StringBuffer(GameConstants.scriptDir).append(enemyfile).toString());
         if (!(map.get("头像").equals("null"))) {
-            skillSets[index + 3] = ResourceLoader.load(new StringBuffer(GameConstants.animationDir).append(
+            portraitSets[index + 3] = ResourceLoader.load(new StringBuffer(GameConstants.animationDir).append(
                     map.get("头像")).toString());
         }
         String[] skills = Util.split(map.get("技能"), "#");
@@ -582,14 +581,12 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             System.out.println(item.getName());
             lootItems.addElement(item);
         }
-        monster = new EnemyUnit("enemy", (int) variables.evaluate(map.get("生命")),
+        return new EnemyUnit("enemy", (int) variables.evaluate(map.get("生命")),
                 (int) variables.evaluate(map.get("生命")), (int) variables.evaluate(map.get("武力")),
                 (int) variables.evaluate(map.get("身法")), (int) variables.evaluate(map.get("顽力")),
                 (int) variables.evaluate(map.get("运气")), posx, posy, ResourceLoader.load(new StringBuffer(
                 GameConstants.animationDir).append(map.get("动画")).toString()), weaponData, actionImages,
                 battleSkill);
-
-        return monster;
     }
 
     /**
@@ -655,7 +652,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             this.textRenderer.paintInfo(g, 120, 160, Display.defaultFont, 3);
             SmsFeeSender.getInstance().paint(g, textRenderer);
         } catch (Throwable t) {
-            errorHandler.reportError(t, "FightCanvas.paint(g)", 1);
+            display.reportError(t, "FightCanvas.paint(g)", 1);
         }
     }
 
@@ -776,7 +773,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                             if ((rndReward -= item.getCount()) <= 0) {
                                                 System.out.println("trophy " + i + ":"
                                                         + item.getName());
-                                                team.getInventory()
+                                                world.getInventory()
                                                         .addItem(item.getName(),
                                                                 1);
                                                 lootLog = new StringBuffer(lootLog).append(item.getName()).append(" ")
@@ -789,9 +786,9 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                     }
 
                                     // 增加队伍金钱
-                                    team.getInventory().addGold(moneyReward);
+                                    world.getInventory().addGold(moneyReward);
                                     battleMenu.showResult(expReward, moneyReward, lootLog,
-                                            team.getTeam());
+                                            world.getTeam());
                                     resultTimer.pause();
                                     battleMenu.selectCharacter(-1);
                                     activeIndex = -1;
@@ -820,7 +817,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                             }
                             break;
                         case p_loss:
-                            this.team.returnToMainMenu();
+                            this.world.returnToMainMenu();
                     }
                 }
             }
@@ -828,11 +825,11 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             // Clears the latch set by onKeyPressed, so at most one key press is handled per
             // update.
             inputConsumed = false;
-            ( (Canvas) errorHandler).repaint();
-            ( (Canvas) errorHandler).serviceRepaints();
+            display.repaint();
+            display.serviceRepaints();
         } catch (Throwable t) {
             // 输出错误信息
-            errorHandler.reportError(t, "FightCanvas.update()", 1);
+            display.reportError(t, "FightCanvas.update()", 1);
         }
 
     }
@@ -858,7 +855,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 MusicPlayer.start();
             }
         } else if (dialogBox.isVisible()) {
-            if (errorHandler.getGameAction(keys) == Canvas.UP) {
+            if (display.getGameAction(keys) == Canvas.UP) {
                 dialogBox.nextPage();
                 if (!dialogBox.isVisible()) {
                     battleMenu.setMessageVisible(true);
@@ -906,7 +903,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                                 if (battleMenu.isUnitMenuOpen()) {
                                                     ((HeroUnit) combatants[activeIndex])
                                                             .attackWith(battleMenu.getCurrentUnit(),
-                                                                    team.getInventory());
+                                                                    world.getInventory());
                                                     battleState = p_move;
                                                     battleMenu.reset();
                                                 } else {
@@ -929,9 +926,9 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                                     } else if (combatants[activeIndex].getName().equals("郭芙蓉")) {
                                                         runScript(s[2], null);
                                                     }
-                                                    team.getInventory()
+                                                    world.getInventory()
                                                             .removeItem(items[battleMenu.getItemIndex()], 1);
-                                                    items = team.getInventory().getItems(3);
+                                                    items = world.getInventory().getItems(3);
                                                     battleState = p_move;
                                                     battleMenu.reset();
                                                 } else if (battleMenu.isItemMenuOpen()) {
@@ -975,18 +972,18 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                             case 3:
                                                 if (battleMenu.isUnitMenuOpen()) {
                                                     ((HeroUnit) battleMenu.getCurrentUnit())
-                                                            .applyEffects(magicItems[battleMenu.getItemIndex()]
+                                                            .applyEffects(healingItems[battleMenu.getItemIndex()]
                                                                     .getEffect());
                                                     ((HeroUnit) combatants[activeIndex]).reset();
 
-                                                    team.getInventory().removeItem(magicItems[battleMenu.getItemIndex()],
+                                                    world.getInventory().removeItem(healingItems[battleMenu.getItemIndex()],
                                                             1);
-                                                    magicItems = team.getInventory().getItems(
+                                                    healingItems = world.getInventory().getItems(
                                                             1);
                                                     battleState = p_move;
                                                     battleMenu.reset();
                                                 } else if (battleMenu.isItemMenuOpen()) {
-                                                    if (magicItems != null) {
+                                                    if (healingItems != null) {
                                                         battleMenu.setTargetMode(false);
                                                     }
                                                 } else {
@@ -995,9 +992,9 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                                 break;
                                             case 4:
                                                 if (battleMenu.isItemMenuOpen()) {
-                                                    if (team.getInventory().getGold() >= shopItems[battleMenu
+                                                    if (world.getInventory().getGold() >= shopItems[battleMenu
                                                             .getItemIndex()].getPrice()) {
-                                                        InventoryItem item = team.getInventory().findItem(
+                                                        InventoryItem item = world.getInventory().findItem(
                                                                 shopItems[battleMenu.getItemIndex()].getName());
                                                         // 999 is the limit for carrying one item; a purchase
                                                         // that would pass it is refused before any gold is
@@ -1006,9 +1003,9 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                                             showMessage("此物品到达携带上限", 1000);
                                                             break;
                                                         }
-                                                        team.getInventory().addItem(
+                                                        world.getInventory().addItem(
                                                                 shopItems[battleMenu.getItemIndex()].getName(), 1);
-                                                        team.getInventory().spendGold(
+                                                        world.getInventory().spendGold(
                                                                 shopItems[battleMenu.getItemIndex()].getPrice());
                                                         showMessage("购买"
                                                                 + shopItems[battleMenu.getItemIndex()].getName()
@@ -1107,16 +1104,15 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                         return false;
                     }
                 } else if (conditions[i].startsWith("team" + ".isPlayerExist")) {
-                    String[] tmp = GameConstants.parseConditionArguments(conditions[i]);
-                    int index = (int) variables.evaluate(tmp[0]);
-                    int b = index;
+                    String[] args = GameConstants.parseConditionArguments(conditions[i]);
+                    int index = (int) variables.evaluate(args[0]);
                     // A member counts as present only if on the team and not dead in this battle.
                     // The argument is a roster index and must be within the roster.
-                    if (team.getTeam()[b].isInTeam()) {
-                        for (int a = 0; a < players.length; a++) {
-                            if (players[a] != null
-                                    && team.getTeam()[b].getName().equals(players[a].getName())
-                                    && players[a].isDead()) {
+                    if (world.getTeam()[index].isInTeam()) {
+                        for (int j = 0; j < players.length; j++) {
+                            if (players[j] != null
+                                    && world.getTeam()[index].getName().equals(players[j].getName())
+                                    && players[j].isDead()) {
                                 //死亡
                                 return false;
                             }
@@ -1126,14 +1122,13 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                         return false;
                     }
                 } else if (conditions[i].startsWith("!team" + ".isPlayerExist")) {
-                    String[] tmp = GameConstants.parseConditionArguments(conditions[i]);
-                    int index = (int) variables.evaluate(tmp[0]);
-                    int b = index;
-                    if (!team.getTeam()[b].isInTeam()) {
-                        for (int a = 0; a < players.length; a++) {
-                            if (players[a] != null
-                                    && team.getTeam()[b].getName().equals(players[a].getName())
-                                    && !players[a].isDead()) {
+                    String[] args = GameConstants.parseConditionArguments(conditions[i]);
+                    int index = (int) variables.evaluate(args[0]);
+                    if (!world.getTeam()[index].isInTeam()) {
+                        for (int j = 0; j < players.length; j++) {
+                            if (players[j] != null
+                                    && world.getTeam()[index].getName().equals(players[j].getName())
+                                    && !players[j].isDead()) {
                                 //在队伍中并且没死
                                 return false;
                             }
@@ -1151,18 +1146,18 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         return true;
     }
 
-    public final void accept(Object host, Object source) {
-        runScript(host, source);
+    public final void accept(Object scriptObject, Object source) {
+        runScript(scriptObject, source);
     }
 
     /**
      * Parses and runs a script. Commands between openScriptList and closeScriptList are queued.
      */
-    public final void runScript(Object host, Object source) {
-        if (host == null) {
+    public final void runScript(Object scriptObject, Object source) {
+        if (scriptObject == null) {
             return;
         }
-        String script = ((String) host).trim();
+        String script = ((String) scriptObject).trim();
         if (script.length() > 0) {
             if (script.endsWith(";")) {
                 script = script.substring(0, script.length() - 1);
@@ -1215,14 +1210,14 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                 // 对单体目标造成伤害
                                 int point = Integer.parseInt(args[0]);
                                 int realDamage = 0;
-                                for (int j = 0; j < this.team.getTeam().length; j++) {
-                                    if ((this.team.getTeam()[j]).getName().equals(
+                                for (int j = 0; j < this.world.getTeam().length; j++) {
+                                    if ((this.world.getTeam()[j]).getName().equals(
                                             this.combatants[activeIndex].getName())) {
                                         // Damage grows by the strength bonus once for every full
                                         // 60 base points. For example, 130 base points with a
                                         // bonus of 4 gives 130 + 2 * 4 = 138. A combatant not on
                                         // the team roster, such as an enemy, deals 0.
-                                        realDamage = point + (point / 60) * team.getTeam()[j].getStrengthBonus();
+                                        realDamage = point + (point / 60) * world.getTeam()[j].getStrengthBonus();
                                         break;
                                     }
                                 }
@@ -1232,10 +1227,10 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                 // 对所有目标造成伤害
                                 int point = Integer.parseInt(args[0]);
                                 int realDamage = 0;
-                                for (int j = 0; j < this.team.getTeam().length; j++) {
-                                    if ((this.team.getTeam()[j]).getName().equals(
+                                for (int j = 0; j < this.world.getTeam().length; j++) {
+                                    if ((this.world.getTeam()[j]).getName().equals(
                                             this.combatants[activeIndex].getName())) {
-                                        realDamage = point + (point / 60) * team.getTeam()[j].getStrengthBonus();
+                                        realDamage = point + (point / 60) * world.getTeam()[j].getStrengthBonus();
                                         break;
                                     }
                                 }
@@ -1255,7 +1250,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                             } else if (header.equals("freeze")) {
                                 this.combatants[activeIndex].reset();
                             } else if (header.equals("addGold")) {
-                                team.getInventory().addGold(Integer.parseInt(args[0]));
+                                world.getInventory().addGold(Integer.parseInt(args[0]));
                             }
                         } else if (scripts[i].startsWith("dialogBox")) {
                             if (header.equals("showDialogBox")) {
@@ -1270,9 +1265,9 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                     dialogBox.setPlayerSpeaking(args[1].equals("0") || args[1].equals("1")
                                             || args[1].equals("2"));
                                     dialogBox
-                                            .setPortraits(new Animation[]{skillSets[Integer.parseInt(args[1])]
+                                            .setPortraits(new Animation[]{portraitSets[Integer.parseInt(args[1])]
                                                             .getAnimation(args[2]),
-                                                    skillSets[Integer.parseInt(args[1])].getAnimation(args[3])});
+                                                    portraitSets[Integer.parseInt(args[1])].getAnimation(args[3])});
                                 }
                                 dialogBox.setVisible(true);
                                 battleMenu.setMessageVisible(false);
@@ -1287,8 +1282,8 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                                 .toString()));
                             } else if (header.equals("include")) {
                                 try {
-                                    Object obj = loadedScripts.get(args[0]);
-                                    if (obj == null) {
+                                    Object lines = loadedScripts.get(args[0]);
+                                    if (lines == null) {
                                         String line = FileUtil.readLine(
                                                 new StringBuffer("/str/").append(args[0]).append(".str").toString(),
                                                 (int) variables.evaluate(args[1]));
@@ -1297,11 +1292,11 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                         // A preloaded script file is indexed by the evaluated line
                                         // number. Otherwise that single line is read from disk.
                                         // Either way it runs with the same source.
-                                        String text = ((String[]) obj)[(int) variables.evaluate(args[1])];
+                                        String text = ((String[]) lines)[(int) variables.evaluate(args[1])];
                                         runScript(text, source);
                                     }
                                 } catch (IOException ex) {
-                                    errorHandler
+                                    display
                                             .reportError(ex, "RolePlayingCanvas.parse(script,host)", 1);
                                 }
                             } else if (header.equals("openScriptList")) {
@@ -1359,8 +1354,8 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                     }
                                 }
                             } else if (header.equals("backToMenu")) {
-                                // Clearing team before exiting hands a null to setScreen.
-                                team = null;
+                                // Clearing world before exiting hands a null to setScreen.
+                                world = null;
                                 exitBattle();
                             } else if (header.equals("backToLife")) {
                                 for (int j = 0; j < this.players.length; j++) {
@@ -1416,13 +1411,13 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
      * Sets a temporary message.
      *
      * @param text   the string to display
-     * @param length the duration value
+     * @param duration the duration value
      */
-    private void showMessage(String text, long length) {
+    private void showMessage(String text, long duration) {
         // Starting and then pausing the timer is the pattern used everywhere here (see scriptTimer
         // and attackTimer): it sets the countdown ready to run.
         pendingMessage = text;
-        messageTimer.setDuration(length);
+        messageTimer.setDuration(duration);
         messageTimer.start();
         messageTimer.pause();
     }
@@ -1452,20 +1447,20 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
             waveCounter++;
             // 到达指定回合时执行BOSS战脚本
             if (bossWaves != null && Integer.parseInt(bossWaves[0][0]) == waveCounter) {
-                String mark = bossWaves[0][1];
+                String waveScript = bossWaves[0][1];
                 if (bossWaves.length > 1) {
                     // Drops the head by copying the rest into a shorter array. When the last wave
                     // is used the field becomes null, which turns the check above off.
-                    String[][] local = new String[bossWaves.length - 1][];
-                    for (int i = 0; i < local.length; i++) {
-                        local[i] = bossWaves[i + 1];
+                    String[][] remaining = new String[bossWaves.length - 1][];
+                    for (int i = 0; i < remaining.length; i++) {
+                        remaining[i] = bossWaves[i + 1];
                     }
-                    bossWaves = local;
+                    bossWaves = remaining;
                 } else {
                     bossWaves = null;
                 }
 
-                runScript(mark, this);
+                runScript(waveScript, this);
             }
             // 能量恢复
             for (int i = 0; i < this.combatants.length; i++) {
@@ -1514,7 +1509,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     private void exitBattle() {
         MusicPlayer.stop();
         MusicPlayer.setSource(null);
-        errorHandler.setScreen(team);
+        display.setScreen(world);
     }
 
     private void clearWaitKey() {
@@ -1523,11 +1518,11 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     }
 
     public final void onShow() {
-        errorHandler.resume();
+        display.resume();
     }
 
     public final void onHide() {
-        errorHandler.pause();
+        display.pause();
     }
 
     /**

@@ -112,7 +112,7 @@ public final class BattleScreen
 	 */
 	public final void setTargetMode(boolean onEnemies)
 	{
-		units = onEnemies ? (BattleUnit[]) enemies : heroes;
+		units = onEnemies ? enemies : heroes;
 		unitIndex = -1;
 		level = 2;
 		nextTarget();

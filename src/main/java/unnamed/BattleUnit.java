@@ -86,7 +86,7 @@ public class BattleUnit implements AnimListener
 
 	public BattleScreen screen;
 
-	public BattleUnit(String name, int health, int maxHealth, int attack, int speed, int defense, int agility, int x1, int y1, ResourceLoader actionResources, ResourceLoader specialResources, Image spriteImage[])
+	public BattleUnit(String name, int health, int maxHealth, int attack, int speed, int defense, int agility, int x, int y, ResourceLoader actionResources, ResourceLoader specialResources, Image spriteImage[])
 	{
 		this.name = name;
 		hp = health;
@@ -99,10 +99,10 @@ public class BattleUnit implements AnimListener
 		baseArmor = defense;
 		this.agility = agility;
 		baseAgility = agility;
-		x = x1;
-		homeX = x1;
-		y = y1;
-		homeY = y1;
+		this.x = x;
+		homeX = x;
+		this.y = y;
+		homeY = y;
 		this.actionResources = actionResources;
 		this.specialResources = specialResources;
 		images = spriteImage;
@@ -123,31 +123,31 @@ public class BattleUnit implements AnimListener
 		// Status icons show only while standing, stacked downwards 13 pixels apart.
 		if(state == 0)
 		{
-			  int height = y - 60;
+			  int iconY = y - 60;
 			  
 			  if(numbTurns > 0)
 			  {
 		          if(screen != null)
 		          {
-		          	screen.drawNamedImage(graphics, "numb",x-30,height);
+		          	screen.drawNamedImage(graphics, "numb",x-30,iconY);
 		          }
-		          height += 13;
+		          iconY += 13;
 			  }
 	          
 	          if(poisonTurns > 0)
 	          {
 		          if(screen != null)
 		          {
-		          	screen.drawNamedImage(graphics, "poison",x-30,height);
+		          	screen.drawNamedImage(graphics, "poison",x-30,iconY);
 		          }
-		          height += 13;
+		          iconY += 13;
 	          }
 	          
 	          if(weakTurns > 0)
 	          {
 		          if(screen != null)
 		          {
-		          	screen.drawNamedImage(graphics, "weak",x-30,height);
+		          	screen.drawNamedImage(graphics, "weak",x-30,iconY);
 		          }
 	          }
 		}
@@ -181,23 +181,23 @@ public class BattleUnit implements AnimListener
 		case 2: // '\002'
 			if ((!shooting) && anim.currentFrame().payload != null && anim.currentFrame().payload.equals("shoot"))
 			{
-				    String wearpon = ""; 
-					Animation canon = null;
+				    String weapon = ""; 
+					Animation shotClip = null;
 					
 					// Names of the form "x_y" select a weapon by the suffix of actionName and the
 					// shot clip by the suffix of hitName; otherwise the default speed and a null
 					// clip are used.
 					if (actionName.indexOf("_") > 0 && hitName.indexOf("_") > 0)
 					{
-						wearpon = actionName.substring(actionName.indexOf("_") + 1);
-						canon = specialResources.getAnimation(hitName.substring(hitName.indexOf("_") + 1));
+						weapon = actionName.substring(actionName.indexOf("_") + 1);
+						shotClip = specialResources.getAnimation(hitName.substring(hitName.indexOf("_") + 1));
 					}
 				
-					boolean flag = (x > target.x);
+					boolean targetOnLeft = (x > target.x);
 				
 					// The shot starts and ends 40 pixels in front of each unit and 60 above; speed
 					// is 4 for light, 6 for heavy and 2 otherwise.
-					projectile = new Projectile(canon, images, (flag ? x - 40 : x + 40), y - 60, (flag ? target.x + 40 : target.x - 40), target.y - 60, wearpon.equals("light") ? 4 : wearpon.equals("heavy") ? 6 : 2, wearpon.equals("heavy"));
+					projectile = new Projectile(shotClip, images, (targetOnLeft ? x - 40 : x + 40), y - 60, (targetOnLeft ? target.x + 40 : target.x - 40), target.y - 60, weapon.equals("light") ? 4 : weapon.equals("heavy") ? 6 : 2, weapon.equals("heavy"));
 		              
 					shooting = true;
 			 }
@@ -270,9 +270,9 @@ public class BattleUnit implements AnimListener
 			if (poisonTurns > 0)
 			{
 				// poison takes 2% of max hp, at least 1
-				int line = (maxHp * 2) / 100;
-				if(line == 0) line = 1;
-				damage(line);
+				int poisonDamage = (maxHp * 2) / 100;
+				if(poisonDamage == 0) poisonDamage = 1;
+				damage(poisonDamage);
 				poisonTurns--;
 			}
 			if (weakTurns > 0)
@@ -323,20 +323,20 @@ public class BattleUnit implements AnimListener
 		}
 	}
 
-	public final void startAction(int aniType, String aniName, String p1)
+	public final void startAction(int attackType, String actionAnim, String hitAnim)
 	{
 		if(target != null && !target.isDead())
 		{
-			actionName = aniName;
-			hitName = p1;
+			actionName = actionAnim;
+			hitName = hitAnim;
 			playAnim(actionName);
-			if (aniType == 0)
+			if (attackType == 0)
 			{
 				moveToTarget();
 				state = 1;
 				return;
 			}
-			if (aniType == 1)
+			if (attackType == 1)
 			{
 				state = 2;
 				return;
@@ -344,7 +344,7 @@ public class BattleUnit implements AnimListener
 		}
 	}
 
-	public void engage(BattleUnit target, int aniType, String animate, String p1, int status, int turns)
+	public void engage(BattleUnit target, int attackType, String actionAnim, String hitAnim, int status, int turns)
 	{
 		// The target is stored before the dead check, so a later setTarget or selectTarget is not
 		// needed to clear it.
@@ -354,20 +354,20 @@ public class BattleUnit implements AnimListener
 			return;
 		}
 		
-		startAction(aniType, animate, p1);
+		startAction(attackType, actionAnim, hitAnim);
 		statusType = status;
 		statusTurns = turns;
 
 	}
 
-	public void takeHit(int hit,String h)
+	public void takeHit(int hit,String animName)
 	{
 		if (!isDead())
 		{
 			if (hit > 0)
 			{
 				state = 3;
-				playAnim(h);
+				playAnim(animName);
 				// Damage is attack minus armor scaled by 90% to 110% with integer division, e.g.
 				// 20 gives 18 to 22; a hit not exceeding armor still deals 1.
 				pendingDamage = hit - armor > 0 ? ((hit - armor) * Util.randomInt(9, 11)) / 10 : 1;
@@ -512,10 +512,10 @@ public class BattleUnit implements AnimListener
 		return y;
 	}
 
-	private void setPosition(int x1, int y1)
+	private void setPosition(int x, int y)
 	{
-		x = x1;
-		y = y1;
+		this.x = x;
+		this.y = y;
 	}
 
 	public final void moveToTarget()
@@ -536,23 +536,23 @@ public class BattleUnit implements AnimListener
 	}
 
 	// status codes: 11 numb, 12 poison, 13 weak
-	private void applyStatus(int aniType, int i1)
+	private void applyStatus(int status, int turns)
 	{
 		if (!isDead())
 		{
-			switch (aniType)
+			switch (status)
 			{
 			case 11: // '\013'
 				ready = false;
-				numbTurns = i1;
+				numbTurns = turns;
 				break;
 
 			case 12: // '\f'
-				poisonTurns = i1;
+				poisonTurns = turns;
 				break;
 
 			case 13: // '\r'
-				weakTurns = i1;
+				weakTurns = turns;
 				// Weakness sets each stat to 90% of its base, so it does not stack when applied
 				// again.
 				attackPower = (baseAttack * 9) / 10;
@@ -597,9 +597,7 @@ public class BattleUnit implements AnimListener
 	{
 		// Called on each loop end of the playing clip; attack states pause the clip and apply any
 		// pending status once.
-		int aniType = state;
-
-		switch (aniType)
+		switch (state)
 		{
 		case 0: // '\0'
 			return;

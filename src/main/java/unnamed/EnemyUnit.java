@@ -11,18 +11,18 @@ public final class EnemyUnit
     extends BattleUnit
 {
 
-    private String[][] encounterTable;
+    private String[][] attackTable;
 
-    private int hpGain;
+    private int bonusDamage;
 
     private int level;
 
-    public EnemyUnit( final String name, final int hpMax, final int hp, final int atk, final int acc, final int def,
-                      final int eva, final int x, final int y, final ResourceLoader weapons,
-                      final ResourceLoader skills, final Image[] frames, final String[][] encounterTable )
+    public EnemyUnit( final String name, final int hp, final int maxHp, final int attack, final int speed, final int defense,
+                      final int agility, final int x, final int y, final ResourceLoader actionResources,
+                      final ResourceLoader specialResources, final Image[] frames, final String[][] attackTable )
     {
-        super( name, hpMax, hp, atk, acc, def, eva, x, y, weapons, skills, frames );
-        this.encounterTable = encounterTable;
+        super( name, hp, maxHp, attack, speed, defense, agility, x, y, actionResources, specialResources, frames );
+        this.attackTable = attackTable;
     }
 
     public final void render( final Graphics graphic )
@@ -49,17 +49,17 @@ public final class EnemyUnit
 
     public final int attack()
     {
-        // Each level from the chosen table row adds to the hit chance; hpGain adds to the damage.
+        // Each level from the chosen table row adds to the hit chance; bonusDamage adds to the damage.
         if ( Util.rollChance( BattleCanvas.defaultAccuracy + level, 100 ) )
         {
-            return getAttack() + hpGain;
+            return getAttack() + bonusDamage;
         }
         return 0;
     }
 
     public final void reset()
     {
-        hpGain = 0;
+        bonusDamage = 0;
         level = 0;
         super.reset();
     }
@@ -68,47 +68,47 @@ public final class EnemyUnit
     {
         if ( getTargets() != null )
         {
-            int totalGain = 0;
-            final int[] gains = new int[getTargets().length];
+            int totalWeight = 0;
+            final int[] weights = new int[getTargets().length];
 
             // weight each living target; the target is picked at random by weight
-            for ( int i = 0; i < gains.length; i++ )
+            for ( int i = 0; i < weights.length; i++ )
             {
                 if ( getTargets()[i] == null || getTargets()[i].isDead() )
                 {
-                    gains[i] = 0;
+                    weights[i] = 0;
                 }
                 else
                 {
                     // Wounded targets weigh more because maxHp/hp grows as hp drops. For example,
                     // atk 20, armor 10 and hp 25 of 100 give 20+4=24. The division needs armor and
                     // hp above 0.
-                    gains[i] = getTargets()[i].getAttack() * 10 / getTargets()[i].getArmor()
+                    weights[i] = getTargets()[i].getAttack() * 10 / getTargets()[i].getArmor()
                                     + getTargets()[i].getMaxHp() / getTargets()[i].getHp();
                 }
-                totalGain += gains[i];
+                totalWeight += weights[i];
             }
             // If every target is dead, the total weight is 0 and the random range runs from 1 to
             // 0.
-            int randGain = Util.randomInt( 1, totalGain );
-            int loss = 0;
-            for ( int i = 0; i < gains.length; i++ )
+            int roll = Util.randomInt( 1, totalWeight );
+            int acc = 0;
+            for ( int i = 0; i < weights.length; i++ )
             {
-                if ( ( loss += gains[i] ) >= randGain )
+                if ( ( acc += weights[i] ) >= roll )
                 {
                     selectTarget( i );
                     break;
                 }
             }
-            randGain = Util.randomInt( 0, encounterTable.length - 1 );
+            roll = Util.randomInt( 0, attackTable.length - 1 );
             // Row layout: [0] attack kind, where the listed text selects 0 and anything else 1;
             // [1] and [2] are passed on; [3] is a percent of attack added as bonus damage; [4] is
             // the level.
-            hpGain = getAttack() * Integer.parseInt( encounterTable[randGain][3] ) / 100;
-            level = Integer.parseInt( encounterTable[randGain][4] );
-            super.startAction( encounterTable[randGain][0].equals( "\u8fd1" )
+            bonusDamage = getAttack() * Integer.parseInt( attackTable[roll][3] ) / 100;
+            level = Integer.parseInt( attackTable[roll][4] );
+            super.startAction( attackTable[roll][0].equals( "\u8fd1" )
                                   ? 0 : 1,
-                              encounterTable[randGain][1], encounterTable[randGain][2] );
+                              attackTable[roll][1], attackTable[roll][2] );
         }
         else
         {

@@ -28,7 +28,7 @@ public final class FishSkill extends Sprite2 implements AnimListener {
         return true;
     }
 
-    public final boolean intersects(int action, int key, int lastAction, int history, int id, int symbol) {
+    public final boolean intersects(int mode, int x, int y, int w, int h, int flags) {
         // 计时结束时返回 true
         return this.timer.getRemaining() == 0;
     }

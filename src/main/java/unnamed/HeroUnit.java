@@ -18,8 +18,8 @@ public final class HeroUnit extends BattleUnit {
     private int comboCount;
     private Inventory skillSet;
 
-    public HeroUnit(String name, int maxHp, int maxHp1, int atk, int spd, int def, int str, int x, int y, ResourceLoader r, ResourceLoader r1, Image[] i, int ap, int maxAp) {
-        super(name, maxHp, maxHp1, atk, spd, def, str, x, y, r, r1, i);
+    public HeroUnit(String name, int hp, int maxHp, int attack, int speed, int defense, int agility, int x, int y, ResourceLoader actionResources, ResourceLoader specialResources, Image[] images, int ap, int maxAp) {
+        super(name, hp, maxHp, attack, speed, defense, agility, x, y, actionResources, specialResources, images);
         this.actionPoints = ap;
         this.maxActionPoints = maxAp;
         this.strengthExtra = 0;
@@ -29,32 +29,31 @@ public final class HeroUnit extends BattleUnit {
     }
 
     private void playRandomAttack() {
-        String string;
-        BattleUnit m=this;
-        int i;
-        String string2;
-        int i3;
+        String hitAnim;
+        int attackType;
+        String actionAnim;
+        int type;
         // With no skill chosen, the attack falls back to type 0 with the plain "attack" animation
         // and "beaten1" sound.
         if(currentTarget == null) {
-            i = 0;
-            string2 = "attack";
-            string="beaten1";
+            attackType = 0;
+            actionAnim = "attack";
+            hitAnim="beaten1";
         } else {
             // Skill effects are applied before the attack plays, so the strength and accuracy
             // extras are in place when attack runs.
             applyEffects(currentTarget.getEffect());
             // Type 2 means either form: a coin flip picks 0 or 1, and the result is written back
             // to the skill so the combo check in reset sees a concrete type.
-            if((i3 = currentTarget.getType()) == 2) {
-                i3 = Util.randomInt(0, 1);
+            if((type = currentTarget.getType()) == 2) {
+                type = Util.randomInt(0, 1);
             }
-            currentTarget.setType(i3);
-            i=i3;
-            string2=i3==0?currentTarget.getFirstAnim():currentTarget.getSecondAnim();
-            string=i3==0?currentTarget.getFirstSound():currentTarget.getSecondSound();
+            currentTarget.setType(type);
+            attackType=type;
+            actionAnim=type==0?currentTarget.getFirstAnim():currentTarget.getSecondAnim();
+            hitAnim=type==0?currentTarget.getFirstSound():currentTarget.getSecondSound();
         }
-        m.startAction(i, string2,string);
+        startAction(attackType, actionAnim,hitAnim);
     }
 
     // ------------------------------------------------------------------
@@ -260,19 +259,18 @@ public final class HeroUnit extends BattleUnit {
             } else if (fn.equals("restoreHP")) {
                 heal(Integer.parseInt(args[0]));
             } else if (fn.equals("gainAP")) {
-                int a = Integer.parseInt(args[0]);
-                HeroUnit u=this;
+                int points = Integer.parseInt(args[0]);
                 // A dead unit gains nothing, but still shows a 0.
-                if (!u.isDead()) {
-                    u.actionPoints += a;
-                    if (u.actionPoints > u.maxActionPoints) {
-                        u.actionPoints = u.maxActionPoints;
+                if (!isDead()) {
+                    actionPoints += points;
+                    if (actionPoints > maxActionPoints) {
+                        actionPoints = maxActionPoints;
                     }
-                    if (u.screen != null) {
-                        u.screen.addEffect(a, 800, u.getX(), u.getY() - 80, 1, 222);
+                    if (screen != null) {
+                        screen.addEffect(points, 800, getX(), getY() - 80, 1, 222);
                     }
-                } else if (u.screen != null) {
-                    u.screen.addEffect(0, 800, u.getX(), u.getY() - 80, 1, 222);
+                } else if (screen != null) {
+                    screen.addEffect(0, 800, getX(), getY() - 80, 1, 222);
                 }
             }
         }
@@ -280,12 +278,12 @@ public final class HeroUnit extends BattleUnit {
 
     // ------------------------------------------------------------------
 
-    public final void engage(BattleUnit target, int skillId, String attackAnim, String attackSound, int animDelay, int prevSkillId) {
+    public final void engage(BattleUnit target, int attackType, String actionAnim, String hitAnim, int status, int turns) {
         setTarget(target);
         // Forced engagement: strength extra is twice attack and accuracy gets +100.
         strengthExtra = getAttack() << 1;
         accuracyExtra = 100;
-        super.engage(target, skillId, attackAnim, attackSound, animDelay, prevSkillId);
+        super.engage(target, attackType, actionAnim, hitAnim, status, turns);
     }
 
     public final void onComplete(Animation anim) {

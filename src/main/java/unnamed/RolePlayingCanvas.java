@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,11 +35,11 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private ResourceLoader uiAnimation;
     private ResourceLoader bodyAnimation;
     private ResourceLoader mapAnimation;
-    private ResourceLoader faceAnimation;
+    private ResourceLoader monsterAnimation;
     private Animation dialogAnimation;
     private Character player;
     private Npc[] teamNpcs;
-    private Actor focusTarget;
+    private Actor spotlightActor;
     private Scene map;
     private Inventory inventory;
     private Vector maskRegions;
@@ -51,7 +50,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private Hashtable scriptCache;
     private String mapPrefix;
     private String antName;
-    private String tileSetName;
+    private String elementBinName;
     private String tileBinName;
     private String sceneName;
     private int startX;
@@ -63,7 +62,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private String guideText;
     private String messageText;
     private CountdownTimer waitTimer;
-    private CountdownTimer menuTimer;
+    private CountdownTimer messageTimer;
     private CountdownTimer textStepTimer;
     private CountdownTimer textHoldTimer;
     private CountdownTimer countdownTimer;
@@ -72,7 +71,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private boolean loaded;
     private boolean flyEnabled;
     private boolean grayscale;
-    private boolean moveFlag;
+    private boolean ignoreCollision;
     private boolean scriptPaused;
     private boolean scriptListActive;
     private int pressedKeys;
@@ -83,7 +82,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private Actor[] actorQueue;
     private int[] actorTargetX;
     private int[] actorTargetY;
-    private int[] actorTargetDist;
+    private int[] actorSpeed;
     private Actor focusActor;
     private int cameraX;
     private int cameraY;
@@ -128,7 +127,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private boolean elementImagesEnabled = true;
     private String waitKeyHint;
     private int waitKeyMask;
-    private CountdownTimer miniGameSpawnTimer;
+    private CountdownTimer menuKeyTimer;
     private boolean feeActive;
     private boolean odLevel;
     private Animation loadingAnimation;
@@ -150,21 +149,21 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private Vector miniGameNpcs;
     private boolean keyHandled;
 
-    public RolePlayingCanvas(SaveSlot gamemidlet) {
+    public RolePlayingCanvas(SaveSlot slot) {
         try {
-            saveSource = gamemidlet;
+            saveSource = slot;
             platform = Display.getInstance();
             screen = GameConstants.getRenderer();
             dialog = new FileUtil(screenWidth - 8, screenHeight >> 2, Display.defaultFont,
                     GameConstants.dialogStyle);
             teamMembers = new PlayerData[3];
             storage = new Storage();
-            menuTimer = new CountdownTimer(1000L);
+            messageTimer = new CountdownTimer(1000L);
             waitTimer = new CountdownTimer(1000L);
             textStepTimer = new CountdownTimer(200L);
             textHoldTimer = new CountdownTimer(3000L);
             countdownTimer = new CountdownTimer(0L);
-            miniGameSpawnTimer = new CountdownTimer(300L);
+            menuKeyTimer = new CountdownTimer(300L);
             maskRegions = new Vector();
             scriptQueue = new Vector();
             npcList = new Vector();
@@ -172,12 +171,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             treasureBoxList = new Vector();
             rockList = new Vector();
             scriptCache = new Hashtable();
-            String s = Util.replace(GameConstants.actorImageBin, ".bin", "");
-            actorImages = new Image[FileUtil.readLines(new StringBuffer(String.valueOf(GameConstants.imageDir)).append(s)
-                    .append("/").append(s).append(".str").toString()).length];
-            String s2 = Util.replace(GameConstants.portraitImageBin, ".bin", "");
+            String actorDir = Util.replace(GameConstants.actorImageBin, ".bin", "");
+            actorImages = new Image[FileUtil.readLines(new StringBuffer(String.valueOf(GameConstants.imageDir)).append(actorDir)
+                    .append("/").append(actorDir).append(".str").toString()).length];
+            String portraitDir = Util.replace(GameConstants.portraitImageBin, ".bin", "");
             portraitImages = new Image[FileUtil.readLines(new StringBuffer(String.valueOf(GameConstants.imageDir))
-                    .append(s2).append("/").append(s2).append(".str").toString()).length];
+                    .append(portraitDir).append("/").append(portraitDir).append(".str").toString()).length];
             teamUnlocked = new int[2];
             teamNpcs = new Npc[3];
             uiImages = new Image[FileUtil.readLines(new StringBuffer(String.valueOf(GameConstants.imageDir))
@@ -185,7 +184,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             actorQueue = new Actor[12];
             actorTargetX = new int[12];
             actorTargetY = new int[12];
-            actorTargetDist = new int[12];
+            actorSpeed = new int[12];
             screenWidth = platform.screenWidth;
             screenHeight = platform.screenHeight;
             centerX = platform.centerX;
@@ -197,7 +196,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             dialog.setSize(screenWidth - 8, screenHeight >> 2);
             mapPrefix = GameConstants.initialMap;
             antName = GameConstants.initialAnt;
-            tileSetName = GameConstants.initialElements;
+            elementBinName = GameConstants.initialElements;
             tileBinName = GameConstants.initialTiles;
             flyEnabled = true;
             miniGameNpcs = new Vector();
@@ -235,7 +234,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         if (saveSource != null) {
             mapPrefix = saveSource.mapFile;
             antName = saveSource.antFile;
-            tileSetName = saveSource.elementFile;
+            elementBinName = saveSource.elementFile;
             tileBinName = saveSource.tileFile;
         }
         try {
@@ -252,7 +251,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             if (!elementImagesEnabled) {
                 return;
             }
-            String elementDir = Util.replace(tileSetName, ".bin", "");
+            String elementDir = Util.replace(elementBinName, ".bin", "");
             elementImages = new Image[FileUtil.readLines(new StringBuffer(String.valueOf(GameConstants.imageDir))
                     .append(elementDir).append("/").append(elementDir).append(".str").toString()).length];
         } catch (Throwable e) {
@@ -286,8 +285,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         mapAnimation = null;
         for (int i = 0; i < map.layers.length; i++) {
             short[][] cells = map.layers[i].getCells();
-            for (int i1 = 0; cells != null && i1 < cells.length; i1++) {
-                cells[i1] = null;
+            for (int j = 0; cells != null && j < cells.length; j++) {
+                cells[j] = null;
             }
         }
         for (int i = 0; i < 12; i++) {
@@ -295,8 +294,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         }
         map = null;
         messageText = null;
-        dialog.setPortraits((Animation[]) null);
-        dialog.setText((String) null);
+        dialog.setPortraits(null);
+        dialog.setText(null);
         maskRegions.removeAllElements();
         scriptQueue.removeAllElements();
         scriptCache.clear();
@@ -315,15 +314,15 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * map and team; then come actor, tile, element, UI and portrait images in that order; the
      * final step finishes setup and runs the map script.
      */
-    public final boolean handleKey(int i) {
+    public final boolean handleKey(int step) {
         try {
-            if (i == 0) {
+            if (step == 0) {
                 if (!loaded) {
                     storage.evaluate(new StringBuffer("screen.width=").append(screenWidth).toString());
                     storage.evaluate(new StringBuffer("screen.height=").append(screenHeight).toString());
                     bodyAnimation = ResourceLoader.load(new StringBuffer(String.valueOf(GameConstants.animationDir))
                             .append(GameConstants.playerAnimations[0]).toString());
-                    faceAnimation = ResourceLoader.load(new StringBuffer(String.valueOf(GameConstants.animationDir))
+                    monsterAnimation = ResourceLoader.load(new StringBuffer(String.valueOf(GameConstants.animationDir))
                             .append(GameConstants.monsterAnimation).toString());
                     uiAnimation = ResourceLoader.load(new StringBuffer(String.valueOf(GameConstants.animationDir))
                             .append("game_ui.ant").toString());
@@ -374,12 +373,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             inventory.setGold(Integer.parseInt(config.get("\u521d\u59cb\u91d1\u94b1")));
                             String[] items;
                             if ((items = Util.split(config.get("\u521d\u59cb\u9053\u5177"), ",")) != null) {
-                                for (int i1 = 0; i1 < items.length; i1++) {
+                                for (int i = 0; i < items.length; i++) {
                                     GameConstants.log(2,
-                                            new StringBuffer("Loading-Belonging-").append(i1).append("-").append(items[i1])
+                                            new StringBuffer("Loading-Belonging-").append(i).append("-").append(items[i])
                                             .toString());
-                                    String itemName = items[i1].substring(0, items[i1].indexOf("*"));
-                                    int count = Integer.parseInt(items[i1].substring(items[i1].indexOf("*") + 1));
+                                    String itemName = items[i].substring(0, items[i].indexOf("*"));
+                                    int count = Integer.parseInt(items[i].substring(items[i].indexOf("*") + 1));
                                     inventory.addItem(itemName, count);
                                 }
                             }
@@ -412,9 +411,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         // body animation has to be rebuilt for that member.
                         if (saveSource != null) {
                             int member = 0;
-                            for (int i2 = 0; i2 < teamMembers.length; i2++) {
-                                if (teamMembers[i2].isInTeam()) {
-                                    member = i2;
+                            for (int i = 0; i < teamMembers.length; i++) {
+                                if (teamMembers[i].isInTeam()) {
+                                    member = i;
                                     break;
                                 }
                             }
@@ -428,42 +427,42 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         }
                         // Team NPCs are built from config files named 0.str to 2.str in the script
                         // directory.
-                        for (int i1 = 0; i1 < teamNpcs.length; i1++) {
+                        for (int i = 0; i < teamNpcs.length; i++) {
                             PropertyMap config = new PropertyMap(new StringBuffer(String.valueOf(GameConstants.scriptDir))
-                                    .append(i1).append(".str").toString());
-                            teamNpcs[i1] = new Npc(map.layers[1].name, config.get("\u52a8\u753b\u6587\u4ef6"),
+                                    .append(i).append(".str").toString());
+                            teamNpcs[i] = new Npc(map.layers[1].name, config.get("\u52a8\u753b\u6587\u4ef6"),
                                     ResourceLoader.load(new StringBuffer(String.valueOf(GameConstants.animationDir))
-                                    .append(config.get("\u52a8\u753b\u6587\u4ef6")).toString()), actorImages, 0, 0, i1,
+                                    .append(config.get("\u52a8\u753b\u6587\u4ef6")).toString()), actorImages, 0, 0, i,
                                     config.get("\u540d\u5b57"), Integer.parseInt(config.get("\u540d\u5b57\u9ad8\u5ea6")),
                                     config.get("\u5de6\u53f3\u79fb\u52a8").equals("\u662f"),
                                     config.get("\u4e0a\u4e0b\u79fb\u52a8").equals("\u662f"),
                                     GameConstants.parseRegion(config.get("\u5bf9\u8bdd\u533a\u57df")),
                                     FileUtil.readLines(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                                     .append(config.get("\u5bf9\u8bdd\u6587\u4ef6")).toString()), screen);
-                            teamNpcs[i1].setState(0);
-                            teamNpcs[i1].setDirection(2);
-                            teamNpcs[i1].setListener(this);
-                            teamNpcs[i1].setActorListener((ActorListener) this);
+                            teamNpcs[i].setState(0);
+                            teamNpcs[i].setDirection(2);
+                            teamNpcs[i].setListener(this);
+                            teamNpcs[i].setActorListener(this);
                         }
                     }
                     if (saveSource != null) {
                         int layerIndex = 1;
                         int size = npcList.size();
-                        for (int i2 = 0; i2 < size; i2++) {
-                            Npc npc = (Npc) npcList.elementAt(i2);
-                            for (int i3 = 0; i3 < map.layers.length; i3++) {
-                                if (npc.getLayerName().equals(map.layers[i3].name)) {
-                                    layerIndex = i3;
+                        for (int i = 0; i < size; i++) {
+                            Npc npc = (Npc) npcList.elementAt(i);
+                            for (int j = 0; j < map.layers.length; j++) {
+                                if (npc.getLayerName().equals(map.layers[j].name)) {
+                                    layerIndex = j;
                                     break;
                                 }
                             }
                             map.layers[layerIndex].add(npc);
                         }
                         int maskCount = maskRegions.size();
-                        for (int i2 = 0; i2 < maskCount; i2++) {
+                        for (int i = 0; i < maskCount; i++) {
                             // Restored mask regions are re-added to layer 2, where addMask puts
                             // new ones.
-                            map.layers[2].add((MaskRegion) maskRegions.elementAt(i2));
+                            map.layers[2].add((MaskRegion) maskRegions.elementAt(i));
                         }
                     }
                     if (GameConstants.cacheMapBackground) {
@@ -477,14 +476,14 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     map.setBackgroundEnabled(true);
                 }
                 map.loadImages(elementImages);
-            } else if (i <= actorImages.length) {
-                int index = i - 1;
+            } else if (step <= actorImages.length) {
+                int index = step - 1;
                 GameConstants.log(4,
                         new StringBuffer("(isFighting || !initialized)=").append(inBattle || !loaded).toString());
                 // The first four actor images are always loaded; the others only when some NPC,
                 // monster, team NPC or rock uses them.
                 if (index < 4 || isActorImageUsed(index)) {
-                    GameConstants.log(4, new StringBuffer("imgActor=").append(i).toString());
+                    GameConstants.log(4, new StringBuffer("imgActor=").append(step).toString());
                     ResourceEntry entry;
                     if ((entry = GameConstants.loadEntry(GameConstants.imageDir, GameConstants.actorImageBin,
                             index)).name.endsWith(".png")) {
@@ -499,10 +498,10 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         actorImages[index] = Image.createRGBImage(pix.rgb, pix.width, pix.height, true);
                     }
                 }
-            } else if (i <= actorImages.length + tileImages.length) {
-                int index = i - actorImages.length - 1;
+            } else if (step <= actorImages.length + tileImages.length) {
+                int index = step - actorImages.length - 1;
                 if (map.isBlocked(index)) {
-                    GameConstants.log(4, new StringBuffer("imgTile=").append(i).toString());
+                    GameConstants.log(4, new StringBuffer("imgTile=").append(step).toString());
                     ResourceEntry entry;
                     if ((entry = GameConstants.loadEntry(GameConstants.imageDir, tileBinName, index)).name.endsWith(".png")) {
                         if (grayscale) {
@@ -515,12 +514,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         tileImages[index] = Image.createRGBImage(pix.rgb, pix.width, pix.height, true);
                     }
                 }
-            } else if (i <= actorImages.length + tileImages.length + elementImages.length) {
-                int index = i - actorImages.length - tileImages.length - 1;
+            } else if (step <= actorImages.length + tileImages.length + elementImages.length) {
+                int index = step - actorImages.length - tileImages.length - 1;
                 if (elementImagesEnabled && mapAnimation.usesImage(index)) {
-                    GameConstants.log(4, new StringBuffer("imgElement=").append(i).toString());
+                    GameConstants.log(4, new StringBuffer("imgElement=").append(step).toString());
                     ResourceEntry entry;
-                    if ((entry = GameConstants.loadEntry(GameConstants.imageDir, tileSetName, index)).name.endsWith(".png")) {
+                    if ((entry = GameConstants.loadEntry(GameConstants.imageDir, elementBinName, index)).name.endsWith(".png")) {
                         if (grayscale) {
                             elementImages[index] = Util.createGrayImage(entry.data, 0, entry.data.length);
                         } else if (nightTime && odLevel) {
@@ -530,8 +529,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     .append("outdoor_plt/outdoor_plt.str").toString(), index)).equals("null")) {
                                 elementImages[index] = Image.createImage(entry.data, 0, entry.data.length);
                             } else {
-                                InputStream resourceAsStream;
-                                byte[] palette = Util.readAll(resourceAsStream = getClass()
+                                InputStream paletteStream;
+                                byte[] palette = Util.readAll(paletteStream = getClass()
                                         .getResourceAsStream(new StringBuffer(String.valueOf(GameConstants.imageDir))
                                         .append("outdoor_plt/").append(paletteName).toString()));
                                 elementImages[index] = Util.createPalettedImage(entry.data, 0, entry.data.length, palette, 0,
@@ -545,12 +544,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         elementImages[index] = Image.createRGBImage(pix.rgb, pix.width, pix.height, true);
                     }
                 }
-            } else if (i <= actorImages.length + tileImages.length + elementImages.length + uiImages.length) {
-                int index = i - actorImages.length - tileImages.length - elementImages.length - 1;
+            } else if (step <= actorImages.length + tileImages.length + elementImages.length + uiImages.length) {
+                int index = step - actorImages.length - tileImages.length - elementImages.length - 1;
                 // UI images are loaded only on the first load or after a battle, since
                 // releaseImages clears them only then.
                 if ((inBattle || !loaded) && uiAnimation.usesImage(index)) {
-                    GameConstants.log(4, new StringBuffer("imgUI=").append(i).toString());
+                    GameConstants.log(4, new StringBuffer("imgUI=").append(step).toString());
                     ResourceEntry entry;
                     if ((entry = GameConstants.loadEntry(GameConstants.imageDir, "game_ui.bin", index)).name
                             .endsWith(".png")) {
@@ -560,15 +559,15 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         uiImages[index] = Image.createRGBImage(pix.rgb, pix.width, pix.height, true);
                     }
                 }
-            } else if (i <= actorImages.length + tileImages.length + elementImages.length + uiImages.length
+            } else if (step <= actorImages.length + tileImages.length + elementImages.length + uiImages.length
                     + portraitImages.length) {
-                int index = i - actorImages.length - tileImages.length - elementImages.length - uiImages.length - 1;
+                int index = step - actorImages.length - tileImages.length - elementImages.length - uiImages.length - 1;
                 ResourceEntry entry = GameConstants.loadEntry(GameConstants.imageDir, GameConstants.portraitImageBin,
                         index);
                 // Portraits 0 to 2 are loaded under the same rule as UI images; the others only
                 // when an NPC portrait uses them.
                 if ((inBattle || !loaded) && (index == 0 || index == 1 || index == 2) || isPortraitUsed(index)) {
-                    GameConstants.log(4, new StringBuffer("imgPortrait=").append(i).toString());
+                    GameConstants.log(4, new StringBuffer("imgPortrait=").append(step).toString());
                     if (entry.name.endsWith(".png")) {
                         portraitImages[index] = Image.createImage(entry.data, 0, entry.data.length);
                     } else if (entry.name.endsWith(".pix")) {
@@ -615,42 +614,42 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             }
             return true;
         } catch (Throwable e) {
-            platform.reportError(e, new StringBuffer("RolePlayingCanvas.loadResource(").append(i).append(")").toString(), 1);
+            platform.reportError(e, new StringBuffer("RolePlayingCanvas.loadResource(").append(step).append(")").toString(), 1);
             System.gc();
             return false;
         }
     }
 
-    private boolean isPortraitUsed(int i) {
-        for (int i1 = 0; i1 < npcList.size(); i1++) {
-            if (((Npc) npcList.elementAt(i1)).getPortrait() != null
-                    && ((Npc) npcList.elementAt(i1)).getPortrait().usesImage(i)) {
+    private boolean isPortraitUsed(int imageIndex) {
+        for (int i = 0; i < npcList.size(); i++) {
+            if (((Npc) npcList.elementAt(i)).getPortrait() != null
+                    && ((Npc) npcList.elementAt(i)).getPortrait().usesImage(imageIndex)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean isActorImageUsed(int i) {
-        for (int i1 = 0; i1 < npcList.size(); i1++) {
-            if (((Npc) npcList.elementAt(i1)).usesImage(i)) {
+    private boolean isActorImageUsed(int imageIndex) {
+        for (int i = 0; i < npcList.size(); i++) {
+            if (((Npc) npcList.elementAt(i)).usesImage(imageIndex)) {
                 return true;
             }
         }
-        for (int i1 = 0; i1 < monsterList.size(); i1++) {
-            if (((MovingSprite) monsterList.elementAt(i1)).usesImage(i)) {
+        for (int i = 0; i < monsterList.size(); i++) {
+            if (((MovingSprite) monsterList.elementAt(i)).usesImage(imageIndex)) {
                 return true;
             }
         }
-        for (int i1 = 0; i1 < teamNpcs.length; i1++) {
-            if (teamNpcs[i1] != null && teamNpcs[i1].usesImage(i)) {
+        for (int i = 0; i < teamNpcs.length; i++) {
+            if (teamNpcs[i] != null && teamNpcs[i].usesImage(imageIndex)) {
                 return true;
             }
         }
         if (rockList != null && rockList.size() > 0) {
-            for (int i1 = 0; i1 < rockList.size(); i1++) {
-                DropRock rock = (DropRock) rockList.elementAt(i1);
-                if (rock.sprite.usesImage(i)) {
+            for (int i = 0; i < rockList.size(); i++) {
+                DropRock rock = (DropRock) rockList.elementAt(i);
+                if (rock.sprite.usesImage(imageIndex)) {
                     return true;
                 }
             }
@@ -695,14 +694,14 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             return;
         }
         if (menu.scriptMenu) {
-            // In a script-opened menu, keys are ignored until the spawn timer runs out, which
+            // In a script-opened menu, keys are ignored until menuKeyTimer runs out, which
             // debounces the press that opened it.
-            if (miniGameSpawnTimer.getRemaining() > 0L) {
+            if (menuKeyTimer.getRemaining() > 0L) {
                 keyHandled = true;
                 return;
             }
-            miniGameSpawnTimer.start();
-            miniGameSpawnTimer.pause();
+            menuKeyTimer.start();
+            menuKeyTimer.pause();
         }
         // While waiting for '#', the game actions 65536 and 262144 are swallowed.
         if (waitKeyMask == 65536) {
@@ -810,8 +809,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         case 1:
                                             {
                                                 int size = npcList.size();
-                                                for (int i1 = 0; i1 < size; i1++) {
-                                                    if (((Npc) npcList.elementAt(i1)).interact()) {
+                                                for (int j = 0; j < size; j++) {
+                                                    if (((Npc) npcList.elementAt(j)).interact()) {
                                                         keyHandled = true;
                                                         return;
                                                     }
@@ -864,9 +863,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     /**
      * Clears the same bits onKeyPressed set, so a diagonal key release stops both axes.
      */
-    public final void keyReleased(int i) {
-        if (i != 0) {
-            switch (i) {
+    public final void keyReleased(int bits) {
+        if (bits != 0) {
+            switch (bits) {
                 case 64:
                     pressedKeys &= ~2;
                     pressedKeys &= ~8;
@@ -884,7 +883,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     pressedKeys &= ~0x10;
                     return;
                 default:
-                    pressedKeys &= ~platform.getGameAction(i);
+                    pressedKeys &= ~platform.getGameAction(bits);
                     break;
             }
         }
@@ -908,8 +907,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         }
     }
 
-    public final void markEventById(int i, boolean marked) {
-        storage.evaluate(new StringBuffer("event").append(i).append("=1").toString());
+    public final void markEventById(int id, boolean marked) {
+        storage.evaluate(new StringBuffer("event").append(id).append("=1").toString());
     }
 
     private void setEventMark(String event, boolean marked) {
@@ -1085,9 +1084,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                                     player.setDirection(direction);
                                                     int distance;
                                                     if ((distance = Math.abs(dx)) > speed) {
-                                                        moveActor(player, direction, speed, 0, true, !moveFlag);
+                                                        moveActor(player, direction, speed, 0, true, !ignoreCollision);
                                                     } else {
-                                                        moveActor(player, direction, distance, 0, true, !moveFlag);
+                                                        moveActor(player, direction, distance, 0, true, !ignoreCollision);
                                                         actorTargetX[i] = -1;
                                                         if (actorTargetY[i] == -1) {
                                                             if (player.getState() == 1) {
@@ -1103,7 +1102,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                                     // For NPCs the fourth moveTo argument is the step
                                                     // per frame; the player uses the leader's walk
                                                     // speed.
-                                                    int speed = actorTargetDist[i];
+                                                    int speed = actorSpeed[i];
                                                     int distance;
                                                     if ((distance = Math.abs(dx)) > speed) {
                                                         moveActor(npc, direction, speed, 0, true, true);
@@ -1153,9 +1152,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                                     player.setDirection(direction);
                                                     int distance;
                                                     if ((distance = Math.abs(dy)) > speed) {
-                                                        moveActor(player, direction, speed, 0, true, !moveFlag);
+                                                        moveActor(player, direction, speed, 0, true, !ignoreCollision);
                                                     } else {
-                                                        moveActor(player, direction, distance, 0, true, !moveFlag);
+                                                        moveActor(player, direction, distance, 0, true, !ignoreCollision);
                                                         if (player.getState() == 1) {
                                                             player.setState(0, false, true);
                                                         }
@@ -1166,7 +1165,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                                     Npc npc;
                                                     (npc = (Npc) actorQueue[i]).setState(1);
                                                     npc.setDirection(direction);
-                                                    int speed = actorTargetDist[i];
+                                                    int speed = actorSpeed[i];
                                                     int distance;
                                                     if ((distance = Math.abs(dy)) > speed) {
                                                         moveActor(npc, direction, speed, 0, true, true);
@@ -1537,12 +1536,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     snapshot.getRGB(pixels, 0, 40, 0, 0, 40, 40);
                     if (GameConstants.saveSlots[saveSlot] == null) {
                         GameConstants.saveSlots[saveSlot] = new SaveSlot(saveSlot, pixels, System.currentTimeMillis(),
-                                mapPrefix, antName, tileSetName, tileBinName);
+                                mapPrefix, antName, elementBinName, tileBinName);
                     } else {
                         GameConstants.saveSlots[saveSlot].thumbnail = pixels;
                         GameConstants.saveSlots[saveSlot].mapFile = mapPrefix;
                         GameConstants.saveSlots[saveSlot].antFile = antName;
-                        GameConstants.saveSlots[saveSlot].elementFile = tileSetName;
+                        GameConstants.saveSlots[saveSlot].elementFile = elementBinName;
                         GameConstants.saveSlots[saveSlot].tileFile = tileBinName;
                         GameConstants.saveSlots[saveSlot].setSaveTime(System.currentTimeMillis());
                     }
@@ -1684,30 +1683,30 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     int itemCount = (groups = inventory.getItemGroups())[0].size() + groups[1].size() + groups[2].size()
                             + groups[3].size() + groups[4].size();
                     output.writeInt(itemCount);
-                    for (int i1 = 0; i1 < itemCount; i1++) {
-                        if (i1 < groups[0].size()) {
-                            InventoryItem item = (InventoryItem) groups[0].elementAt(i1);
+                    for (int i = 0; i < itemCount; i++) {
+                        if (i < groups[0].size()) {
+                            InventoryItem item = (InventoryItem) groups[0].elementAt(i);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
-                        } else if (i1 < groups[0].size() + groups[1].size()) {
-                            int i2 = i1 - groups[0].size();
-                            InventoryItem item = (InventoryItem) groups[1].elementAt(i2);
+                        } else if (i < groups[0].size() + groups[1].size()) {
+                            int index = i - groups[0].size();
+                            InventoryItem item = (InventoryItem) groups[1].elementAt(index);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
-                        } else if (i1 < groups[0].size() + groups[1].size() + groups[2].size()) {
-                            int i2 = i1 - groups[0].size() - groups[1].size();
-                            InventoryItem item = (InventoryItem) groups[2].elementAt(i2);
+                        } else if (i < groups[0].size() + groups[1].size() + groups[2].size()) {
+                            int index = i - groups[0].size() - groups[1].size();
+                            InventoryItem item = (InventoryItem) groups[2].elementAt(index);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
-                        } else if (i1 < groups[0].size() + groups[1].size() + groups[2].size() + groups[3].size()) {
-                            int i2 = i1 - groups[0].size() - groups[1].size() - groups[2].size();
-                            InventoryItem item = (InventoryItem) groups[3].elementAt(i2);
+                        } else if (i < groups[0].size() + groups[1].size() + groups[2].size() + groups[3].size()) {
+                            int index = i - groups[0].size() - groups[1].size() - groups[2].size();
+                            InventoryItem item = (InventoryItem) groups[3].elementAt(index);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
-                        } else if (i1 < groups[0].size() + groups[1].size() + groups[2].size() + groups[3].size()
+                        } else if (i < groups[0].size() + groups[1].size() + groups[2].size() + groups[3].size()
                                 + groups[4].size()) {
-                            int i2 = i1 - groups[0].size() - groups[1].size() - groups[2].size() - groups[3].size();
-                            InventoryItem item = (InventoryItem) groups[4].elementAt(i2);
+                            int index = i - groups[0].size() - groups[1].size() - groups[2].size() - groups[3].size();
+                            InventoryItem item = (InventoryItem) groups[4].elementAt(index);
                             output.writeUTF(item.getName());
                             output.writeInt(item.getCount());
                         }
@@ -1715,22 +1714,22 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     output.writeInt(inventory.getGold());
                     GameConstants.log(1, new StringBuffer("---write----").append(5).toString());
                     output.writeInt(npcList.size());
-                    for (int i1 = 0; i1 < npcList.size(); i1++) {
-                        Npc npc = (Npc) npcList.elementAt(i1);
+                    for (int i = 0; i < npcList.size(); i++) {
+                        Npc npc = (Npc) npcList.elementAt(i);
                         GameConstants.trace(new StringBuffer("---npc----").append(npc).toString());
                         writeNpc(output, npc);
                     }
                     output.writeInt(monsterList.size());
-                    for (int i1 = 0; i1 < monsterList.size(); i1++) {
-                        MovingSprite monster = (MovingSprite) monsterList.elementAt(i1);
+                    for (int i = 0; i < monsterList.size(); i++) {
+                        MovingSprite monster = (MovingSprite) monsterList.elementAt(i);
                         output.writeInt(monster.getX());
                         output.writeInt(monster.getY());
                         output.writeUTF(monster.baseName);
                         output.writeBoolean(monster.isEngaged());
                     }
                     output.writeInt(treasureBoxList.size());
-                    for (int i1 = 0; i1 < treasureBoxList.size(); i1++) {
-                        TreasureBox box = (TreasureBox) treasureBoxList.elementAt(i1);
+                    for (int i = 0; i < treasureBoxList.size(); i++) {
+                        TreasureBox box = (TreasureBox) treasureBoxList.elementAt(i);
                         output.writeInt(box.getX());
                         output.writeInt(box.getY());
                         output.writeInt(box.boxId);
@@ -1795,8 +1794,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             }
             screen.update();
             keyHandled = false;
-            ((Canvas) platform).repaint();
-            ((Canvas) platform).serviceRepaints();
+            platform.repaint();
+            platform.serviceRepaints();
         } catch (Throwable e) {
             platform.reportError(e, "RolePlayingCanvas.update()", 1);
         }
@@ -1823,9 +1822,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     for (int i = 0; i < count; i++) {
                         if (i == shownLines - 1) {
                             int stringWidth = font.stringWidth(lines[i]);
-                            graphics.drawSubstring(lines[i], 0, cursor + 1, x - (stringWidth >> 1), top + row * 30, 20);
+                            graphics.drawSubstring(lines[i], 0, cursor + 1, x - (stringWidth >> 1), top + row * 30, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawString(lines[i], x, top + row * 30, 17);
+                            graphics.drawString(lines[i], x, top + row * 30, Graphics.HCENTER | Graphics.TOP);
                         }
                         row++;
                     }
@@ -1887,16 +1886,16 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 graphics.setClip(0, 0, clipWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, clipWidth, screenHeight);
-                if (focusTarget != null) {
-                    focusTarget.render(graphics, 0 - offsetX + focusTarget.getX(), -offsetY + focusTarget.getY(), viewX,
+                if (spotlightActor != null) {
+                    spotlightActor.render(graphics, 0 - offsetX + spotlightActor.getX(), -offsetY + spotlightActor.getY(), viewX,
                             viewY, viewWidth, viewHeight);
                 } else {
                     map.paint(graphics, tileImages, 0 - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight, false);
                 }
             }
             if (rockList != null && rockList.size() > 0) {
-                for (int i4 = 0; i4 < rockList.size(); i4++) {
-                    ((DropRock) rockList.elementAt(i4)).paint(graphics, -offsetX, -offsetY, viewX, viewY, viewWidth,
+                for (int i = 0; i < rockList.size(); i++) {
+                    ((DropRock) rockList.elementAt(i)).paint(graphics, -offsetX, -offsetY, viewX, viewY, viewWidth,
                             viewHeight);
                 }
             }
@@ -1904,13 +1903,13 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 graphics.setFont(Display.defaultFont);
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                Display.drawString(graphics, 0, String.valueOf(countdownTimer.getRemaining() / 1000L), 10, 10, 20);
+                Display.drawString(graphics, 0, String.valueOf(countdownTimer.getRemaining() / 1000L), 10, 10, Graphics.TOP | Graphics.LEFT);
             }
             if (sceneName != null) {
                 graphics.setFont(Display.defaultFont);
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                Display.drawString(graphics, 0, sceneName, platform.screenWidth, 0, 24);
+                Display.drawString(graphics, 0, sceneName, platform.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
             }
             if (dialogAnimation != null && screen.isIdle()) {
                 dialogAnimation.draw(graphics, uiImages, 0, 0, 0, 0, screenWidth, screenHeight, null);
@@ -1920,18 +1919,18 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 graphics.setColor(16777215);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // verses are drawn in vertical columns from right to left
-                for (int i4 = 0; i4 <= textLine; i4++) {
+                for (int i = 0; i <= textLine; i++) {
                     // Verse columns run right to left, 25 pixels apart. Only the current column is
                     // cut at textCursor.
-                    if (i4 != textLine) {
-                        for (int i5 = 0; i5 < verseLines[i4].length(); i5++) {
-                            graphics.drawChar(verseLines[i4].charAt(i5), platform.screenWidth - 10 - i4 * 25,
-                                    30 + i5 * (Display.defaultFont.getHeight() + 10), 24);
+                    if (i != textLine) {
+                        for (int j = 0; j < verseLines[i].length(); j++) {
+                            graphics.drawChar(verseLines[i].charAt(j), platform.screenWidth - 10 - i * 25,
+                                    30 + j * (Display.defaultFont.getHeight() + 10), Graphics.RIGHT | Graphics.TOP);
                         }
                     } else {
-                        for (int i5 = 0; i5 <= this.textCursor && i5 < verseLines[i4].length(); i5++) {
-                            graphics.drawChar(verseLines[i4].charAt(i5), platform.screenWidth - 10 - i4 * 25,
-                                    30 + i5 * (Display.defaultFont.getHeight() + 10), 24);
+                        for (int j = 0; j <= this.textCursor && j < verseLines[i].length(); j++) {
+                            graphics.drawChar(verseLines[i].charAt(j), platform.screenWidth - 10 - i * 25,
+                                    30 + j * (Display.defaultFont.getHeight() + 10), Graphics.RIGHT | Graphics.TOP);
                         }
                     }
                 }
@@ -1956,8 +1955,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     menu.paintHud(graphics);
                 }
             }
-            dialog.paint(graphics, centerX, screenHeight - 4, 33, portraitImages);
-            screen.paintInfo(graphics, centerX, centerY, Display.defaultFont, 3);
+            dialog.paint(graphics, centerX, screenHeight - 4, Graphics.HCENTER | Graphics.BOTTOM, portraitImages);
+            screen.paintInfo(graphics, centerX, centerY, Display.defaultFont, Graphics.HCENTER | Graphics.VCENTER);
             SmsFeeSender.getInstance().paint(graphics, screen);
             // While saving, the 40x40 area around the player is painted into the snapshot buffer
             // that onBlur() writes out.
@@ -1966,20 +1965,20 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 int playerY = player.getY();
                 int snapshotOffset = player.getState() == 2 ? 65 : 45;
                 map.paint(snapshotGraphics, tileImages, -snapshotX, -(playerY - snapshotOffset), 0, 0, 40, 40, false);
-                screen.drawText(graphics, "\u6b63\u5728\u5b58\u50a8", centerX, centerY, Display.defaultFont, 3);
+                screen.drawText(graphics, "\u6b63\u5728\u5b58\u50a8", centerX, centerY, Display.defaultFont, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (paused) {
-                screen.drawText(graphics, "\u6309*\u952e\u7ee7\u7eed", centerX, centerY, Display.defaultFont, 3);
+                screen.drawText(graphics, "\u6309*\u952e\u7ee7\u7eed", centerX, centerY, Display.defaultFont, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             if (waitKeyMask != 0) {
-                screen.drawText(graphics, waitKeyHint, centerX, centerY >> 1, Display.defaultFont, 33);
+                screen.drawText(graphics, waitKeyHint, centerX, centerY >> 1, Display.defaultFont, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
             if (messageText == null) {
                 return;
             }
-            if (menuTimer.getRemaining() > 0L) {
+            if (messageTimer.getRemaining() > 0L) {
                 screen.drawMessage(graphics, messageText);
                 return;
             }
@@ -2039,7 +2038,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         elementImagesEnabled = true;
         this.mapPrefix = mapFile;
         antName = antFile;
-        tileSetName = elementFile;
+        elementBinName = elementFile;
         tileBinName = tileFile;
         startX = x;
         startY = y;
@@ -2064,9 +2063,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
 
     private Npc findNpc(int id) {
         int size = npcList.size();
-        for (int i1 = 0; i1 < size; i1++) {
+        for (int i = 0; i < size; i++) {
             Npc npc;
-            if ((npc = (Npc) npcList.elementAt(i1)).id == id) {
+            if ((npc = (Npc) npcList.elementAt(i)).id == id) {
                 return npc;
             }
         }
@@ -2126,8 +2125,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 // row 0, which matches how writeNpc writes it.
                 talkRegion = new int[stream.readInt()][stream.readInt()];
                 for (int i = 0; i < talkRegion.length; i++) {
-                    for (int i1 = 0; i1 < talkRegion[0].length; i1++) {
-                        talkRegion[i][i1] = stream.readInt();
+                    for (int j = 0; j < talkRegion[0].length; j++) {
+                        talkRegion[i][j] = stream.readInt();
                     }
                 }
             } else {
@@ -2159,7 +2158,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             npc.setAiEnabled(stream.readBoolean());
             npc.setReversed(stream.readBoolean());
             npc.setListener(this);
-            npc.setActorListener((ActorListener) this);
+            npc.setActorListener(this);
             npc.setPortrait(portrait);
             int regionCount = stream.readInt();
             for (int i = 0; i < regionCount; i++) {
@@ -2306,7 +2305,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     Npc npc = readNpc(stream);
                     npcList.addElement(npc);
                 }
-                GameConstants.log(1, new StringBuffer("---read----").append(6).append(" ==").append(faceAnimation)
+                GameConstants.log(1, new StringBuffer("---read----").append(6).append(" ==").append(monsterAnimation)
                         .toString());
                 int monsterCount = stream.readInt();
                 for (int i = 0; i < monsterCount; i++) {
@@ -2315,7 +2314,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     String name = stream.readUTF();
                     // Monsters and boxes go straight onto layer 1 because the map already exists
                     // at this point.
-                    MovingSprite monster = new MovingSprite(x, y, name, faceAnimation, actorImages, this);
+                    MovingSprite monster = new MovingSprite(x, y, name, monsterAnimation, actorImages, this);
                     if (stream.readBoolean()) {
                         monster.engage(true);
                     }
@@ -2380,8 +2379,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 stream.writeInt(npc.collisionBoxes.length);
                 stream.writeInt(npc.collisionBoxes[0].length);
                 for (int i = 0; i < npc.collisionBoxes.length; i++) {
-                    for (int i1 = 0; i1 < npc.collisionBoxes[0].length; i1++) {
-                        stream.writeInt(npc.collisionBoxes[i][i1]);
+                    for (int j = 0; j < npc.collisionBoxes[0].length; j++) {
+                        stream.writeInt(npc.collisionBoxes[i][j]);
                     }
                 }
             } else {
@@ -2568,8 +2567,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         return false;
     }
 
-    public final boolean isEventMarkedById(int i) {
-        if (storage.evaluate(new StringBuffer("event").append(i).toString()) == 1L) {
+    public final boolean isEventMarkedById(int id) {
+        if (storage.evaluate(new StringBuffer("event").append(id).toString()) == 1L) {
             return true;
         }
         return false;
@@ -2628,7 +2627,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             null, 0, false, false, null, null, screen);
                                 }
                                 npc.setListener(this);
-                                npc.setActorListener((ActorListener) this);
+                                npc.setActorListener(this);
                                 npcList.addElement(npc);
                             } catch (IOException e) {
                                 platform.reportError(e, new StringBuffer("RolePlayingCanvas.initElement(").append(element)
@@ -2639,7 +2638,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             if (saveSource != null) {
                                 return null;
                             }
-                            element = new MovingSprite(element.getX(), element.getY(), args[0], faceAnimation, actorImages, this);
+                            element = new MovingSprite(element.getX(), element.getY(), args[0], monsterAnimation, actorImages, this);
                             monsterList.addElement(element);
                         } else if (command.equals("addToDropRock")) {
                             try {
@@ -2747,14 +2746,14 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
 
     public final void showInfo(String text, long duration) {
         messageText = text;
-        menuTimer.setDuration(duration);
-        menuTimer.start();
-        menuTimer.pause();
+        messageTimer.setDuration(duration);
+        messageTimer.start();
+        messageTimer.pause();
     }
 
     private boolean noMemberBefore(int index) {
-        for (int i1 = 0; i1 < index; i1++) {
-            if (teamMembers[i1].isInTeam()) {
+        for (int i = 0; i < index; i++) {
+            if (teamMembers[i].isInTeam()) {
                 return false;
             }
         }
@@ -2762,9 +2761,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     }
 
     private int findMemberFrom(int index) {
-        for (int i1 = index; i1 < teamMembers.length; i1++) {
-            if (teamMembers[i1].isInTeam()) {
-                return i1;
+        for (int i = index; i < teamMembers.length; i++) {
+            if (teamMembers[i].isInTeam()) {
+                return i;
             }
         }
         return -1;
@@ -2833,8 +2832,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                 int maskHeight = (int) storage.evaluate(args[3]);
                                 int found = 0;
                                 int size = maskRegions.size();
-                                for (int i7 = 0; i7 < size; i7++) {
-                                    MaskRegion mask = (MaskRegion) maskRegions.elementAt(i7);
+                                for (int j = 0; j < size; j++) {
+                                    MaskRegion mask = (MaskRegion) maskRegions.elementAt(j);
                                     if (mask.getX() == maskX && mask.getY() == maskY && mask.width == maskWidth
                                             && mask.height == maskHeight) {
                                         mask.enabled = true;
@@ -2854,8 +2853,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             } else {
                                 if (command.equals("removeAllMask")) {
                                     int size = maskRegions.size();
-                                    for (int i2 = 0; i2 < size; i2++) {
-                                        ((MaskRegion) maskRegions.elementAt(i2)).enabled = false;
+                                    for (int j = 0; j < size; j++) {
+                                        ((MaskRegion) maskRegions.elementAt(j)).enabled = false;
                                     }
                                     continue;
                                 }
@@ -2870,7 +2869,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             }
                         } else if (statements[i].startsWith("player")) {
                             if (command.equals("moveTo")) {
-                                moveFlag = args[2].equals("true");
+                                ignoreCollision = args[2].equals("true");
                                 actorQueue[0] = player;
                                 actorTargetX[0] = (int) storage.evaluate(args[0]);
                                 actorTargetY[0] = (int) storage.evaluate(args[1]);
@@ -2945,7 +2944,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                 if (command.equals("showFace")) {
                                     player.setFace(screen.getFace(args[0]));
                                 } else if (command.equals("hideFace")) {
-                                    player.setFace((Animation) null);
+                                    player.setFace(null);
                                 } else if (command.equals("firstTask")) {
                                     Vector tasks;
                                     if ((tasks = inventory.getTasks()).size() > 0) {
@@ -2978,12 +2977,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     if (command.equals("moveTo")) {
                                         // moveTo takes the first free of the 12 actor slots; with
                                         // all slots busy, the request is dropped.
-                                        for (int i2 = 0; i2 < 12; i2++) {
-                                            if (actorQueue[i2] == null) {
-                                                actorQueue[i2] = npc;
-                                                actorTargetX[i2] = (int) storage.evaluate(args[1]);
-                                                actorTargetY[i2] = (int) storage.evaluate(args[2]);
-                                                actorTargetDist[i2] = (int) storage.evaluate(args[3]);
+                                        for (int j = 0; j < 12; j++) {
+                                            if (actorQueue[j] == null) {
+                                                actorQueue[j] = npc;
+                                                actorTargetX[j] = (int) storage.evaluate(args[1]);
+                                                actorTargetY[j] = (int) storage.evaluate(args[2]);
+                                                actorSpeed[j] = (int) storage.evaluate(args[3]);
                                                 break;
                                             }
                                         }
@@ -3014,12 +3013,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     } else {
                                         if (command.equals("in")) {
                                             npc.entering = true;
-                                            for (int i2 = 0; i2 < 12; i2++) {
-                                                if (actorQueue[i2] == null) {
-                                                    actorQueue[i2] = npc;
-                                                    actorTargetX[i2] = player.getX();
-                                                    actorTargetY[i2] = player.getY();
-                                                    actorTargetDist[i2] = (int) storage.evaluate(args[1]);
+                                            for (int j = 0; j < 12; j++) {
+                                                if (actorQueue[j] == null) {
+                                                    actorQueue[j] = npc;
+                                                    actorTargetX[j] = player.getX();
+                                                    actorTargetY[j] = player.getY();
+                                                    actorSpeed[j] = (int) storage.evaluate(args[1]);
                                                     break;
                                                 }
                                             }
@@ -3028,7 +3027,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         if (command.equals("showFace")) {
                                             npc.setFace(screen.getFace(args[1]));
                                         } else if (command.equals("hideFace")) {
-                                            npc.setFace((Animation) null);
+                                            npc.setFace(null);
                                         } else if (command.equals("bindPlayer")) {
                                             npc.setBound(true);
                                         } else if (command.equals("unbindPlayer")) {
@@ -3142,7 +3141,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                 if (command.equals("showDialogBox")) {
                                     if (args.length == 1) {
                                         dialog.setText(args[0]);
-                                        dialog.setPortraits((Animation[]) null);
+                                        dialog.setPortraits(null);
                                     } else {
                                         dialog.setText(args[0]);
                                         dialog.setPlayerSpeaking(args[1].equals("0") || args[1].equals("1") || args[1].equals("2"));
@@ -3207,8 +3206,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     setEventMark(args[0], false);
                                 } else if (command.equals("showMenu")) {
                                     menu.scriptMenu = true;
-                                    miniGameSpawnTimer.start();
-                                    miniGameSpawnTimer.pause();
+                                    menuKeyTimer.start();
+                                    menuKeyTimer.pause();
                                     menu.openMainMenu();
                                 } else if (command.equals("showFee")) {
                                     feeActive = true;
@@ -3228,42 +3227,42 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         String[] keyNames = Util.split(args[0], "|");
                                         waitKeyHint = args[1];
                                         clearWaitKey();
-                                        for (int i2 = 0; i2 < keyNames.length; i2++) {
-                                            if (keyNames[i2].equals("0")) {
+                                        for (int j = 0; j < keyNames.length; j++) {
+                                            if (keyNames[j].equals("0")) {
                                                 waitKeyMask |= 0x20;
-                                            } else if (keyNames[i2].equals("1")) {
+                                            } else if (keyNames[j].equals("1")) {
                                                 waitKeyMask |= 0x40;
-                                            } else if (keyNames[i2].equals("2")) {
+                                            } else if (keyNames[j].equals("2")) {
                                                 waitKeyMask |= 0x80;
-                                            } else if (keyNames[i2].equals("3")) {
+                                            } else if (keyNames[j].equals("3")) {
                                                 waitKeyMask |= 0x100;
-                                            } else if (keyNames[i2].equals("4")) {
+                                            } else if (keyNames[j].equals("4")) {
                                                 waitKeyMask |= 0x200;
-                                            } else if (keyNames[i2].equals("5")) {
+                                            } else if (keyNames[j].equals("5")) {
                                                 waitKeyMask |= 0x400;
-                                            } else if (keyNames[i2].equals("6")) {
+                                            } else if (keyNames[j].equals("6")) {
                                                 waitKeyMask |= 0x800;
-                                            } else if (keyNames[i2].equals("7")) {
+                                            } else if (keyNames[j].equals("7")) {
                                                 waitKeyMask |= 0x1000;
-                                            } else if (keyNames[i2].equals("8")) {
+                                            } else if (keyNames[j].equals("8")) {
                                                 waitKeyMask |= 0x2000;
-                                            } else if (keyNames[i2].equals("9")) {
+                                            } else if (keyNames[j].equals("9")) {
                                                 waitKeyMask |= 0x4000;
-                                            } else if (keyNames[i2].equals("*")) {
+                                            } else if (keyNames[j].equals("*")) {
                                                 waitKeyMask |= 0x8000;
-                                            } else if (keyNames[i2].equals("#")) {
+                                            } else if (keyNames[j].equals("#")) {
                                                 waitKeyMask |= 0x10000;
-                                            } else if (keyNames[i2].equals("left")) {
+                                            } else if (keyNames[j].equals("left")) {
                                                 waitKeyMask |= 8;
-                                            } else if (keyNames[i2].equals("right")) {
+                                            } else if (keyNames[j].equals("right")) {
                                                 waitKeyMask |= 0x10;
-                                            } else if (keyNames[i2].equals("up")) {
+                                            } else if (keyNames[j].equals("up")) {
                                                 waitKeyMask |= 2;
-                                            } else if (keyNames[i2].equals("down")) {
+                                            } else if (keyNames[j].equals("down")) {
                                                 waitKeyMask |= 4;
-                                            } else if (keyNames[i2].equals("fire")) {
+                                            } else if (keyNames[j].equals("fire")) {
                                                 waitKeyMask |= 1;
-                                            } else if (keyNames[i2].equals("cancel")) {
+                                            } else if (keyNames[j].equals("cancel")) {
                                                 waitKeyMask |= 0x40000;
                                             }
                                         }
@@ -3309,13 +3308,13 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         textHoldTimer.start();
                                         textHoldTimer.pause();
                                     } else if (command.equals("showNpc")) {
-                                        focusTarget = findNpc((int) storage.evaluate(args[0]));
+                                        spotlightActor = findNpc((int) storage.evaluate(args[0]));
                                     } else if (command.equals("showPlayer")) {
-                                        focusTarget = player;
+                                        spotlightActor = player;
                                     } else if (command.equals("clear")) {
                                         flashCount = 0;
                                         vibrating = false;
-                                        focusTarget = null;
+                                        spotlightActor = null;
                                     } else if (command.equals("showMonster")) {
                                         monsterVisible = true;
                                     } else if (command.equals("hideMonster")) {
@@ -3364,15 +3363,13 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             case 1:
                                             case 2:
                                                 {
-                                                    Npc target = this.miniGameTarget;
-                                                    target.chasing = true;
+                                                    miniGameTarget.chasing = true;
                                                     break;
                                                 }
                                             case 4:
                                             case 8:
                                                 {
-                                                    Npc target = this.miniGameTarget;
-                                                    target.wandering = true;
+                                                    miniGameTarget.wandering = true;
                                                     break;
                                                 }
                                             default:
@@ -3454,8 +3451,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     if (command.equals("trade")) {
                                         String[] itemNames = Util.split(args[0], "|");
                                         Inventory goods = new Inventory();
-                                        for (int i2 = 0; i2 < itemNames.length; i2++) {
-                                            goods.addItem(itemNames[i2], 1);
+                                        for (int j = 0; j < itemNames.length; j++) {
+                                            goods.addItem(itemNames[j], 1);
                                         }
                                         pressedKeys = 0;
                                         feeActive = true;
@@ -3565,14 +3562,14 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         graphics.setFont(Display.defaultFont);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        for (int i2 = 0; i2 < loadingTips.length; i2++) {
-            graphics.drawString(loadingTips[i2], 10, 30 + i2 * 30, 0);
+        for (int i = 0; i < loadingTips.length; i++) {
+            graphics.drawString(loadingTips[i], 10, 30 + i * 30, 0);
         }
         loadingAnimation.advance();
         loadingAnimation.draw(graphics, loadingImages, 0, screenHeight - 60, 0, 0, screenWidth, screenHeight, null);
         String text = "\u8bfb\u53d6\u4e2d";
         // The dots grow from 0 to 6 and then start over.
-        for (int i2 = 0; i2 < progress % 7; i2++) {
+        for (int i = 0; i < progress % 7; i++) {
             text = new StringBuffer(String.valueOf(text)).append(".").toString();
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);

@@ -20,10 +20,10 @@ public final class ActionSet {
     /**
      * The frames array is kept by reference, not copied.
      */
-    ActionSet(short index, int cost, int power, long duration, Object payload, Composite[] frames) {
+    ActionSet(short index, int offsetX, int offsetY, long duration, Object payload, Composite[] frames) {
         this.index = index;
-        this.cost = cost;
-        this.power = power;
+        this.cost = offsetX;
+        this.power = offsetY;
         this.duration = duration;
         this.payload = payload;
         this.frames = frames;

@@ -155,15 +155,15 @@ public final class Animation
 	}
 
 	public final void draw(Graphics graphics, Image images[], int x, int y,
-			int startFrame, int endFrame, int layerWidth, int layerHeight,
+			int clipX, int clipY, int clipWidth, int clipHeight,
 			ValueSupplier supplier)
 	{
 		if (frames.length > 0)
 		{
 			frames[frameIndex].getFrame().paintParts(graphics, images,
 					frames[frameIndex].cost + x,
-					frames[frameIndex].power + y, startFrame, endFrame,
-					layerWidth, layerHeight, frames[frameIndex].payload,
+					frames[frameIndex].power + y, clipX, clipY,
+					clipWidth, clipHeight, frames[frameIndex].payload,
 					supplier);
 		}
 	}
@@ -195,11 +195,11 @@ public final class Animation
 		}
 		return true;
 	}
-	public final boolean equals(Object obj)
+	public final boolean equals(Object other)
 	{
-		if (obj instanceof Animation)
+		if (other instanceof Animation)
 		{
-			Animation animation = (Animation) obj;
+			Animation animation = (Animation) other;
 			if (parts.length == animation.parts.length
 					&& frames.length == animation.frames.length)
 			{
@@ -225,11 +225,11 @@ public final class Animation
 		return false;
 	}
 
-	public final boolean containsFlag(int flag)
+	public final boolean containsFlag(int imageIndex)
 	{
 		for (int i = 0; i < frames.length; i++)
 		{
-			if (frames[i].getFrame().usesFrame(flag))
+			if (frames[i].getFrame().usesImage(imageIndex))
 			{
 				return true;
 			}
@@ -240,14 +240,14 @@ public final class Animation
 	/**
 	 * Frames are copied one by one; parts, data and listener are passed on as the same references.
 	 */
-	public static Animation copyOf(Animation a1)
+	public static Animation copyOf(Animation source)
 	{
-		ActionSet as[] = new ActionSet[a1.frames.length];
-		for (int i = 0; i < as.length; i++)
+		ActionSet copies[] = new ActionSet[source.frames.length];
+		for (int i = 0; i < copies.length; i++)
 		{
-			as[i] = ActionSet.copyOf(a1.frames[i]);
+			copies[i] = ActionSet.copyOf(source.frames[i]);
 		}
-		return new Animation(as, a1.name, a1.data, a1.repeats, a1.frameIndex,
-				a1.parts, a1.listener);
+		return new Animation(copies, source.name, source.data, source.repeats, source.frameIndex,
+				source.parts, source.listener);
 	}
 }

@@ -26,8 +26,8 @@ public final class Composite {
         this.parts = parts;
         // With no parts, the box is empty at the origin, and overlaps always returns false.
         if (parts.length > 0) {
-            int minWidth = Integer.MAX_VALUE, minHeight = Integer.MAX_VALUE;
-            int maxWidth = Integer.MIN_VALUE, maxHeight = Integer.MIN_VALUE;
+            int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE;
+            int right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
             int pw, ph, mx, my;
             for (int i = 0; i < parts.length; i++) {
                 int[] part = parts[i];
@@ -35,11 +35,11 @@ public final class Composite {
                 int[] frame = frames[part[0]];
                 mx = part[1];
                 my = part[2];
-                if (mx < minWidth) {
-                    minWidth = mx;
+                if (mx < left) {
+                    left = mx;
                 }
-                if (my < minHeight) {
-                    minHeight = my;
+                if (my < top) {
+                    top = my;
                 }
                 // 带旋转的变换交换宽高
                 if (((part[3] & 4) != 0)
@@ -52,19 +52,19 @@ public final class Composite {
                 }
                 mx += pw;
                 my += ph;
-                if (mx > maxWidth) {
-                    maxWidth = mx;
+                if (mx > right) {
+                    right = mx;
                 }
-                if (my > maxHeight) {
-                    maxHeight = my;
+                if (my > bottom) {
+                    bottom = my;
                 }
             }
-            minX = minWidth;
-            minY = minHeight;
+            minX = left;
+            minY = top;
             // Width is measured from minX, not from 0, so an offset part does not inflate the
             // size.
-            width = maxWidth - minWidth;
-            height = maxHeight - minHeight;
+            width = right - left;
+            height = bottom - top;
         } else {
             minX = minY = width = height = 0;
         }
@@ -72,10 +72,10 @@ public final class Composite {
 
     public final boolean overlaps(int x, int y, int cx, int cy, int cw, int ch) {
         if (parts.length > 0) {
-            int left1 = x + minX;
-            int top1 = y + minY;
-            return Util.rangesOverlap(left1, width, cx, cw)
-                    && Util.rangesOverlap(top1, height, cy, ch);
+            int left = x + minX;
+            int top = y + minY;
+            return Util.rangesOverlap(left, width, cx, cw)
+                    && Util.rangesOverlap(top, height, cy, ch);
         }
         return false;
     }
@@ -85,8 +85,8 @@ public final class Composite {
      * 
      */
     public final void paintParts(Graphics gfx, Image[] images, int x, int y,
-            int cx, int cy, int cw, int ch, Object theme,
-            ValueSupplier sound) {
+            int cx, int cy, int cw, int ch, Object payload,
+            ValueSupplier supplier) {
         // The whole-composite box test is a quick reject before each part is tested on its own.
         if (overlaps(x, y, cx, cy, cw, ch)) {
             int clipRight = cx + cw;
@@ -181,9 +181,9 @@ public final class Composite {
                             mh = ph - cutLeft - cutRight;
                             break;
                     }
-                    // Drawing happens only when sound is null; otherwise the parts are clipped and
+                    // Drawing happens only when supplier is null; otherwise the parts are clipped and
                     // computed but not drawn.
-                    if (sound == null) {
+                    if (supplier == null) {
                         Display.drawRegion(gfx, images[frame[0]], mx, my, mw,
                                 mh, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
                     }
@@ -232,11 +232,9 @@ public final class Composite {
     /**
      * id is compared against the image index in frame[0], reached through each part's frame.
      */
-    final boolean usesFrame(int id) {
-        int img;
+    final boolean usesImage(int id) {
         for (int i = 0; i < parts.length; i++) {
-            img = frames[parts[i][0]][0];
-            if (img == id) {
+            if (frames[parts[i][0]][0] == id) {
                 return true;
             }
         }

@@ -15,7 +15,7 @@ public final class ReadBuffer extends InputStream {
    // 0 = read block header, 1 = inside block, 2 = read trailer, 3 = finished
    private byte state;
    private int bufferPos;
-   private byte[] headerBytes;
+   private byte[] inputBytes;
    private boolean eof;
    private int storedRemaining;
    private boolean lastBlock;
@@ -39,7 +39,7 @@ public final class ReadBuffer extends InputStream {
       this.distanceTree = new short[128];
       this.window = new byte[32768];
       this.outBuffer = new byte[1324];
-      this.headerBytes = new byte[8];
+      this.inputBytes = new byte[8];
       DeflateHelper.skipGzipHeader(input);
    }
 
@@ -50,7 +50,7 @@ public final class ReadBuffer extends InputStream {
       this.distanceTree = null;
       this.window = null;
       this.outBuffer = null;
-      this.headerBytes = null;
+      this.inputBytes = null;
    }
 
    public final int available() throws IOException {
@@ -145,9 +145,8 @@ public final class ReadBuffer extends InputStream {
          throw new IOException();
       }
       byte[] windowBytes = this.window;
-      byte[] out;
       // move the unread bytes to the start of the output buffer
-      System.arraycopy(out = this.outBuffer, this.bufferPos, out, 0, this.bufferEnd - this.bufferPos);
+      System.arraycopy(this.outBuffer, this.bufferPos, this.outBuffer, 0, this.bufferEnd - this.bufferPos);
       this.bufferEnd -= this.bufferPos;
       this.bufferPos = 0;
       this.blockStart = this.bufferEnd;
@@ -377,7 +376,7 @@ public final class ReadBuffer extends InputStream {
          if (this.state == 2) {
              // gzip trailer: CRC32 followed by the uncompressed size
              this.state = 3;
-             this.totalOut += (long)(this.bufferEnd - this.blockStart);
+             this.totalOut += this.bufferEnd - this.blockStart;
              this.crc = Crc32.update(this.outBuffer, this.crc, this.blockStart, this.bufferEnd - this.blockStart);
              this.readBits(this.bitBuffer[1] & 7L);
              int expectedCrc = this.readBits(8L) | this.readBits(8L) << 8 | this.readBits(8L) << 16 | this.readBits(8L) << 24;
@@ -391,7 +390,7 @@ public final class ReadBuffer extends InputStream {
       }
 
       if (this.state != 3) {
-          this.totalOut += (long)(this.bufferEnd - this.blockStart);
+          this.totalOut += this.bufferEnd - this.blockStart;
           this.crc = Crc32.update(this.outBuffer, this.crc, this.blockStart, this.bufferEnd - this.blockStart);
       }
    }
@@ -416,16 +415,16 @@ public final class ReadBuffer extends InputStream {
       while (!this.eof && this.bitBuffer[1] < 56L) {
          int wanted = (int)(7L - this.bitBuffer[1] / 8L);
          int read;
-         if ((read = this.input.read(this.headerBytes, 0, wanted)) == -1) {
+         if ((read = this.input.read(this.inputBytes, 0, wanted)) == -1) {
             this.eof = true;
          }
 
          for(int i = 0; i < read; ++i) {
             this.bitBuffer[0] &= ~(255L << (int)this.bitBuffer[1]);
-            if (this.headerBytes[i] < 0) {
-               this.bitBuffer[0] |= (long)(this.headerBytes[i] + 256) << (int)this.bitBuffer[1];
+            if (this.inputBytes[i] < 0) {
+               this.bitBuffer[0] |= (long)(this.inputBytes[i] + 256) << (int)this.bitBuffer[1];
             } else {
-               this.bitBuffer[0] |= (long)this.headerBytes[i] << (int)this.bitBuffer[1];
+               this.bitBuffer[0] |= (long)this.inputBytes[i] << (int)this.bitBuffer[1];
             }
 
             this.bitBuffer[1] += 8L;

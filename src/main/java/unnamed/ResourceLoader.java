@@ -64,9 +64,9 @@ public final class ResourceLoader {
                     composites.addElement(new Composite(m, parts));
                 } else if (kind == 'a') {
                     if (name != null) {
-                        ActionSet[] as = new ActionSet[frames.size()];
-                        frames.copyInto(as);
-                        animations.addElement(new Animation(as, name, null, repeats, (short) 0, shared, null));
+                        ActionSet[] frameArray = new ActionSet[frames.size()];
+                        frames.copyInto(frameArray);
+                        animations.addElement(new Animation(frameArray, name, null, repeats, (short) 0, shared, null));
                     }
                     if (n < lines.length) {
                         if (f.length != 3) {

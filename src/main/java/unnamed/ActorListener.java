@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface ActorListener {
-   void accept(Object first, Object second);
+   void accept(Object script, Object host);
 }

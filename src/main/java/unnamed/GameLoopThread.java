@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Runs the frame loop for a FrameCanvas until requestStop clears the running flag.
  */
@@ -10,7 +8,7 @@ final class GameLoopThread  implements Runnable {
 	private boolean running;
 	private FrameCanvas canvas;
 
-	private GameLoopThread(FrameCanvas canvas, byte flag)
+	private GameLoopThread(FrameCanvas canvas, byte unused)
 	{
 		super();
 		
@@ -30,7 +28,7 @@ final class GameLoopThread  implements Runnable {
 			FrameCanvas.processInput(canvas);
 			if (canvas.needsRepaint() || FrameCanvas.isUnthrottled(canvas))
 			{
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 			}
 			// Unthrottled mode repaints every pass and skips the sleep.
 			if (FrameCanvas.isUnthrottled(canvas))
@@ -40,13 +38,13 @@ final class GameLoopThread  implements Runnable {
 			try {
 			Thread.sleep(FrameCanvas.getClock(canvas).getSleepTime());
 			
-			} catch (InterruptedException interruptedexception) 
+			} catch (InterruptedException e) 
 			{
 				
 				// An interrupted sleep is reported and the loop carries on.
 				canvas
 						.reportError(
-								interruptedexception,
+								e,
 								(new StringBuffer())
 										.append("FrameCanvas.MainThread.sleep(")
 										.append(FrameCanvas.getClock(canvas).getSleepTime()).append(")")

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -60,12 +59,12 @@ public final class LoadingScreen extends BaseScreen {
 		return images.length;
 	}
 
-	public final boolean handleKey(int frameCount) {
+	public final boolean handleKey(int index) {
 		try {
-			images[frameCount] = Image.createImage(imagePaths[frameCount]);
+			images[index] = Image.createImage(imagePaths[index]);
 			return true;
 		} catch (Throwable e) {
-			display.reportError(e, "LogoCanvas.loadResource(" + frameCount + ")",
+			display.reportError(e, "LogoCanvas.loadResource(" + index + ")",
 			        0);
 			return false;
 		}
@@ -80,7 +79,7 @@ public final class LoadingScreen extends BaseScreen {
 		        Graphics.VCENTER | Graphics.HCENTER);
 	}
 
-	public final void drawProgress(Graphics g, int width, int height) {
+	public final void drawProgress(Graphics g, int done, int total) {
 		g.setColor(0x00FFFFFF);
 		g.fillRect(0, 0, display.screenWidth, display.screenHeight);
 	}
@@ -100,8 +99,8 @@ public final class LoadingScreen extends BaseScreen {
 				display.setScreen(nextScreen);
 			}
 		}
-		((Canvas) display).repaint();
-		((Canvas) display).serviceRepaints();
+		display.repaint();
+		display.serviceRepaints();
 	}
 
 	public final void onShow() {

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface Modifier {
     /**
-     * Returns the sprite that results from applying the action to obj.
+     * Returns the sprite to add to layer in place of sprite, or null to leave it out.
      */
-    Sprite apply(Sprite obj, Attack action);
+    Sprite apply(Sprite sprite, Attack layer);
 }

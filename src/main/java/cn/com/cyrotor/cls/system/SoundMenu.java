@@ -1,6 +1,5 @@
 package cn.com.cyrotor.cls.system;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.BaseScreen;
@@ -13,9 +12,9 @@ public final class SoundMenu extends BaseScreen
   private Display game = Display.getInstance();
   private int width = this.game.screenWidth, height = this.game.screenHeight;
 
-  public SoundMenu(BaseScreen ns)
+  public SoundMenu(BaseScreen nextScreen)
   {
-    this.nextScreen = ns;
+    this.nextScreen = nextScreen;
   }
 
   public final int getPriority()
@@ -24,9 +23,9 @@ public final class SoundMenu extends BaseScreen
   }
 
   /**
-   * Reports every key as handled, whatever its value.
+   * Reports every load step as done, whatever its index.
    */
-  public final boolean handleKey(int key)
+  public final boolean handleKey(int step)
   {
     return true;
   }
@@ -37,12 +36,12 @@ public final class SoundMenu extends BaseScreen
     g.fillRect(0, 0, this.width, this.height);
     g.setColor(16777215);
     g.setFont(Display.titleFont);
-    // Anchor 17|16 centres the text horizontally with its top at mid-height; 4|32 and 8|32 pin the
-    // two labels to the bottom-left and bottom-right corners.
-    g.drawString("\u5f00\u542f\u97f3\u4e50", this.width >> 1, this.height >> 1, 17 | 16);
+    // The title is centred horizontally with its top at mid-height; the two labels are pinned to
+    // the bottom-left and bottom-right corners.
+    g.drawString("\u5f00\u542f\u97f3\u4e50", this.width >> 1, this.height >> 1, Graphics.HCENTER | Graphics.TOP);
     g.setFont(Display.softKeyFont);
-    g.drawString("\u5f00", 0, this.height, 4 | 32);
-    g.drawString("\u5173", this.width, this.height, 8 | 32);
+    g.drawString("\u5f00", 0, this.height, Graphics.LEFT | Graphics.BOTTOM);
+    g.drawString("\u5173", this.width, this.height, Graphics.RIGHT | Graphics.BOTTOM);
   }
 
   /**
@@ -50,8 +49,8 @@ public final class SoundMenu extends BaseScreen
    */
   public final void onFocus()
   {
-    ((Canvas) this.game).repaint();
-    ((Canvas) this.game).serviceRepaints();
+    this.game.repaint();
+    this.game.serviceRepaints();
   }
 
   public final void onKeyPressed(int key)

@@ -61,23 +61,23 @@ public final class Animation
 
 	public final void advance()
 	{
-		// Steps only when the frame timer has stopped with nothing left; a repeat count of 0
+		// Steps only when the frame timer runs and has nothing left; a repeat count of 0
 		// freezes on the last frame.
-		if (frames.length > 0 && !timer.isRunning()
+		if (frames.length > 0 && !timer.isHeld()
 				&& timer.getRemaining() == 0L)
 		{
 			if (frames.length > 0 && repeats != 0)
 			{
-				boolean wasStarted = timer.isRunning();
+				boolean wasHeld = timer.isHeld();
 
 				if (frameIndex < frames.length - 1)
 				{
 					frameIndex++;
 					timer.setDuration(frames[frameIndex].duration);
-					timer.start();
-					if (!wasStarted)
+					timer.reset();
+					if (!wasHeld)
 					{
-						timer.pause();
+						timer.run();
 					}
 				}
 				else
@@ -96,7 +96,7 @@ public final class Animation
 						}
 					}
 					timer.setDuration(frames[frameIndex].duration);
-					timer.start();
+					timer.reset();
 					if (repeats == 0)
 					{
 						// On the final play the listener gets onFrame before onComplete.
@@ -108,9 +108,9 @@ public final class Animation
 					}
 					else
 					{
-						if (!wasStarted)
+						if (!wasHeld)
 						{
-							timer.pause();
+							timer.run();
 						}
 						if (listener != null)
 						{
@@ -143,13 +143,13 @@ public final class Animation
 
 		if (frames.length > 0)
 		{
-			boolean running = timer.isRunning();
+			boolean held = timer.isHeld();
 			frameIndex = (short) i;
 			timer.setDuration(frames[frameIndex].duration);
-			timer.start();
-			if (!running)
+			timer.reset();
+			if (!held)
 			{
-				timer.pause();
+				timer.run();
 			}
 		}
 	}
@@ -169,29 +169,29 @@ public final class Animation
 	}
 
 	/**
-	 * The names are inverted relative to the timer calls: resume starts, play pauses and pause
-	 * resumes the timer.
+	 * rewindFrame sets the current frame's time back to full and holds it; play lets it run and
+	 * pause holds it.
 	 */
-	public final void resume()
+	public final void rewindFrame()
 	{
 		if (timer != null)
-		timer.start();
+		timer.reset();
 	}
 	public final void play()
 	{
 		if (timer != null)
-			timer.pause();
+			timer.run();
 	}
 	public final void pause()
 	{
 		if (timer != null)
-			timer.resume();
+			timer.hold();
 	}
 	public final boolean isFinished()
 	{
 		if (timer != null)
 		{
-			return timer.isRunning();
+			return timer.isHeld();
 		}
 		return true;
 	}

@@ -483,7 +483,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
      */
     public final void onExit() {
         MusicPlayer.start();
-        attackTimer.pause();
+        attackTimer.run();
     }
 
     private void loadBoss(String enemyList) {
@@ -697,8 +697,8 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                     if (header.equals("wait")) {
                                         scriptTimer.setDuration((int) variables.evaluate(GameConstants
                                                 .parseArguments(script)[0]));
-                                        scriptTimer.start();
-                                        scriptTimer.pause();
+                                        scriptTimer.reset();
+                                        scriptTimer.run();
                                     }
                                     break;
                                 }
@@ -731,7 +731,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                             // is chosen.
                             if (attackTimer.getDuration() == attackTimer.getRemaining()) {
                                 if (!combatants[activeIndex].isReady()) {
-                                    attackTimer.pause();
+                                    attackTimer.run();
                                 }
                             } else if (attackTimer.getRemaining() == 0) {
                                 // 检查所有参与者是否存活，如果一方全灭则结束战斗
@@ -789,7 +789,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                     world.getInventory().addGold(moneyReward);
                                     battleMenu.showResult(expReward, moneyReward, lootLog,
                                             world.getTeam());
-                                    resultTimer.pause();
+                                    resultTimer.run();
                                     battleMenu.selectCharacter(-1);
                                     activeIndex = -1;
                                     gameOver = true;
@@ -807,7 +807,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                                 if (!gameOver) {
                                     selectNextActor();
                                 }
-                                attackTimer.start();
+                                attackTimer.reset();
 
                             }
                             break;
@@ -1418,8 +1418,8 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
         // and attackTimer): it sets the countdown ready to run.
         pendingMessage = text;
         messageTimer.setDuration(duration);
-        messageTimer.start();
-        messageTimer.pause();
+        messageTimer.reset();
+        messageTimer.run();
     }
 
     /**

@@ -72,8 +72,8 @@ public final class BattleScreen
 		if (seat >= 0)
 		{
 			menuTimer.setDuration(200);
-			menuTimer.start();
-			menuTimer.pause();
+			menuTimer.reset();
+			menuTimer.run();
 		}
 	}
 

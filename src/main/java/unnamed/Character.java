@@ -47,7 +47,7 @@ public final class Character extends Actor {
         display = Display.getInstance();
         // The timer period is two frame delays, giving the hover bob in render.
         frameTimer = new CountdownTimer(display.getFrameDelay() << 1);
-        frameTimer.pause();
+        frameTimer.run();
         frameTimer.clear();
         // direction starts at 0, so setDirection(2) always takes effect. newMove=true lets the
         // initial state apply.
@@ -166,15 +166,15 @@ public final class Character extends Actor {
 
         Animation am = animationSet.getAnimation(action + "_" + dirName);
         am.setFrame(0);
-        am.resume();
+        am.rewindFrame();
         am.play();
         setAnimation(am);
     }
 
     public final void climbStairs() {
         if (frameTimer.getRemaining() == 0L) {
-            frameTimer.start();
-            frameTimer.pause();
+            frameTimer.reset();
+            frameTimer.run();
         }
     }
 

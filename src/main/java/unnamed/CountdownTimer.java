@@ -1,32 +1,32 @@
 package unnamed;
 
 /**
- * 毫秒级倒计时器：start/pause/resume/clear 计时
+ * 毫秒级倒计时器：reset 回到满时长并停住，run 开始倒数，hold 停住，clear 使时间到
  */
 public final class CountdownTimer {
     /** 计时总时长（毫秒） */
     private long duration;
     /** 计时基准时刻 */
-    private long remaining;
-    /** 开始时刻 */
-    private long startedAt;
-    /** 是否运行中 */
-    private boolean running;
+    private long baseTime;
+    /** 停住的时刻 */
+    private long heldSince;
+    /** 是否停住（停住时剩余时间不变） */
+    private boolean held;
 
     public CountdownTimer(long duration) {
         this.duration = duration;
-        start();
+        reset();
     }
 
-    public final void start() {
-        this.running = true;
-        this.startedAt = System.currentTimeMillis();
-        // remaining stores a base timestamp, not a count of milliseconds.
-        this.remaining = this.startedAt;
+    public final void reset() {
+        this.held = true;
+        this.heldSince = System.currentTimeMillis();
+        // baseTime stores a base timestamp, not a count of milliseconds.
+        this.baseTime = this.heldSince;
     }
 
     public final void clear() {
-        remaining = 0;
+        baseTime = 0;
     }
 
     public final void setDuration(long duration) {
@@ -38,8 +38,8 @@ public final class CountdownTimer {
     }
 
     public final void pauseAt(long elapsed) {
-        startedAt = System.currentTimeMillis();
-        remaining = startedAt - duration;
+        heldSince = System.currentTimeMillis();
+        baseTime = heldSince - duration;
     }
 
     /**
@@ -48,30 +48,30 @@ public final class CountdownTimer {
      */
     public final long getRemaining() {
         long now = System.currentTimeMillis();
-        // Remaining time is base + duration - now, plus the time elapsed since startedAt while
-        // running.
-        long base = remaining + duration - now;
-        long delta = running ? now - startedAt : 0L;
+        // Remaining time is baseTime + duration - now, plus the time elapsed since heldSince while
+        // held.
+        long base = baseTime + duration - now;
+        long delta = held ? now - heldSince : 0L;
         long result = base + delta;
         return result > 0L ? result : 0L;
     }
 
-    public final void pause() {
-        if (running) {
-            running = false;
-            // Pausing folds the elapsed running time into the base.
-            remaining += System.currentTimeMillis() - startedAt;
+    public final void run() {
+        if (held) {
+            held = false;
+            // Running folds the time held into the base.
+            baseTime += System.currentTimeMillis() - heldSince;
         }
     }
 
-    public final void resume() {
-        if (!running) {
-            running = true;
-            startedAt = System.currentTimeMillis();
+    public final void hold() {
+        if (!held) {
+            held = true;
+            heldSince = System.currentTimeMillis();
         }
     }
 
-    public final boolean isRunning() {
-        return running;
+    public final boolean isHeld() {
+        return held;
     }
 }

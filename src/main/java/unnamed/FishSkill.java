@@ -36,8 +36,8 @@ public final class FishSkill extends Sprite2 implements AnimListener {
     public final void onComplete(Animation anim) {
         // Each finished loop is followed by a random wait of 2 to 10 seconds.
         this.timer.setDuration(Util.randomInt(2000, 10000));
-        this.timer.start();
-        this.timer.pause();
+        this.timer.reset();
+        this.timer.run();
     }
 
     public final void onFrame(Animation anim) {

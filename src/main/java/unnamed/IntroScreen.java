@@ -17,7 +17,7 @@ public final class IntroScreen extends BaseScreen {
 
 	public final void onExit() {
 		timer = new CountdownTimer(3000L);
-		timer.pause();
+		timer.run();
 	}
 
 	public final void onBlur() {

@@ -47,8 +47,8 @@ public final class LoadingScreen extends BaseScreen {
 	 */
 	public final void onExit() {
 		imagePaths = null;
-		timer.start();
-		timer.pause();
+		timer.reset();
+		timer.run();
 	}
 
 	/**
@@ -90,8 +90,8 @@ public final class LoadingScreen extends BaseScreen {
 		if ((timer.getRemaining() == 0L) && (running)) {
 
 			// Logo时间为2秒
-			timer.start();
-			timer.pause();
+			timer.reset();
+			timer.run();
 			if (frameIndex < images.length - 1) {
 				frameIndex++;
 			} else {
@@ -112,11 +112,11 @@ public final class LoadingScreen extends BaseScreen {
 	}
 
 	public final void onPause() {
-		timer.resume();
+		timer.hold();
 	}
 
 	public final void onResume() {
-		timer.pause();
+		timer.run();
 	}
 
 }

@@ -87,8 +87,8 @@ public final class MovingSprite extends Actor
 				return true;
 			}
 
-			// The respawn timer is started and paused in engage, so it only counts down once
-			// pauseAnim resumes it; at zero the sprite goes home and roams again.
+			// The respawn timer is reset and set running in engage, and pauseAnim holds it;
+			// at zero the sprite goes home and roams again.
 			if (respawnTimer.getRemaining() == 0L)
 			{
 				setX(homeX);
@@ -202,7 +202,7 @@ public final class MovingSprite extends Actor
 					{
 						// The wander delay counts only between walks; it is paused while steps
 						// remain.
-						wanderTimer.pause();
+						wanderTimer.run();
 					}
 				}
 				else if (wanderTimer.getRemaining() == 0L)
@@ -238,7 +238,7 @@ public final class MovingSprite extends Actor
 								break;
 						}
 						wanderTimer.setDuration(Util.randomInt(GameConfig.wanderDelayMin, GameConfig.wanderDelayMax));
-						wanderTimer.start();
+						wanderTimer.reset();
 					}
 				}
 			}
@@ -285,17 +285,14 @@ public final class MovingSprite extends Actor
 		}
 	}
 
-	/**
-	 * The names are inverted relative to the timer calls; this pauses the respawn countdown.
-	 */
 	public final void resumeAnim()
 	{
-		respawnTimer.pause();
+		respawnTimer.run();
 	}
 
 	public final void pauseAnim()
 	{
-		respawnTimer.resume();
+		respawnTimer.hold();
 	}
 
 	/**
@@ -311,12 +308,12 @@ public final class MovingSprite extends Actor
 	}
 
 	/**
-	 * Start then pause arms the respawn countdown at its full delay without it running yet.
+	 * Sets the respawn countdown back to its full delay and lets it run.
 	 */
 	public final void engage(boolean unused)
 	{
-		respawnTimer.start();
-		respawnTimer.pause();
+		respawnTimer.reset();
+		respawnTimer.run();
 		engaged = true;
 	}
 

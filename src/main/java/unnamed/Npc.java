@@ -330,8 +330,7 @@ public final class Npc
     }
 
     /**
-     * On activation the wander step count is reset. The timer is started and then paused right
-     * away.
+     * On activation the wander step count is reset, and the walk timer is reset and set running.
      */
     public final void setAiEnabled( final boolean active )
     {
@@ -345,8 +344,8 @@ public final class Npc
         {
             stepsLeft = 0;
 
-            walkTimer.start();
-            walkTimer.pause();
+            walkTimer.reset();
+            walkTimer.run();
         }
         else
         {
@@ -495,7 +494,7 @@ public final class Npc
         // rewinds it to frame 0.
         Animation animation = loader.getAnimation( animationName );
         animation.setFrame( 0 );
-        animation.resume();
+        animation.rewindFrame();
         animation.play();
         setAnimation( animation );
     }
@@ -702,7 +701,7 @@ public final class Npc
                 if ( stepsLeft == 0 )
                 {
                     setState( 0 );
-                    walkTimer.pause();
+                    walkTimer.run();
                 }
                 else
                 {
@@ -791,7 +790,7 @@ public final class Npc
                         }
                         walkTimer.setDuration( Util.randomInt( GameConstants.WALK_DELAY_MIN,
                                                             GameConstants.WALK_DELAY_MAX ) );
-                        walkTimer.start();
+                        walkTimer.reset();
                     }
                 }
             }

@@ -700,8 +700,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 keyHandled = true;
                 return;
             }
-            menuKeyTimer.start();
-            menuKeyTimer.pause();
+            menuKeyTimer.reset();
+            menuKeyTimer.run();
         }
         // While waiting for '#', the game actions 65536 and 262144 are swallowed.
         if (waitKeyMask == 65536) {
@@ -894,7 +894,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             ((MovingSprite) monsterList.elementAt(i)).pauseAnim();
         }
         if (countdownScript != null) {
-            countdownTimer.resume();
+            countdownTimer.hold();
         }
     }
 
@@ -903,7 +903,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             ((MovingSprite) monsterList.elementAt(i)).resumeAnim();
         }
         if (countdownScript != null) {
-            countdownTimer.pause();
+            countdownTimer.run();
         }
     }
 
@@ -1006,15 +1006,15 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                 textCursor = 0;
                                 textLine++;
                             }
-                            textHoldTimer.start();
-                            textHoldTimer.pause();
+                            textHoldTimer.reset();
+                            textHoldTimer.run();
                         } else if (textCursor < blackScreenLines[textLine].length() - 1) {
                             textCursor++;
-                            textHoldTimer.start();
-                            textHoldTimer.pause();
+                            textHoldTimer.reset();
+                            textHoldTimer.run();
                         }
-                        textStepTimer.start();
-                        textStepTimer.pause();
+                        textStepTimer.reset();
+                        textStepTimer.run();
                     }
                     if (textHoldTimer.getRemaining() == 0L) {
                         blackScreenLines = null;
@@ -1202,8 +1202,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         if (checkConditions(GameConstants.parseConditions(statement))) {
                                             if (command.equals("wait")) {
                                                 waitTimer.setDuration((int) storage.evaluate(GameConstants.parseArguments(statement)[0]));
-                                                waitTimer.start();
-                                                waitTimer.pause();
+                                                waitTimer.reset();
+                                                waitTimer.run();
                                             }
                                             break;
                                         }
@@ -1471,8 +1471,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             this.miniGameNpcs.addElement(spawned);
                                             map.layers[1].add(spawned);
                                             miniGameRemaining--;
-                                            miniGameTimer.start();
-                                            miniGameTimer.pause();
+                                            miniGameTimer.reset();
+                                            miniGameTimer.run();
                                         }
                                         for (int i = 0; i < this.miniGameNpcs.size(); i++) {
                                             Npc npc = (Npc) this.miniGameNpcs.elementAt(i);
@@ -1778,15 +1778,15 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             textCursor = 0;
                             textLine++;
                         }
-                        textHoldTimer.start();
-                        textHoldTimer.pause();
+                        textHoldTimer.reset();
+                        textHoldTimer.run();
                     } else if (textCursor < verseLines[textLine].length() - 1) {
                         textCursor++;
-                        textHoldTimer.start();
-                        textHoldTimer.pause();
+                        textHoldTimer.reset();
+                        textHoldTimer.run();
                     }
-                    textStepTimer.start();
-                    textStepTimer.pause();
+                    textStepTimer.reset();
+                    textStepTimer.run();
                 }
                 if (textHoldTimer.getRemaining() == 0L) {
                     verseLines = null;
@@ -2238,8 +2238,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 if (stream.readBoolean()) {
                     countdownTimer.setDuration(stream.readLong());
                     countdownScript = stream.readUTF();
-                    countdownTimer.start();
-                    countdownTimer.pause();
+                    countdownTimer.reset();
+                    countdownTimer.run();
                 }
                 flyEnabled = stream.readBoolean();
                 for (int i = 0; i < teamUnlocked.length; i++) {
@@ -2747,8 +2747,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     public final void showInfo(String text, long duration) {
         messageText = text;
         messageTimer.setDuration(duration);
-        messageTimer.start();
-        messageTimer.pause();
+        messageTimer.reset();
+        messageTimer.run();
     }
 
     private boolean noMemberBefore(int index) {
@@ -2820,7 +2820,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                 Animation animation;
                                 (animation = Animation.copyOf(mapAnimation.getAnimation(args[0])))
                                         .setRepeat((int) storage.evaluate(args[1]));
-                                animation.resume();
+                                animation.rewindFrame();
                                 animation.play();
                                 ((Sprite2) host).setAnimation(animation);
                             }
@@ -3206,8 +3206,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                     setEventMark(args[0], false);
                                 } else if (command.equals("showMenu")) {
                                     menu.scriptMenu = true;
-                                    menuKeyTimer.start();
-                                    menuKeyTimer.pause();
+                                    menuKeyTimer.reset();
+                                    menuKeyTimer.run();
                                     menu.openMainMenu();
                                 } else if (command.equals("showFee")) {
                                     feeActive = true;
@@ -3303,10 +3303,10 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                                 platform.screenWidth - 30, Display.textFont);
                                         textLine = 0;
                                         textCursor = 0;
-                                        textStepTimer.start();
-                                        textStepTimer.pause();
-                                        textHoldTimer.start();
-                                        textHoldTimer.pause();
+                                        textStepTimer.reset();
+                                        textStepTimer.run();
+                                        textHoldTimer.reset();
+                                        textHoldTimer.run();
                                     } else if (command.equals("showNpc")) {
                                         spotlightActor = findNpc((int) storage.evaluate(args[0]));
                                     } else if (command.equals("showPlayer")) {
@@ -3324,10 +3324,10 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                                 platform.screenHeight * 3 >> 2, 10, Display.textFont);
                                         textLine = 0;
                                         textCursor = 0;
-                                        textStepTimer.start();
-                                        textStepTimer.pause();
-                                        textHoldTimer.start();
-                                        textHoldTimer.pause();
+                                        textStepTimer.reset();
+                                        textStepTimer.run();
+                                        textHoldTimer.reset();
+                                        textHoldTimer.run();
                                     } else if (command.equals("startMiniGame1")) {
                                         miniGameType = 1;
                                         try {
@@ -3390,8 +3390,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             e.printStackTrace();
                                         }
                                         miniGameNpcs.removeAllElements();
-                                        miniGameTimer.start();
-                                        miniGameTimer.pause();
+                                        miniGameTimer.reset();
+                                        miniGameTimer.run();
                                     } else if (command.equals("endMiniGame")) {
                                         miniGameType = 0;
                                     } else if (command.equals("clearMiniGamePrize")) {
@@ -3403,8 +3403,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                             } else if (statements[i].startsWith("countdownTimer")) {
                                 if (command.equals("setMillis")) {
                                     countdownTimer.setDuration(storage.evaluate(args[0]));
-                                    countdownTimer.start();
-                                    countdownTimer.pause();
+                                    countdownTimer.reset();
+                                    countdownTimer.run();
                                     try {
                                         countdownScript = FileUtil.readLine(new StringBuffer(String.valueOf(GameConstants.scriptDir))
                                                 .append(args[1]).toString(), (int) storage.evaluate(args[2]));

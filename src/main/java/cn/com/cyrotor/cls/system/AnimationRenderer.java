@@ -57,8 +57,8 @@ public final class AnimationRenderer {
         fadingOut = out;
         fadeDirection = dir;
         fadeListener = listener;
-        fadeTimer.start();
-        fadeTimer.pause();
+        fadeTimer.reset();
+        fadeTimer.run();
     }
 
     public final void reset() {
@@ -76,8 +76,8 @@ public final class AnimationRenderer {
         asideWidth = width;
         asideText = text;
         asideTimer.setDuration(ms);
-        asideTimer.start();
-        asideTimer.pause();
+        asideTimer.reset();
+        asideTimer.run();
     }
 
     public final void update() {

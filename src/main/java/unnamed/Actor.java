@@ -4,7 +4,7 @@ package unnamed;
  * 地图角色：播放身体动画，在图层上移动，被图层的障碍和其它角色挡住；走进图层的物品区域时，
  * 由监听者执行物品的脚本。碰撞用当前帧的外框。
  */
-public abstract class Actor extends Sprite2 {
+public abstract class Actor extends AnimatedElement {
 
     // 执行物品脚本的监听者
     private ActorListener listener;
@@ -50,7 +50,7 @@ public abstract class Actor extends Sprite2 {
      * Whether box overlaps one of the layer's blocks or, unless ignoreActors, another actor of the
      * layer, leaving out what the box from (null for none) overlaps already.
      */
-    private boolean hits(Attack layer, int[] box, int[] from, boolean ignoreActors) {
+    private boolean hits(Layer layer, int[] box, int[] from, boolean ignoreActors) {
         for (int i = 0; box != null && i < layer.blocks.size(); i++) {
             Item block = (Item) layer.blocks.elementAt(i);
             if (overlaps(box, block.x, block.y, block.width, block.height)
@@ -71,11 +71,11 @@ public abstract class Actor extends Sprite2 {
     /**
      * Whether the actor may stand at (x, y): inside the layer and, as hits tells, clear of it.
      */
-    private boolean free(Attack layer, int x, int y, int[] from, boolean ignoreActors) {
+    private boolean free(Layer layer, int x, int y, int[] from, boolean ignoreActors) {
         return x >= 0 && y >= 0 && x < layer.width && y < layer.height && !hits(layer, box(x, y), from, ignoreActors);
     }
 
-    public final boolean collidesWith(Attack layer, boolean ignoreActors, boolean force, boolean ignoreEvents,
+    public final boolean collidesWith(Layer layer, boolean ignoreActors, boolean force, boolean ignoreEvents,
             Object unused) {
         return hits(layer, box(getX(), getY()), null, ignoreActors);
     }
@@ -95,7 +95,7 @@ public abstract class Actor extends Sprite2 {
      * force is not used: every caller passes it equal to ignoreActors. Returns whether the whole
      * distance was covered.
      */
-    public boolean move(Attack layer, int dir, int dist, int slide, int slideStep, boolean ignoreActors,
+    public boolean move(Layer layer, int dir, int dist, int slide, int slideStep, boolean ignoreActors,
             boolean force, boolean ignoreEvents) {
         int dx = dir == 4 ? -1 : dir == 8 ? 1 : 0;
         int dy = dir == 1 ? -1 : dir == 2 ? 1 : 0;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 鸟：停着播放"鸟"，玩家走近时播放"鸟飞"，向左上飞走。
  */
-public final class Bird extends Sprite2 {
+public final class Bird extends AnimatedElement {
 
     private final ResourceLoader animations;
     private final RolePlayingCanvas world;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 云：播放"云"，从左向右飘过地图，飘出右边后从左边随机的高度重新飘进来。
  */
-public final class Cloud extends Sprite2 {
+public final class Cloud extends AnimatedElement {
 
     private final RolePlayingCanvas world;
 

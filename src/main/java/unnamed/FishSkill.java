@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 跳鱼/水纹装饰物：动画播完后随机等待一段时间再继续
  */
-public final class FishSkill extends Sprite2 implements AnimListener {
+public final class FishSkill extends AnimatedElement implements AnimListener {
     /**
      * Holds the random pause between animation loops.
      */

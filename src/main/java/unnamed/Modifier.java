@@ -7,5 +7,5 @@ public interface Modifier {
     /**
      * Returns the sprite to add to layer in place of sprite, or null to leave it out.
      */
-    Sprite apply(Sprite sprite, Attack layer);
+    Sprite apply(Sprite sprite, Layer layer);
 }

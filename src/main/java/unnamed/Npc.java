@@ -59,10 +59,10 @@ public final class Npc
 
     private Vector freePositions;
 
-    public boolean chasing;
-    public boolean wandering;
+    public boolean moveHorizontal;
+    public boolean moveVertical;
 
-    public final Vector obstacles;
+    public final Vector activityRegions;
     public final Vector waypoints;
     private final Vector pendingEvents;
 
@@ -90,15 +90,15 @@ public final class Npc
         this.caption = caption;
         this.captionOffset = captionOffset;
 
-        this.chasing = moveHorizontal;
-        this.wandering = moveVertical;
+        this.moveHorizontal = moveHorizontal;
+        this.moveVertical = moveVertical;
 
         this.collisionBoxes = collisionBoxes;
         this.events = events;
 
         this.animationRenderer = animationRenderer;
         this.freePositions = new Vector();
-        this.obstacles = new Vector();
+        this.activityRegions = new Vector();
         this.waypoints = new Vector();
         this.pendingEvents = new Vector();
 
@@ -244,7 +244,7 @@ public final class Npc
 
     public final void addActivityRegion( final int x, final int y, final int width, final int height )
     {
-        obstacles.addElement( new int[]{ x, y, width, height} );
+        activityRegions.addElement( new int[]{ x, y, width, height} );
     }
 
     public final void addNode( final int x, final int y )
@@ -535,12 +535,12 @@ public final class Npc
     }
 
     /**
-     * Returns the base class result. NPC movement runs only while wandering or chasing, speed is
+     * Returns the base class result. NPC movement runs only while it moves vertically or horizontally, speed is
      * above 0 and the NPC is active.
      */
     public final boolean update()
     {
-        if ( ( wandering || chasing ) && speed > 0 && active )
+        if ( ( moveVertical || moveHorizontal ) && speed > 0 && active )
         {
             if ( waypoints.size() > 0 )
             {
@@ -661,13 +661,13 @@ public final class Npc
             }
             else if ( stepsLeft > 0 )
             {
-                // Obstacles here act as allowed areas: the step is taken only while the current
+                // Activity regions are allowed areas: the step is taken only while the current
                 // position lies inside some region widened by speed in the facing direction.
                 // Otherwise the walk ends.
                 boolean inside = false;
-                for ( int i = 0, n = obstacles.size(); i < n; i++ )
+                for ( int i = 0, n = activityRegions.size(); i < n; i++ )
                 {
-                    final int[] region = (int[]) obstacles.elementAt( i );
+                    final int[] region = (int[]) activityRegions.elementAt( i );
 
                     if ( Util.overlaps( getX(), getY(),
                         direction == 8 ? region[0] - speed : region[0],
@@ -712,8 +712,8 @@ public final class Npc
             {
                 if ( walkTimer.getRemaining() == 0 )
                 {
-                    // t is drawn from the same random number as the step count. Wandering limits t
-                    // to up or down, and chasing limits it to left or right; when both or neither
+                    // t is drawn from the same random number as the step count. moveVertical limits t
+                    // to up or down, and moveHorizontal limits it to left or right; when both or neither
                     // are set, all four directions stay possible.
                     stepsLeft = Util.randomInt( GameConstants.WANDER_MIN_STEPS, GameConstants.WANDER_MAX_STEPS );
                     // 0 = up, 1 = down, 2 = left, 3 = right
@@ -722,9 +722,9 @@ public final class Npc
                     // count.
                     final int lookAhead = speed * GameConstants.WANDER_MIN_STEPS;
 
-                    if ( wandering != chasing )
+                    if ( moveVertical != moveHorizontal )
                     {
-                        if ( wandering )
+                        if ( moveVertical )
                         {
                             switch ( t )
                             {
@@ -751,9 +751,9 @@ public final class Npc
                     }
                     boolean inside = false;
 
-                    for ( int i = 0, n = obstacles.size(); i < n; i++ )
+                    for ( int i = 0, n = activityRegions.size(); i < n; i++ )
                     {
-                        final int[] region = (int[]) obstacles.elementAt( i );
+                        final int[] region = (int[]) activityRegions.elementAt( i );
 
                         if ( Util.overlaps( getX(), getY(),
                             t == 3

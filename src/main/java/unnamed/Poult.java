@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 小鸡：播放"小鸡"，玩家走近时向远离玩家的方向跳开。
  */
-public class Poult extends Sprite2 {
+public class Poult extends AnimatedElement {
 
     private final RolePlayingCanvas world;
 

@@ -467,8 +467,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     }
                     if (GameConstants.cacheMapBackground) {
                         map.setImage(mapBackground);
-                        if (!map.isPlaying()) {
-                            map.setCell(platform.screenWidth, platform.screenHeight);
+                        if (!map.hasBackgroundCache()) {
+                            map.createBackgroundCache(platform.screenWidth, platform.screenHeight);
                             map.setBackgroundEnabled(true);
                         }
                     }
@@ -500,7 +500,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 }
             } else if (step <= actorImages.length + tileImages.length) {
                 int index = step - actorImages.length - 1;
-                if (map.isBlocked(index)) {
+                if (map.usesTile(index)) {
                     GameConstants.log(4, new StringBuffer("imgTile=").append(step).toString());
                     ResourceEntry entry;
                     if ((entry = GameConstants.loadEntry(GameConstants.imageDir, tileBinName, index)).name.endsWith(".png")) {
@@ -1434,7 +1434,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                         }
                                         // The player is clamped to the target NPC's first activity
                                         // region along the cross axis.
-                                        int[] region = (int[]) miniGameTarget.obstacles.elementAt(0);
+                                        int[] region = (int[]) miniGameTarget.activityRegions.elementAt(0);
                                         switch (miniGameDirection) {
                                             case 1:
                                             case 2:
@@ -1465,7 +1465,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                                     miniGameTemplate.getAnimations(), miniGameTemplate.getFrames(),
                                                     miniGameTarget.getX(), miniGameTarget.getY(), 1000 + miniGameRemaining,
                                                     miniGameTemplate.caption, miniGameTemplate.captionOffset,
-                                                    miniGameTemplate.chasing, miniGameTemplate.wandering, null, null,
+                                                    miniGameTemplate.moveHorizontal, miniGameTemplate.moveVertical, null, null,
                                                     null)).setState(1);
                                             spawned.setDirection(miniGameDirection);
                                             this.miniGameNpcs.addElement(spawned);
@@ -2372,8 +2372,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             // readNpc turns it back into null.
             stream.writeUTF(npc.caption != null ? npc.caption : "null");
             stream.writeInt(npc.captionOffset);
-            stream.writeBoolean(npc.chasing);
-            stream.writeBoolean(npc.wandering);
+            stream.writeBoolean(npc.moveHorizontal);
+            stream.writeBoolean(npc.moveVertical);
             if (npc.collisionBoxes != null) {
                 stream.writeBoolean(true);
                 stream.writeInt(npc.collisionBoxes.length);
@@ -2409,9 +2409,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             stream.writeBoolean(npc.isIgnoreEvent());
             stream.writeBoolean(npc.isAiEnabled());
             stream.writeBoolean(npc.isReversed());
-            stream.writeInt(npc.obstacles.size());
-            for (int i = 0; i < npc.obstacles.size(); i++) {
-                int[] region = (int[]) npc.obstacles.elementAt(i);
+            stream.writeInt(npc.activityRegions.size());
+            for (int i = 0; i < npc.activityRegions.size(); i++) {
+                int[] region = (int[]) npc.activityRegions.elementAt(i);
                 stream.writeInt(region[0]);
                 stream.writeInt(region[1]);
                 stream.writeInt(region[2]);
@@ -2579,7 +2579,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * rock, animal or box. A null result removes the element. NPCs, monsters and boxes are skipped
      * when restoring a save, because loadGame rebuilds them.
      */
-    public final Sprite apply(Sprite element, Attack layer) {
+    public final Sprite apply(Sprite element, Layer layer) {
         String script;
         if (element.tag != null && (script = ((String) element.tag).trim()).length() > 0) {
             storage.evaluate(new StringBuffer("player.x=").append(player.getX()).toString());
@@ -2731,9 +2731,9 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             }
         }
         Animation animation;
-        if (element instanceof Sprite2 && (animation = ((Sprite2) element).getAnimation()) != null) {
+        if (element instanceof AnimatedElement && (animation = ((AnimatedElement) element).getAnimation()) != null) {
             if (animation.name.startsWith("\u6e38\u9c7c")) {
-                ((Sprite2) element).setAnimation(mapAnimation.getAnimation(new StringBuffer("\u6e38\u9c7c")
+                ((AnimatedElement) element).setAnimation(mapAnimation.getAnimation(new StringBuffer("\u6e38\u9c7c")
                         .append(Util.randomInt(0, 3)).toString()));
             }
             // Starts each animation on a random frame so identical elements do not move in step.
@@ -2816,13 +2816,13 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     GameConstants.trace(statements[i]);
                     if (checkConditions(GameConstants.parseConditions(statements[i]))) {
                         if (statements[i].startsWith("element")) {
-                            if (command.equals("setSequence") && host instanceof Sprite2) {
+                            if (command.equals("setSequence") && host instanceof AnimatedElement) {
                                 Animation animation;
                                 (animation = Animation.copyOf(mapAnimation.getAnimation(args[0])))
                                         .setRepeat((int) storage.evaluate(args[1]));
                                 animation.rewindFrame();
                                 animation.play();
-                                ((Sprite2) host).setAnimation(animation);
+                                ((AnimatedElement) host).setAnimation(animation);
                             }
                         } else if (statements[i].startsWith("world")) {
                             if (command.equals("addMask")) {
@@ -3363,13 +3363,13 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                                             case 1:
                                             case 2:
                                                 {
-                                                    miniGameTarget.chasing = true;
+                                                    miniGameTarget.moveHorizontal = true;
                                                     break;
                                                 }
                                             case 4:
                                             case 8:
                                                 {
-                                                    miniGameTarget.wandering = true;
+                                                    miniGameTarget.moveVertical = true;
                                                     break;
                                                 }
                                             default:

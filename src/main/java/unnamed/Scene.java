@@ -20,7 +20,7 @@ public final class Scene {
 	                            MAPE = 0x05;
 
 	// 场景Layer
-	public final Attack[]       layers;
+	public final Layer[]       layers;
 
 	// 整个场景的大小
 	public final int            width;
@@ -30,7 +30,7 @@ public final class Scene {
 	public Object               tag;
 
 	private Scene(Object tag, short colCount, short rowCount, short cellWidth,
-	        short cellHeight, int pixelFormat, Attack[] layers) {
+	        short cellHeight, int pixelFormat, Layer[] layers) {
 		this.tag = tag;
 		this.layers = layers;
 		width = colCount * cellWidth;
@@ -78,16 +78,16 @@ public final class Scene {
 			}
 			// The layer count is one unsigned byte, from 0 to 255; with 0 layers the scene has no
 			// layers but still gets a width and height.
-			Attack[] sceneLayers = new Attack[(ins.readByte() & 0xFF)];
+			Layer[] sceneLayers = new Layer[(ins.readByte() & 0xFF)];
 			// Every layer shares one grid size, read once before the layer loop.
 			short cols = ins.readShort();
 			short rows = ins.readShort();
 			for (int a = 0; a < sceneLayers.length; a++) {
 				String layerName = ins.readUTF();
-				Attack layer = null;
+				Layer layer = null;
 				if (ins.readBoolean()) {
 					layer =
-					        new Attack(
+					        new Layer(
 					                new short[rows][cols],
 					                cols, rows, cellWidth,
 					                cellHeight, layerName, pixelFormat,
@@ -101,7 +101,7 @@ public final class Scene {
 					}
 				} else {
 					layer =
-					        new Attack(cols, rows, cellWidth,
+					        new Layer(cols, rows, cellWidth,
 					                cellHeight, layerName, pixelFormat,
 					                (a == 0));
 				}
@@ -117,7 +117,7 @@ public final class Scene {
 						Animation animation =
 						        Animation.copyOf(animationSet.animations[ins
 						                .readShort()]);
-						spr = new Sprite2(animation, ins.readInt(), ins
+						spr = new AnimatedElement(animation, ins.readInt(), ins
 						        .readInt());
 					}
 					Object sprTag = null;
@@ -193,13 +193,13 @@ public final class Scene {
 		}
 	}
 
-	public final boolean isBlocked(int index) {
-		boolean blocked = false;
-		// The loop stops at the first blocking layer.
-		for (int i = 0; (!blocked) && (i < layers.length); i++) {
-			blocked |= layers[i].usesTile(index);
+	public final boolean usesTile(int index) {
+		boolean used = false;
+		// The loop stops at the first layer that uses it.
+		for (int i = 0; (!used) && (i < layers.length); i++) {
+			used |= layers[i].usesTile(index);
 		}
-		return blocked;
+		return used;
 	}
 
 	public final void paint(Graphics gfx, Image[] frames, int x, int y,
@@ -213,22 +213,22 @@ public final class Scene {
 
 	public final void setBackgroundEnabled(boolean enabled) {
 		if (layers.length > 0) {
-			layers[0].setMirrored(enabled);
+			layers[0].setCacheEnabled(enabled);
 		}
 	}
 
-	public final boolean isPlaying() {
+	public final boolean hasBackgroundCache() {
 		if ((layers.length > 0) && (layers[0].hasCache())) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void setCell(int viewWidth, int viewHeight) {
+	public final void createBackgroundCache(int viewWidth, int viewHeight) {
 		if (layers.length > 0) {
 			// Each pixel size is rounded up to a whole cell, then 1 is added. With a 16 px
 			// cell, viewWidth=17 gives 2+1=3 and viewWidth=0 gives 1.
-			layers[0].setCellPosition(
+			layers[0].createCache(
 			        ((viewWidth + layers[0].cellWidth - 1) / layers[0].cellWidth) + 1,
 			        ((viewHeight + layers[0].cellHeight - 1) / layers[0].cellHeight)
 			                + 1);

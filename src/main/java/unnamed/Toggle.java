@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 每次动画回调时，在两组动画之间随机切换。
  */
-public final class Toggle extends Sprite2 implements AnimListener {
+public final class Toggle extends AnimatedElement implements AnimListener {
 
 	private Animation	firstAnimation, secondAnimation;
 

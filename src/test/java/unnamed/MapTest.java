@@ -203,7 +203,7 @@ public class MapTest {
             }
         });
         // a path of one node: he walks to it and stays
-        man.wandering = true;
+        man.moveVertical = true;
         man.setVelocity(4);
         man.addNode(200, 96);
         waitFor(new Host.Check() {
@@ -232,7 +232,7 @@ public class MapTest {
      */
     public static void rules() {
         Animation body = ResourceLoader.load("/ant/npc_1.ant").animations[0];
-        Attack layer = new Attack((short) 10, (short) 10, (short) 16, (short) 16, "l", 0, false);
+        Layer layer = new Layer((short) 10, (short) 10, (short) 16, (short) 16, "l", 0, false);
         layer.addBlock(new Item(0, 80, 160, 16, null));
         layer.addItem(new Item(40, 48, 16, 16, "door"));
         final Vector fired = new Vector();
@@ -258,14 +258,14 @@ public class MapTest {
         // the background cache paints what the tiles paint
         short[][] cells = new short[10][10];
         cells[3][2] = 1;
-        layer = new Attack(cells, (short) 10, (short) 10, (short) 16, (short) 16, "l", 0, true);
+        layer = new Layer(cells, (short) 10, (short) 10, (short) 16, (short) 16, "l", 0, true);
         Image[] tiles = { null, Image.createImage(16, 16) };
         int[][] rgb = new int[2][64 * 64];
         for (int i = 0; i < 2; i++) {
             Image view = Image.createImage(64, 64);
             view.getGraphics().fillRect(0, 0, 64, 64);
-            layer.setMirrored(i == 1);
-            layer.setCellPosition(6, 6);
+            layer.setCacheEnabled(i == 1);
+            layer.createCache(6, 6);
             layer.paint(view.getGraphics(), tiles, -10, -20, 0, 0, 64, 64, false);
             view.getRGB(rgb[i], 0, 64, 0, 0, 64, 64);
         }

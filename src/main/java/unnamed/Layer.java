@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * 场景的一个图层：可选的图块格子、精灵（按 y 排序绘制）、带脚本的物品区域和障碍。第一层还可以
  * 把屏幕附近的图块缓存在一张背景图里。
  */
-public final class Attack {
+public final class Layer {
 
     public final String name;
     public final int cellWidth, cellHeight;
@@ -31,13 +31,13 @@ public final class Attack {
     private Image cache;
     private int cacheCol = -1, cacheRow;
 
-    public Attack(short[][] cells, short cols, short rows, short cellWidth, short cellHeight, String name,
+    public Layer(short[][] cells, short cols, short rows, short cellWidth, short cellHeight, String name,
             int pixelFormat, boolean first) {
         this(cols, rows, cellWidth, cellHeight, name, pixelFormat, first);
         this.cells = cells;
     }
 
-    public Attack(short cols, short rows, short cellWidth, short cellHeight, String name, int pixelFormat,
+    public Layer(short cols, short rows, short cellWidth, short cellHeight, String name, int pixelFormat,
             boolean first) {
         this.cols = cols;
         this.rows = rows;
@@ -171,7 +171,7 @@ public final class Attack {
 
     // ---------------------------- 背景缓存 ----------------------------
 
-    public final void setMirrored(boolean enabled) {
+    public final void setCacheEnabled(boolean enabled) {
         cacheEnabled = enabled;
         cacheCol = -1;
     }
@@ -183,7 +183,7 @@ public final class Attack {
     /**
      * Makes a cache image of cols by rows cells.
      */
-    public final void setCellPosition(int cols, int rows) {
+    public final void createCache(int cols, int rows) {
         setImage(Image.createImage(cols * cellWidth, rows * cellHeight));
     }
 

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 播放一个动画的 Sprite：update 推进动画，render 用 getFrames() 的图片绘制当前帧。
  */
-public class Sprite2 extends Sprite {
+public class AnimatedElement extends Sprite {
 
     private Animation animation;
 
-    public Sprite2(int x, int y) {
+    public AnimatedElement(int x, int y) {
         super(x, y);
     }
 
-    public Sprite2(Animation animation, int x, int y) {
+    public AnimatedElement(Animation animation, int x, int y) {
         super(x, y);
         setAnimation(animation);
     }

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 一屏游戏画面：Display 在切换时依次调用 onEnter、getPriority、每帧一次 handleKey(i)、onExit，之后每帧
- * onBlur 和 paint。默认实现什么都不做。
+ * 一屏游戏画面：Display 在切换时依次调用 onEnter、getLoadStepCount、每帧一次 loadStep(i)、onLoaded，之后每帧
+ * update 和 paint。默认实现什么都不做。
  */
 public abstract class BaseScreen {
 
@@ -16,12 +16,12 @@ public abstract class BaseScreen {
 	}
 
 	// 加载步数
-	public int getPriority() {
+	public int getLoadStepCount() {
 		return 0;
 	}
 
 	// 第 i 步加载，失败返回 false
-	public boolean handleKey(int i) {
+	public boolean loadStep(int i) {
 		return true;
 	}
 
@@ -30,11 +30,11 @@ public abstract class BaseScreen {
 	}
 
 	// 加载完成，开始运行
-	public void onExit() {
+	public void onLoaded() {
 	}
 
 	// 每帧更新
-	public void onBlur() {
+	public void update() {
 	}
 
 	public void paint(Graphics g) {
@@ -47,7 +47,7 @@ public abstract class BaseScreen {
 	}
 
 	// 离开本屏时调用
-	public void onFocus() {
+	public void onLeave() {
 	}
 
 	// 画布显示 / 隐藏

@@ -325,16 +325,16 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     /**
      * Returns the number of resource loading steps.
      */
-    public final int getPriority() {
+    public final int getLoadStepCount() {
         // One step for each action, background, UI and portrait image, plus one final step that
-        // builds the item lists. handleKey(part) is called with parts 0 to this value minus 1.
+        // builds the item lists. loadStep(part) is called with parts 0 to this value minus 1.
         return actionImages.length + backgroundImages.length + uiImages.length + portraitImages.length + 1;
     }
 
     /**
      * Loads the specified part of the battle resources.
      */
-    public final boolean handleKey(int part) {
+    public final boolean loadStep(int part) {
 
         InputStream is;
         try {
@@ -481,7 +481,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     /**
      * Starts the music and the attack timer.
      */
-    public final void onExit() {
+    public final void onLoaded() {
         MusicPlayer.start();
         attackTimer.run();
     }
@@ -592,7 +592,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     /**
      * Releases the action and background images and clears the text renderer.
      */
-    public final void onFocus() {
+    public final void onLeave() {
         this.actionImages = null;
         this.backgroundImages = null;
         textRenderer.reset();
@@ -662,7 +662,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
     /**
      * Runs queued scripts, updates the combatants and advances the battle state.
      */
-    public final void onBlur() {
+    public final void update() {
         try {
             if (!keyPromptShown && !SmsFeeSender.getInstance().isActive()) {
 
@@ -1182,7 +1182,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 }
 
                 // The command runs now unless a list is open. Queued commands run later from
-                // onBlur, one by one, after the combatants have finished their animations.
+                // update, one by one, after the combatants have finished their animations.
                 if (!scriptRunning || isList) {
                     String[] args = GameConstants.parseArguments(scripts[i]);
 

@@ -29,7 +29,7 @@ public abstract class FrameCanvas extends Canvas {
 	private int mode = -1;
 
 	// 最近一次错误的级别
-	private int state;
+	private int errorLevel;
 
 	// 当前屏幕、待切换的屏幕、加载进度
 	private BaseScreen screen;
@@ -75,7 +75,7 @@ public abstract class FrameCanvas extends Canvas {
 	}
 
 	/**
-	 * One frame of logic: a pending screen is entered, else one load step runs (onExit after the
+	 * One frame of logic: a pending screen is entered, else one load step runs (onLoaded after the
 	 * last), else the screen updates.
 	 */
 	static synchronized void updateLogic(FrameCanvas c) {
@@ -85,15 +85,15 @@ public abstract class FrameCanvas extends Canvas {
 				c.nextScreen = null;
 				c.ready = false;
 				if (c.screen != null) {
-					c.screen.onFocus();
+					c.screen.onLeave();
 				}
 				c.screen = s;
 				c.step = c.steps = 0;
 				try {
 					s.onEnter();
-					c.steps = s.getPriority();
+					c.steps = s.getLoadStepCount();
 					if (c.steps <= 0) {
-						s.onExit();
+						s.onLoaded();
 					}
 				} finally {
 					c.ready = true;
@@ -103,15 +103,15 @@ public abstract class FrameCanvas extends Canvas {
 			} else if (c.step < c.steps) {
 				// a step that fails is not run again
 				try {
-					c.screen.handleKey(c.step);
+					c.screen.loadStep(c.step);
 					if (c.step + 1 == c.steps) {
-						c.screen.onExit();
+						c.screen.onLoaded();
 					}
 				} finally {
 					c.step++;
 				}
 			} else {
-				c.screen.onBlur();
+				c.screen.update();
 			}
 		} catch (Throwable t) {
 			c.reportError(t, "FrameCanvas.updateLogic()", 0);
@@ -303,13 +303,13 @@ public abstract class FrameCanvas extends Canvas {
 	}
 
 	public void reportError(Throwable t, String where, int level) {
-		state = level;
+		errorLevel = level;
 		System.out.println(new StringBuffer(where).append(" [").append(level).append("] ").append(t).toString());
 		t.printStackTrace();
 	}
 
-	public int getState() {
-		return state;
+	public int getErrorLevel() {
+		return errorLevel;
 	}
 
 	public int getFrameDelay() {

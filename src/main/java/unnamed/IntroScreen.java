@@ -15,12 +15,12 @@ public final class IntroScreen extends BaseScreen {
 		this.next = next;
 	}
 
-	public final void onExit() {
+	public final void onLoaded() {
 		timer = new CountdownTimer(3000L);
 		timer.run();
 	}
 
-	public final void onBlur() {
+	public final void update() {
 		if (timer.getRemaining() == 0L) {
 			goOn();
 		}

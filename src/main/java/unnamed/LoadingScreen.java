@@ -43,23 +43,23 @@ public final class LoadingScreen extends BaseScreen {
 	}
 
 	/**
-	 * imagePaths is released on exit; handleKey would fail after this point.
+	 * imagePaths is released once loaded; loadStep would fail after this point.
 	 */
-	public final void onExit() {
+	public final void onLoaded() {
 		imagePaths = null;
 		timer.reset();
 		timer.run();
 	}
 
 	/**
-	 * This returns the number of resources to load, so handleKey is called for each index below
+	 * This returns the number of resources to load, so loadStep is called for each index below
 	 * it.
 	 */
-	public final int getPriority() {
+	public final int getLoadStepCount() {
 		return images.length;
 	}
 
-	public final boolean handleKey(int index) {
+	public final boolean loadStep(int index) {
 		try {
 			images[index] = Image.createImage(imagePaths[index]);
 			return true;
@@ -84,7 +84,7 @@ public final class LoadingScreen extends BaseScreen {
 		g.fillRect(0, 0, display.screenWidth, display.screenHeight);
 	}
 
-	public final void onBlur() {
+	public final void update() {
 		// running stops further screen switches after the last logo, because the timer keeps
 		// reporting 0.
 		if ((timer.getRemaining() == 0L) && (running)) {

@@ -261,7 +261,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
 
     /**
      * Drops per-map data before another map loads; the cached background is kept in mapBackground
-     * so handleKey can reuse it.
+     * so loadStep can reuse it.
      */
     public final void release() {
         mapBackground = map.getImage();
@@ -305,16 +305,16 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     /**
      * The 2 extra steps are the setup step 0 and the final step that finishes the load.
      */
-    public final int getPriority() {
+    public final int getLoadStepCount() {
         return actorImages.length + tileImages.length + elementImages.length + portraitImages.length + uiImages.length + 2;
     }
 
     /**
-     * Loads one step of a staged load, from 0 to getPriority() - 1. Step 0 builds the player,
+     * Loads one step of a staged load, from 0 to getLoadStepCount() - 1. Step 0 builds the player,
      * map and team; then come actor, tile, element, UI and portrait images in that order; the
      * final step finishes setup and runs the map script.
      */
-    public final boolean handleKey(int step) {
+    public final boolean loadStep(int step) {
         try {
             if (step == 0) {
                 if (!loaded) {
@@ -658,7 +658,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         return false;
     }
 
-    public final void onExit() {
+    public final void onLoaded() {
         if (inBattle) {
             resumeTimers();
             inBattle = false;
@@ -668,12 +668,12 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         screen.fade(false, startDirection, null);
     }
 
-    public final void onFocus() {
+    public final void onLeave() {
         screen.reset();
     }
 
     /**
-     * Handles at most one key per update frame. keyHandled is cleared only at the end of onBlur(),
+     * Handles at most one key per update frame. keyHandled is cleared only at the end of update(),
      * and later presses in the same frame are dropped.
      */
     public final void onKeyPressed(int i) {
@@ -993,7 +993,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         }
     }
 
-    public final void onBlur() {
+    public final void update() {
         try {
             dialogAnimation.advance();
             if (saveState == 0) {
@@ -1959,7 +1959,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             screen.paintInfo(graphics, centerX, centerY, Display.defaultFont, Graphics.HCENTER | Graphics.VCENTER);
             SmsFeeSender.getInstance().paint(graphics, screen);
             // While saving, the 40x40 area around the player is painted into the snapshot buffer
-            // that onBlur() writes out.
+            // that update() writes out.
             if (saveState != 0) {
                 int snapshotX = player.getX() - 20;
                 int playerY = player.getY();
@@ -2093,7 +2093,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     }
 
     /**
-     * Only marks the request; onBlur() and paint() do the work over the next frames.
+     * Only marks the request; update() and paint() do the work over the next frames.
      */
     public final void requestSave(int slot) {
         saveState = 1;
@@ -2217,7 +2217,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 map = Scene.load(new StringBuffer(String.valueOf(GameConstants.mapDir)).append(mapPrefix).toString(),
                         mapAnimation, this);
                 // Player values go into the start fields; the Character is built from them later
-                // in handleKey.
+                // in loadStep.
                 startX = stream.readInt();
                 startY = stream.readInt();
                 startState = stream.readInt();
@@ -2300,7 +2300,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 GameConstants.log(1, new StringBuffer("---read----").append(5).toString());
                 int npcCount = stream.readInt();
                 for (int i = 0; i < npcCount; i++) {
-                    // NPCs are only collected here; handleKey later adds them to the layer
+                    // NPCs are only collected here; loadStep later adds them to the layer
                     // whose name matches.
                     Npc npc = readNpc(stream);
                     npcList.addElement(npc);
@@ -2775,7 +2775,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
 
     /**
      * Runs a scene script statement by statement. After openScriptList, the following statements
-     * are queued for onBlur() to run one per pass.
+     * are queued for update() to run one per pass.
      */
     public final void accept(Object scriptObject, Object host) {
         if (scriptObject == null) {
@@ -2806,7 +2806,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     }
                 }
                 if (scriptPaused && opensList == 0) {
-                    // statements inside an open script list are queued and run one by one in onBlur()
+                    // statements inside an open script list are queued and run one by one in update()
                     if (!scriptListActive) {
                         GameConstants.trace(new StringBuffer("<< ").append(statements[i]).toString());
                         scriptQueue.addElement(new Object[]{statements[i], host});

@@ -84,14 +84,14 @@ public class EngineTest {
     public static void lifecycle() {
         Display d = Display.getInstance();
         Recorder a = show(new Recorder(3));
-        assertEquals(" enter count step0 step1 step2 exit blur", a.log.toString());
+        assertEquals(" enter count step0 step1 step2 loaded update", a.log.toString());
         Recorder b = show(new Recorder(0));
-        assertEquals(" enter count step0 step1 step2 exit blur focus", a.log.toString());
+        assertEquals(" enter count step0 step1 step2 loaded update leave", a.log.toString());
         d.pause();
         d.pause();
         d.resume();
         d.resume();
-        assertEquals(" enter count exit blur pause resume", b.log.toString());
+        assertEquals(" enter count loaded update pause resume", b.log.toString());
         int frames = b.frames;
         Host.sleep(300);
         assertTrue(b.frames > frames);
@@ -159,23 +159,23 @@ public class EngineTest {
             add("enter");
         }
 
-        public int getPriority() {
+        public int getLoadStepCount() {
             add("count");
             return steps;
         }
 
-        public boolean handleKey(int i) {
+        public boolean loadStep(int i) {
             add("step" + i);
             return true;
         }
 
-        public void onExit() {
-            add("exit");
+        public void onLoaded() {
+            add("loaded");
         }
 
-        public void onBlur() {
+        public void update() {
             if (frames++ == 0) {
-                add("blur");
+                add("update");
             }
         }
 
@@ -189,8 +189,8 @@ public class EngineTest {
             add("u" + Integer.toHexString(bits));
         }
 
-        public void onFocus() {
-            add("focus");
+        public void onLeave() {
+            add("leave");
         }
 
         public void onPause() {

@@ -17,7 +17,7 @@ public final class SoundMenu extends BaseScreen
     this.nextScreen = nextScreen;
   }
 
-  public final int getPriority()
+  public final int getLoadStepCount()
   {
     return 0;
   }
@@ -25,7 +25,7 @@ public final class SoundMenu extends BaseScreen
   /**
    * Reports every load step as done, whatever its index.
    */
-  public final boolean handleKey(int step)
+  public final boolean loadStep(int step)
   {
     return true;
   }
@@ -47,7 +47,7 @@ public final class SoundMenu extends BaseScreen
   /**
    * Repaints and flushes at once so the menu is drawn as soon as it gains focus.
    */
-  public final void onFocus()
+  public final void onLeave()
   {
     this.game.repaint();
     this.game.serviceRepaints();

@@ -27,7 +27,7 @@ public final class Startup extends MIDlet
     }
     // When the state is not 1, the chain runs loading screen, then sound menu, then intro, then
     // main screen.
-    if (engine.getState() == 1)
+    if (engine.getErrorLevel() == 1)
       engine.setScreen(new MainScreen());
     else
       engine.setScreen(new LoadingScreen(new String[] { "/logo/logo.png" }, new SoundMenu(new IntroScreen(new MainScreen()))));

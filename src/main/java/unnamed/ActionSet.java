@@ -8,8 +8,8 @@ import java.util.Vector;
 public final class ActionSet {
     /** 在 frames 中的索引 */
     private short index;
-    public final int cost;
-    public final int power;
+    public final int offsetX;
+    public final int offsetY;
     public long duration;
     public Object payload;
     private Vector effects;
@@ -22,8 +22,8 @@ public final class ActionSet {
      */
     ActionSet(short index, int offsetX, int offsetY, long duration, Object payload, Composite[] frames) {
         this.index = index;
-        this.cost = offsetX;
-        this.power = offsetY;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
         this.duration = duration;
         this.payload = payload;
         this.frames = frames;
@@ -67,7 +67,7 @@ public final class ActionSet {
     public final boolean equals(Object other) {
         if (other instanceof ActionSet) {
             ActionSet rhs = (ActionSet) other;
-            if (this.index != rhs.index || this.cost != rhs.cost || this.power != rhs.power || this.duration != rhs.duration || this.effects.size() != rhs.effects.size() || this.triggers.size() != rhs.triggers.size() || this.frames.length != rhs.frames.length) {
+            if (this.index != rhs.index || this.offsetX != rhs.offsetX || this.offsetY != rhs.offsetY || this.duration != rhs.duration || this.effects.size() != rhs.effects.size() || this.triggers.size() != rhs.triggers.size() || this.frames.length != rhs.frames.length) {
                 return false;
             }
 
@@ -99,7 +99,7 @@ public final class ActionSet {
      * source.
      */
     public static ActionSet copyOf(ActionSet src) {
-        ActionSet copy = new ActionSet(src.index, src.cost, src.power, src.duration, src.payload, src.frames);
+        ActionSet copy = new ActionSet(src.index, src.offsetX, src.offsetY, src.duration, src.payload, src.frames);
         for (int i = 0; i < src.effects.size(); i++) {
             copy.addEffect(((Item) src.effects.elementAt(i)).copy());
         }
@@ -113,7 +113,7 @@ public final class ActionSet {
      * Same checks as equals, except frames are not compared.
      */
     static boolean matches(ActionSet a, ActionSet b) {
-        if (a.index != b.index || a.cost != b.cost || a.power != b.power || a.duration != b.duration || a.effects.size() != b.effects.size() || a.triggers.size() != b.triggers.size()) {
+        if (a.index != b.index || a.offsetX != b.offsetX || a.offsetY != b.offsetY || a.duration != b.duration || a.effects.size() != b.effects.size() || a.triggers.size() != b.triggers.size()) {
             return false;
         }
 

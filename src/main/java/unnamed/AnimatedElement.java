@@ -44,7 +44,7 @@ public class AnimatedElement extends Sprite {
      */
     public boolean intersects(int mode, int x, int y, int w, int h, int flags) {
         ActionSet frame = animation == null ? null : animation.currentFrame();
-        return frame != null && frame.getFrame().overlaps(getX() + frame.cost, getY() + frame.power, x, y, w, h);
+        return frame != null && frame.getFrame().overlaps(getX() + frame.offsetX, getY() + frame.offsetY, x, y, w, h);
     }
 
     public void render(Graphics g, int screenX, int screenY, int clipX, int clipY, int clipW, int clipH) {

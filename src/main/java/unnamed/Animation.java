@@ -161,8 +161,8 @@ public final class Animation
 		if (frames.length > 0)
 		{
 			frames[frameIndex].getFrame().paintParts(graphics, images,
-					frames[frameIndex].cost + x,
-					frames[frameIndex].power + y, clipX, clipY,
+					frames[frameIndex].offsetX + x,
+					frames[frameIndex].offsetY + y, clipX, clipY,
 					clipWidth, clipHeight, frames[frameIndex].payload,
 					supplier);
 		}
@@ -225,7 +225,7 @@ public final class Animation
 		return false;
 	}
 
-	public final boolean containsFlag(int imageIndex)
+	public final boolean usesImage(int imageIndex)
 	{
 		for (int i = 0; i < frames.length; i++)
 		{

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public final class BattleCanvas extends BaseScreen implements ActorListener, SendListener {
 
     /**
-     * The message handler
+     * The display that shows this screen
      */
     private Display display;
     /**
@@ -361,7 +361,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
                 // Only frames used by the chosen background are loaded. At night an optional
                 // palette file listed on the matching line recolours the image; "null" on that
                 // line means the plain image is used.
-                if (this.background.containsFlag(part - actionImages.length)) {
+                if (this.background.usesImage(part - actionImages.length)) {
                     ResourceEntry entry = GameConstants.loadEntry(GameConstants.imageDir,"battle_background.bin",
                             part - actionImages.length);
                     if (world.isNightTime()) {
@@ -721,7 +721,7 @@ public final class BattleCanvas extends BaseScreen implements ActorListener, Sen
 
                     switch (battleState) {
                         case p_select:
-                            ((EnemyUnit) combatants[activeIndex]).chooseEncounter();
+                            ((EnemyUnit) combatants[activeIndex]).chooseAction();
                             battleState = p_move;
                             break;
                         case p_move:

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A combatant on the battle screen; state is 0 stand, 1 melee, 2 ranged, 3 hit, 4 dodge, 5 dead, 6
- * finished, 7 knocked down.
+ * finished, 7 charging (the critical's "charge" before its attack).
  */
 public class BattleUnit implements AnimListener
 {
@@ -457,7 +457,7 @@ public class BattleUnit implements AnimListener
 		}		
 	}
 
-	public final void knockDown(int count)
+	public final void startCharge(int count)
 	{
 		state = 7;
 	}

@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Image;
 public final class DropRock extends Sprite {
 
     // 落石的动画资源（npc_<n>.ant）
-    public final ResourceLoader sprite;
+    public final ResourceLoader resources;
     public boolean active;
     private final Animation animation;
     private final Image[] images;
     private final boolean repeat;
     private int speed, mapWidth, mapHeight;
 
-    public DropRock(ResourceLoader sprite, Image[] images, boolean repeat) {
+    public DropRock(ResourceLoader resources, Image[] images, boolean repeat) {
         super(0, 0);
-        this.sprite = sprite;
+        this.resources = resources;
         this.images = images;
         this.repeat = repeat;
-        animation = Animation.copyOf(sprite.animations[0]);
+        animation = Animation.copyOf(resources.animations[0]);
         animation.play();
     }
 

@@ -64,7 +64,7 @@ public final class EnemyUnit
         super.reset();
     }
 
-    public final void chooseEncounter()
+    public final void chooseAction()
     {
         if ( getTargets() != null )
         {

@@ -151,9 +151,9 @@ public final class FileUtil {
                 ActionSet frame = portraits[i].currentFrame();
                 if (frame != null) {
                     Composite c = frame.getFrame();
-                    int px = playerSpeaking ? left - c.minX - frame.cost : left + width - c.minX - c.width - frame.cost;
+                    int px = playerSpeaking ? left - c.minX - frame.offsetX : left + width - c.minX - c.width - frame.offsetX;
                     portraits[i].advance();
-                    portraits[i].draw(g, portraitImages, px, top - c.minY - c.height - frame.power, 0, 0,
+                    portraits[i].draw(g, portraitImages, px, top - c.minY - c.height - frame.offsetY, 0, 0,
                             display.screenWidth, display.screenHeight, null);
                 }
             }

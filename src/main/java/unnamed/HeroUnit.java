@@ -34,7 +34,7 @@ public final class HeroUnit extends BattleUnit {
         String actionAnim;
         int type;
         // With no skill chosen, the attack falls back to type 0 with the plain "attack" animation
-        // and "beaten1" sound.
+        // and "beaten1" hit animation.
         if(currentTarget == null) {
             attackType = 0;
             actionAnim = "attack";
@@ -51,7 +51,7 @@ public final class HeroUnit extends BattleUnit {
             currentTarget.setType(type);
             attackType=type;
             actionAnim=type==0?currentTarget.getFirstAnim():currentTarget.getSecondAnim();
-            hitAnim=type==0?currentTarget.getFirstSound():currentTarget.getSecondSound();
+            hitAnim=type==0?currentTarget.getFirstHitAnim():currentTarget.getSecondHitAnim();
         }
         startAction(attackType, actionAnim,hitAnim);
     }
@@ -103,10 +103,10 @@ public final class HeroUnit extends BattleUnit {
         int critRate = getAgility() / 4;
         critical = critRate < 40 ? Util.rollChance(critRate, 100) : Util.rollChance(40, 100);
         
-        // A critical goes through knockDown(7) and the "charge" animation; the attack itself is
+        // A critical goes through startCharge(7) and the "charge" animation; the attack itself is
         // played from onComplete once state 7 finishes.
         if (critical) {
-            knockDown(7);
+            startCharge(7);
             playAnim("charge");
         } else {
             playRandomAttack();

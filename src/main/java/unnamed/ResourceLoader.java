@@ -152,7 +152,7 @@ public final class ResourceLoader {
      */
     public boolean usesImage(int index) {
         for (int i = 0; i < animations.length; i++) {
-            if (animations[i].containsFlag(index)) {
+            if (animations[i].usesImage(index)) {
                 return true;
             }
         }

@@ -36,7 +36,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private ResourceLoader bodyAnimation;
     private ResourceLoader mapAnimation;
     private ResourceLoader monsterAnimation;
-    private Animation dialogAnimation;
+    private Animation statusAnimation;
     private Character player;
     private Npc[] teamNpcs;
     private Actor spotlightActor;
@@ -48,7 +48,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private Vector treasureBoxList;
     private Vector scriptQueue;
     private Hashtable scriptCache;
-    private String mapPrefix;
+    private String mapFile;
     private String antName;
     private String elementBinName;
     private String tileBinName;
@@ -194,7 +194,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             cameraMaxDy = screenHeight >> 3;
             marginMax = screenHeight / 6;
             dialog.setSize(screenWidth - 8, screenHeight >> 2);
-            mapPrefix = GameConstants.initialMap;
+            mapFile = GameConstants.initialMap;
             antName = GameConstants.initialAnt;
             elementBinName = GameConstants.initialElements;
             tileBinName = GameConstants.initialTiles;
@@ -232,13 +232,13 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         guideTargetX = -1;
         guideTargetY = -1;
         if (saveSource != null) {
-            mapPrefix = saveSource.mapFile;
+            mapFile = saveSource.mapFile;
             antName = saveSource.antFile;
             elementBinName = saveSource.elementFile;
             tileBinName = saveSource.tileFile;
         }
         try {
-            odLevel = mapPrefix.startsWith("od_");
+            odLevel = mapFile.startsWith("od_");
             if (nightTime && odLevel && !inBattle) {
                 // Night variants of outdoor tiles use a "_night" suffix before the extension.
                 tileBinName = new StringBuffer(String.valueOf(tileBinName.substring(0, tileBinName.indexOf("."))))
@@ -356,7 +356,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     mapAnimation = ResourceLoader.load(new StringBuffer(String.valueOf(GameConstants.animationDir))
                             .append(antName).toString());
                     if (saveSource == null) {
-                        map = Scene.load(new StringBuffer(String.valueOf(GameConstants.mapDir)).append(mapPrefix)
+                        map = Scene.load(new StringBuffer(String.valueOf(GameConstants.mapDir)).append(mapFile)
                                 .toString(), mapAnimation, this);
                     }
                     if (!loaded) {
@@ -393,20 +393,20 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                         // period (timeIndex 0 while time runs), it plays a one-shot transition.
                         if (nightTime) {
                             if (timeIndex == 0 && timeActive) {
-                                dialogAnimation = uiAnimation.getAnimation("day_night");
-                                dialogAnimation.setRepeat(1);
+                                statusAnimation = uiAnimation.getAnimation("day_night");
+                                statusAnimation.setRepeat(1);
                             } else {
-                                dialogAnimation = uiAnimation.getAnimation("night_normal");
-                                dialogAnimation.setRepeat(20);
+                                statusAnimation = uiAnimation.getAnimation("night_normal");
+                                statusAnimation.setRepeat(20);
                             }
                         } else if (timeIndex == 0 && timeActive) {
-                            dialogAnimation = uiAnimation.getAnimation("night_day");
-                            dialogAnimation.setRepeat(1);
+                            statusAnimation = uiAnimation.getAnimation("night_day");
+                            statusAnimation.setRepeat(1);
                         } else {
-                            dialogAnimation = uiAnimation.getAnimation("day_normal");
-                            dialogAnimation.setRepeat(4);
+                            statusAnimation = uiAnimation.getAnimation("day_normal");
+                            statusAnimation.setRepeat(4);
                         }
-                        dialogAnimation.setListener(this);
+                        statusAnimation.setListener(this);
                         // A restored game starts as the first member still in the team, so the
                         // body animation has to be rebuilt for that member.
                         if (saveSource != null) {
@@ -649,7 +649,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         if (rockList != null && rockList.size() > 0) {
             for (int i = 0; i < rockList.size(); i++) {
                 DropRock rock = (DropRock) rockList.elementAt(i);
-                if (rock.sprite.usesImage(imageIndex)) {
+                if (rock.resources.usesImage(imageIndex)) {
                     return true;
                 }
             }
@@ -664,7 +664,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             inBattle = false;
         }
         elementImagesEnabled = true;
-        dialogAnimation.play();
+        statusAnimation.play();
         screen.fade(false, startDirection, null);
     }
 
@@ -995,7 +995,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
 
     public final void update() {
         try {
-            dialogAnimation.advance();
+            statusAnimation.advance();
             if (saveState == 0) {
                 if (blackScreenLines != null) {
                     if (textStepTimer.getRemaining() == 0L) {
@@ -1536,10 +1536,10 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     snapshot.getRGB(pixels, 0, 40, 0, 0, 40, 40);
                     if (GameConstants.saveSlots[saveSlot] == null) {
                         GameConstants.saveSlots[saveSlot] = new SaveSlot(saveSlot, pixels, System.currentTimeMillis(),
-                                mapPrefix, antName, elementBinName, tileBinName);
+                                mapFile, antName, elementBinName, tileBinName);
                     } else {
                         GameConstants.saveSlots[saveSlot].thumbnail = pixels;
-                        GameConstants.saveSlots[saveSlot].mapFile = mapPrefix;
+                        GameConstants.saveSlots[saveSlot].mapFile = mapFile;
                         GameConstants.saveSlots[saveSlot].antFile = antName;
                         GameConstants.saveSlots[saveSlot].elementFile = elementBinName;
                         GameConstants.saveSlots[saveSlot].tileFile = tileBinName;
@@ -1911,8 +1911,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 Display.drawString(graphics, 0, sceneName, platform.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
             }
-            if (dialogAnimation != null && screen.isIdle()) {
-                dialogAnimation.draw(graphics, uiImages, 0, 0, 0, 0, screenWidth, screenHeight, null);
+            if (statusAnimation != null && screen.isIdle()) {
+                statusAnimation.draw(graphics, uiImages, 0, 0, 0, 0, screenWidth, screenHeight, null);
             }
             if (verseLines != null) {
                 AnimationRenderer.drawShade(graphics, 0, 0, platform.screenWidth, platform.screenHeight);
@@ -2010,22 +2010,22 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         }
         if (nightTime) {
             if (timeIndex == 0 && timeActive) {
-                dialogAnimation = uiAnimation.getAnimation("day_night");
-                dialogAnimation.setRepeat(1);
+                statusAnimation = uiAnimation.getAnimation("day_night");
+                statusAnimation.setRepeat(1);
             } else {
-                dialogAnimation = uiAnimation.getAnimation("night_normal");
-                dialogAnimation.setRepeat(20);
+                statusAnimation = uiAnimation.getAnimation("night_normal");
+                statusAnimation.setRepeat(20);
             }
         } else if (timeIndex == 0 && timeActive) {
-            dialogAnimation = uiAnimation.getAnimation("night_day");
-            dialogAnimation.setRepeat(1);
+            statusAnimation = uiAnimation.getAnimation("night_day");
+            statusAnimation.setRepeat(1);
         } else {
-            dialogAnimation = uiAnimation.getAnimation("day_normal");
-            dialogAnimation.setRepeat(4);
+            statusAnimation = uiAnimation.getAnimation("day_normal");
+            statusAnimation.setRepeat(4);
         }
-        dialogAnimation.setListener(this);
-        if (this.mapPrefix != null) {
-            if (Util.split(this.mapPrefix, "_")[0].startsWith(Util.split(mapFile, "_")[0])) {
+        statusAnimation.setListener(this);
+        if (this.mapFile != null) {
+            if (Util.split(this.mapFile, "_")[0].startsWith(Util.split(mapFile, "_")[0])) {
                 GameConstants.log(2, "*****************\u56fe\u7247\u4e0d\u91ca\u653e********************");
                 elementImagesEnabled = false;
             } else {
@@ -2036,7 +2036,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         }
         // This overrides the check above, so element images are always reloaded.
         elementImagesEnabled = true;
-        this.mapPrefix = mapFile;
+        this.mapFile = mapFile;
         antName = antFile;
         elementBinName = elementFile;
         tileBinName = tileFile;
@@ -2214,7 +2214,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     storage.evaluate(new StringBuffer(String.valueOf(stream.readUTF())).append("=").append(stream.readLong())
                             .toString());
                 }
-                map = Scene.load(new StringBuffer(String.valueOf(GameConstants.mapDir)).append(mapPrefix).toString(),
+                map = Scene.load(new StringBuffer(String.valueOf(GameConstants.mapDir)).append(mapFile).toString(),
                         mapAnimation, this);
                 // Player values go into the start fields; the Character is built from them later
                 // in loadStep.
@@ -3493,46 +3493,46 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
      * map data.
      */
     public final void onComplete(Animation animation) {
-        if (animation == dialogAnimation) {
-            dialogAnimation.setFrame(0);
+        if (animation == statusAnimation) {
+            statusAnimation.setFrame(0);
             if (nightTime) {
                 if (animation.name.equals("night_normal")) {
                     switch (Util.randomInt(0, 2)) {
                         case 0:
-                            dialogAnimation = uiAnimation.getAnimation("night_alarm");
+                            statusAnimation = uiAnimation.getAnimation("night_alarm");
                             break;
                         case 1:
-                            dialogAnimation = uiAnimation.getAnimation("night_drool");
+                            statusAnimation = uiAnimation.getAnimation("night_drool");
                             break;
                         case 2:
-                            dialogAnimation = uiAnimation.getAnimation("night_scratch");
+                            statusAnimation = uiAnimation.getAnimation("night_scratch");
                             break;
                         default:
                             break;
                     }
-                    dialogAnimation.setRepeat(1);
+                    statusAnimation.setRepeat(1);
                 } else {
-                    dialogAnimation = uiAnimation.getAnimation("night_normal");
-                    dialogAnimation.setRepeat(4);
+                    statusAnimation = uiAnimation.getAnimation("night_normal");
+                    statusAnimation.setRepeat(4);
                 }
             } else if (animation.name.equals("day_normal")) {
                 switch (Util.randomInt(0, 1)) {
                     case 0:
-                        dialogAnimation = uiAnimation.getAnimation("day_eye");
+                        statusAnimation = uiAnimation.getAnimation("day_eye");
                         break;
                     case 1:
-                        dialogAnimation = uiAnimation.getAnimation("day_hot");
+                        statusAnimation = uiAnimation.getAnimation("day_hot");
                         break;
                     default:
                         break;
                 }
-                dialogAnimation.setRepeat(1);
+                statusAnimation.setRepeat(1);
             } else {
-                dialogAnimation = uiAnimation.getAnimation("day_normal");
-                dialogAnimation.setRepeat(20);
+                statusAnimation = uiAnimation.getAnimation("day_normal");
+                statusAnimation.setRepeat(20);
             }
-            dialogAnimation.setListener(this);
-            dialogAnimation.play();
+            statusAnimation.setListener(this);
+            statusAnimation.play();
             return;
         }
         MusicPlayer.stop();

@@ -40,7 +40,7 @@ public final class Skill extends InventoryItem
 		return anims[0];
 	}
 
-	public final String getFirstSound()
+	public final String getFirstHitAnim()
 	{
 		return anims[1];
 	}
@@ -50,7 +50,7 @@ public final class Skill extends InventoryItem
 		return anims[2];
 	}
 
-	public final String getSecondSound()
+	public final String getSecondHitAnim()
 	{
 		return anims[3];
 	}

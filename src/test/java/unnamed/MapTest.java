@@ -173,12 +173,12 @@ public class MapTest {
         game.accept("time.setCurrent(false,5)", null);
         Host.hold(-1, 1000);
         waitScene("\u5730\u7a96");
-        check(game.isNightTime() && ((Animation) Host.get(game, "dialogAnimation")).name.equals("day_night")
+        check(game.isNightTime() && ((Animation) Host.get(game, "statusAnimation")).name.equals("day_night")
                 && Host.get(game, "antName").equals("home_night.ant"), "night falls");
         game.accept("time.setCurrent(true,5)", null);
         Host.hold(-1, 1000);
         waitScene("\u5c0f\u5c4b");
-        check(!game.isNightTime() && ((Animation) Host.get(game, "dialogAnimation")).name.equals("night_day"), "day again");
+        check(!game.isNightTime() && ((Animation) Host.get(game, "statusAnimation")).name.equals("night_day"), "day again");
     }
 
     public static void scripts() {

@@ -122,7 +122,7 @@ public class MenuTest {
                 return game != old;
             }
         });
-        assertEquals("home.map", Host.get(game, "mapPrefix"));
+        assertEquals("home.map", Host.get(game, "mapFile"));
         assertEquals(100, game.getPlayer().getX());
         assertEquals(120, game.getPlayer().getY());
         assertEquals(123, game.getInventory().getGold());

@@ -85,8 +85,8 @@ public class ResourceTest {
     public static void loadingAnimation() throws Exception {
         ResourceLoader set = ResourceLoader.load(GameConstants.animationDir + "game_loading.ant");
         Animation anim = Animation.copyOf(set.getAnimation("loading_2"));
-        assertTrue(anim.containsFlag(2));
-        assertFalse(anim.containsFlag(0));
+        assertTrue(anim.usesImage(2));
+        assertFalse(anim.usesImage(0));
         ResourceEntry entry = GameConstants.loadEntry(GameConstants.imageDir, "game_loading.bin", 2);
         assertEquals("loading_2.png", entry.name);
         Image[] images = new Image[4];
@@ -158,8 +158,8 @@ public class ResourceTest {
         assertEquals(-4, c.minY);
         assertEquals(14, c.width);
         assertEquals(24, c.height);
-        assertEquals(3, walk.frames[0].cost);
-        assertEquals(4, walk.frames[0].power);
+        assertEquals(3, walk.frames[0].offsetX);
+        assertEquals(4, walk.frames[0].offsetY);
         assertEquals(60L, walk.frames[0].duration);
         assertNull(walk.frames[0].payload);
         assertEquals("hit", walk.frames[1].payload);
@@ -168,7 +168,7 @@ public class ResourceTest {
         assertEquals(0, walk.frames[1].effectCount());
         assertTrue(set.usesImage(1));
         assertFalse(set.usesImage(2));
-        assertFalse(set.animations[1].containsFlag(0));
+        assertFalse(set.animations[1].usesImage(0));
         ResourceLoader copy = ResourceLoader.copyOf(set);
         assertTrue(copy.getAnimation("once") != set.getAnimation("once"));
         assertEquals(set.getAnimation("once"), copy.getAnimation("once"));

@@ -25,7 +25,7 @@ public final class Startup extends MIDlet
     } catch (Throwable e) {
       engine.reportError(e, "Startup()", 1);
     }
-    // When the state is not 1, the chain runs loading screen, then sound menu, then intro, then
+    // When the error level is not 1, the chain runs loading screen, then sound menu, then intro, then
     // main screen.
     if (engine.getErrorLevel() == 1)
       engine.setScreen(new MainScreen());

@@ -167,7 +167,7 @@ public class BattleUnit implements AnimListener
         
 		switch(state)
 		{
-		case 1: // '\001'
+		case 1:
 			// hitDone makes the melee hit land once per animation even if the "hit" frame is seen
 			// on several updates.
 			if ((!hitDone) && anim.currentFrame().payload != null && anim.currentFrame().payload.equals("hit"))
@@ -178,7 +178,7 @@ public class BattleUnit implements AnimListener
 			}
 			break;
 
-		case 2: // '\002'
+		case 2:
 			if ((!shooting) && anim.currentFrame().payload != null && anim.currentFrame().payload.equals("shoot"))
 			{
 				    String weapon = ""; 
@@ -542,16 +542,16 @@ public class BattleUnit implements AnimListener
 		{
 			switch (status)
 			{
-			case 11: // '\013'
+			case 11:
 				ready = false;
 				numbTurns = turns;
 				break;
 
-			case 12: // '\f'
+			case 12:
 				poisonTurns = turns;
 				break;
 
-			case 13: // '\r'
+			case 13:
 				weakTurns = turns;
 				// Weakness sets each stat to 90% of its base, so it does not stack when applied
 				// again.
@@ -599,10 +599,10 @@ public class BattleUnit implements AnimListener
 		// pending status once.
 		switch (state)
 		{
-		case 0: // '\0'
+		case 0:
 			return;
 
-		case 1: // '\001'
+		case 1:
 			animation.pause();
 			hitDone = false;
 
@@ -616,7 +616,7 @@ public class BattleUnit implements AnimListener
             // finish.
             returnPending = true;
             break;
-		case 2: // '\002'
+		case 2:
 			animation.pause();
 			stand();
 			if (statusType > 0 && statusTurns > 0)
@@ -628,13 +628,13 @@ public class BattleUnit implements AnimListener
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			animation.pause();
 			damageDone = false;
 			stand();
 			return;
 
-		case 4: // '\004'
+		case 4:
 			animation.pause();
 			stand();
 			break;
@@ -649,7 +649,7 @@ public class BattleUnit implements AnimListener
 	{
 		switch (state)
 		{
-		case 6: // '\006'
+		case 6:
 			finished = false;
 			stand();
 			break;

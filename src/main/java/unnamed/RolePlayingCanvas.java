@@ -1887,10 +1887,10 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, clipWidth, screenHeight);
                 if (spotlightActor != null) {
-                    spotlightActor.render(graphics, 0 - offsetX + spotlightActor.getX(), -offsetY + spotlightActor.getY(), viewX,
+                    spotlightActor.render(graphics, -offsetX + spotlightActor.getX(), -offsetY + spotlightActor.getY(), viewX,
                             viewY, viewWidth, viewHeight);
                 } else {
-                    map.paint(graphics, tileImages, 0 - offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight, false);
+                    map.paint(graphics, tileImages, -offsetX, -offsetY, viewX, viewY, viewWidth, viewHeight, false);
                 }
             }
             if (rockList != null && rockList.size() > 0) {
@@ -2290,7 +2290,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                 inventory = new Inventory();
                 int taskCount = stream.readInt();
                 for (int i = 0; i < taskCount; i++) {
-                    inventory.addTask(new String(stream.readUTF()));
+                    inventory.addTask(stream.readUTF());
                 }
                 int itemCount = stream.readInt();
                 for (int i = 0; i < itemCount; i++) {

@@ -129,7 +129,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     private int waitKeyMask;
     private CountdownTimer menuKeyTimer;
     private boolean feeActive;
-    private boolean odLevel;
+    private boolean outdoor;
     private Animation loadingAnimation;
     private Image[] loadingImages;
     private String[] loadingTips;
@@ -238,8 +238,8 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
             tileBinName = saveSource.tileFile;
         }
         try {
-            odLevel = mapFile.startsWith("od_");
-            if (nightTime && odLevel && !inBattle) {
+            outdoor = mapFile.startsWith("od_");
+            if (nightTime && outdoor && !inBattle) {
                 // Night variants of outdoor tiles use a "_night" suffix before the extension.
                 tileBinName = new StringBuffer(String.valueOf(tileBinName.substring(0, tileBinName.indexOf("."))))
                         .append("_night.bin").toString();
@@ -522,7 +522,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
                     if ((entry = GameConstants.loadEntry(GameConstants.imageDir, elementBinName, index)).name.endsWith(".png")) {
                         if (grayscale) {
                             elementImages[index] = Util.createGrayImage(entry.data, 0, entry.data.length);
-                        } else if (nightTime && odLevel) {
+                        } else if (nightTime && outdoor) {
                             // outdoor maps at night use a separate palette per element image
                             String paletteName;
                             if ((paletteName = FileUtil.readLine(new StringBuffer(String.valueOf(GameConstants.imageDir))
@@ -3593,7 +3593,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
         inBattle = true;
         stopPlayerWalking();
         releaseImages();
-        Display.getInstance().setScreen(new BattleCanvas(this, -1, odLevel ? "battle_od" : "battle_id"));
+        Display.getInstance().setScreen(new BattleCanvas(this, -1, outdoor ? "battle_od" : "battle_id"));
     }
 
     /**
@@ -3622,7 +3622,7 @@ public final class RolePlayingCanvas extends BaseScreen implements ActorListener
     }
 
     public final boolean isOutdoor() {
-        return odLevel;
+        return outdoor;
     }
 
     public final PlayerData[] getTeam() {

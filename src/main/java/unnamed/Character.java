@@ -220,7 +220,7 @@ public final class Character extends Actor {
         if (face != null) {
             face.advance();
             // The attached animation is drawn 48 px above the actor's position.
-            renderer.drawAnimation(gfx, face, mapX, mapY - (48), clipX, clipY, clipW, clipH);
+            renderer.drawAnimation(gfx, face, mapX, mapY - 48, clipX, clipY, clipW, clipH);
         }
     }
 

@@ -798,7 +798,7 @@ public final class Npc
         return super.update();
     }
 
-    public final void render( final javax.microedition.lcdui.Graphics graphics, final int transX, final int transY,
+    public final void render( final Graphics graphics, final int transX, final int transY,
                               final int clipX, final int clipY, final int clipWidth, final int clipHeight )
     {
         super.render( graphics, transX, transY, clipX, clipY, clipWidth, clipHeight );
